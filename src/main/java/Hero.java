@@ -1,0 +1,300 @@
+public final class Hero extends Column {
+
+    public static final byte[] speedTable =  {-1, 1, 4, -1, 2, -1, -1, -1,  2,  1,  1,  4, 4, -1, -1, 2, 2, 2};
+    public static final byte[] dropTable =   {-1, 2, 0, -1, 1, -1, -1, -1,  1,  2,  2,  0, 0, -1, -1, 1, 1, 1};
+    /**
+     * Indexed by stage; a negative entry plays no sound in moveTowards.
+     */
+    private static byte[] levelTable = {-1, 13, 14, 15, 16, 17,  17, 17, 17, 13, 13, 14, 14, 15, 15, 16, 16, 16};
+    public static final byte[] powerTable = {0, 11, 12, 19, 13, 17, 16, 15, 18, 11, 11, 12, 12, 19, 19, 13, 13, 13};
+    public static final byte[] bonusTable = {0, 17, 18, 19, 20, 21, 22, 23, 24, 17, 17, 18, 18, 19, 19, 20, 20, 20};
+    public byte stage;
+    public boolean active;
+    public boolean visible;
+    byte stamina;
+    byte power;
+    byte speed;
+    byte ammo;
+    byte weaponSlot;
+    byte range;
+    byte speedBonus;
+    byte lastStamina;
+    byte lastPower;
+    byte rank;
+    byte kind;
+    Column projectile = null;
+    public byte weaponA;
+    public byte weaponB;
+    public boolean fired;
+    public byte tier;
+    public int energy;
+    public int maxEnergy;
+    public int bonusEnergy;
+    public boolean locked;
+    public boolean inAir;
+    public boolean grounded;
+    public int hitCount;
+    public int lastHit;
+    public byte target;
+    public boolean moved;
+    public byte team;
+    public int lastTarget;
+    public int reserved;
+    public int xPos;
+    public int yPos;
+    public byte facing = -1;
+    byte cooldown;
+    byte delay;
+    byte phase;
+    byte timer;
+    byte counter;
+    public short baseAttack;
+    public short baseDefense;
+    byte lifeTimer = 0;
+    byte frameTick = 0;
+    byte nextFrame = -1;
+    byte flagsBits = 0;
+    public byte mode;
+    public byte nextMode;
+    public int tileX;
+    public int tileY;
+    public static final byte[] flagTable = {1, 0, 0, 0, 1, 0, 1, 0, 1, 1};
+
+    public Hero(int group, int slot) {
+        super(group, slot);
+        hero = this;
+    }
+
+    public final void update(int x, int y) {
+        // Positions are fixed point with 10 fraction bits, so xPos 45056 is 44.
+        cellX = xPos >> 10;
+        cellY = yPos >> 10;
+        super.update(x, y);
+    }
+
+    /**
+     * Energy is 110 minus stamina, plus how far each equipped item's value exceeds power, never
+     * negative. Stamina 60, power 40 and one item of 55 give 110 - 60 + 15 = 65.
+     */
+    public final void computeEnergy() {
+        int w = -(power & 255);
+        if (weaponSlot >= 0) {
+            w += Battle.items[weaponSlot].value & 255;
+        }
+        if (w < 0) w = 0;
+        this.energy = 110 - (stamina & 255) + w;
+        if (weaponA >= 0) {
+            if ((w = (Battle.items[weaponA].value & 255) - (power & 255)) < 0) {
+                w = 0;
+            }
+            this.energy += w;
+        }
+        if (weaponB >= 0) {
+            if ((w = (Battle.items[weaponB].value & 255) - (power & 255)) < 0) {
+                w = 0;
+            }
+            this.energy += w;
+        }
+    }
+
+    public final void computeTiles() {
+        // Tiles are 22 units wide: xPos 45056 gives 44, which is tile 2.
+        this.tileX = (xPos >> 10) / 22;
+        this.tileY = (yPos >> 10) / 22;
+    }
+
+    public final void moveTowards(int amount, int tx, int ty) {
+        int dx = tx - xPos;
+        int dy = ty - yPos;
+        int adx = dx;
+        int ady = dy;
+        if (dx < 0) {
+            adx = -dx;
+        }
+        if (dy < 0) {
+            ady = -dy;
+        }
+
+        // Starts from 34, or 37 for a move above a quarter of the range that leaves ammo. It adds
+        // +0 for steep up, +1 for mostly horizontal and +2 for steep down. Direction 8 faces right
+        // and 4 faces left.
+        int anim;
+        if (hero.stage != 7) {
+            anim = 34;
+            if (amount > range >> 2 && ammo - amount > 0) {
+                anim = 37;
+            }
+            if (dx >= 0 && dy <= 0) {
+                direction = 8;
+                if (adx > ady) {
+                    anim++;
+                }
+            } else if (dx >= 0 && dy >= 0) {
+                direction = 8;
+                anim++;
+                if (adx < ady) {
+                    anim++;
+                }
+            } else if (dx <= 0 && dy >= 0) {
+                direction = 4;
+                anim++;
+                if (adx < ady) {
+                    anim++;
+                }
+            } else if (dx <= 0 && dy <= 0) {
+                direction = 4;
+                if (adx > ady) {
+                    anim++;
+                }
+            }
+            setAnim(anim);
+        } else {
+            anim = 35;
+            if (direction == 0) {
+                anim = 34;
+            }
+            if (direction == 4) {
+                anim = 36;
+            }
+            setAnim(anim);
+        }
+
+        moved = true;
+        // Ammo is spent only when auto-fire is off or the shot was fired; running out leaves -1.
+        if (!GameCanvas.autoFire || fired) {
+            if (ammo - amount <= 0) {
+                ammo = -1;
+            } else {
+                ammo -= amount;
+            }
+        }
+
+        if (!fired && ammo <= range >> 1) {
+            projectile.setAnim(1);
+        }
+
+        if (GameCanvas.soundEnabledFlag) {
+            // Stage 0 picks sound 44 to 47. It adds 1 for a move of at least half the range or
+            // empty ammo, and 2 when flagTable marks the kind.
+            if (stage == 0) {
+                byte flag = flagTable[kind];
+                anim = 44;
+                if (amount >= range >> 1 || ammo <= 0) {
+                    anim++;
+                }
+                if (flag == 1) {
+                    anim += 2;
+                }
+                SoundPlayer.play(anim, 1);
+            } else {
+                byte sound;
+                if ((sound = levelTable[stage]) >= 0) {
+                    SoundPlayer.play(sound, 1);
+                }
+            }
+        }
+
+        // When out of ammo, jumps to the last frame of the current slot's animation, unless type
+        // is 3.
+        if (ammo <= 0 && type != 3) {
+            super.frame = super.durationOf(slot) - 1;
+        }
+
+        Battle.hitTime = super.rangeOf(slot) + 1;
+        if (!fired) {
+            if (GameCanvas.soundOn) {
+                Main.vibrate(300);
+            }
+        }
+    }
+
+    final void initWeapon() {
+        if (projectile == null) {
+            projectile = new Column(40 + kind);
+        }
+
+        projectile.setAnim(0);
+        projectile.frame = Battle.randomRange(0, 3);
+    }
+
+    final void levelUp() {
+        lastPower = power;
+        int bonus = 0;
+        int count = 0;
+        ItemInfo it;
+        if (weaponA >= 0 && ((it = Battle.items[weaponA]).value & 255) > power) {
+            bonus += (it.value & 255) - power;
+            ++count;
+        }
+        if (weaponB >= 0 && ((it = Battle.items[weaponB]).value & 255) > power) {
+            bonus += (it.value & 255) - power;
+            ++count;
+        }
+        if (weaponSlot > 0 && ((it = Battle.items[weaponSlot]).value & 255) > power) {
+            bonus += (it.value & 255) - power;
+            ++count;
+        }
+
+        // Power gains the larger of a tenth of the summed excess and the count of items above
+        // power, plus twice baseDefense. The gain is at least 1 and power is capped at 100. Power
+        // 40 with items of 60 and 45 gives an excess of 25, so +2 and power 42.
+        int increment;
+        if ((increment = bonus / 10) < count) {
+            increment = count;
+        }
+
+        if ((increment += baseDefense << 1) == 0) {
+            increment = 1;
+        }
+
+        if ((power & 255) + increment > 100) {
+            power = 100;
+        } else {
+            power += increment;
+        }
+
+        lastStamina = stamina;
+        // Stamina gains three quarters of baseAttack below 50 and half from 50 up, at least 1,
+        // capped at 100. baseAttack 8 gives 6 or 4.
+        increment = baseAttack - (baseAttack >> 2);
+        if (stamina >= 50) {
+            increment = baseAttack >> 1;
+        }
+
+        if (increment == 0) {
+            increment = 1;
+        }
+
+        if ((stamina & 255) + increment > 100) {
+            stamina = 100;
+        } else {
+            stamina = (byte) (stamina + increment);
+        }
+
+        // speedBonus keeps the speed from before this level.
+        speedBonus = speed;
+        if (++speed > 50) {
+            speed = 50;
+        }
+
+        // Range follows power: power 42 gives 31 and power 100 gives 60.
+        range = (byte) (((power & 255) >> 1) + 10);
+    }
+
+    public final void gainExperience() {
+        if ((power & 255) + 1 > 100) {
+            power = 100;
+        } else {
+            ++power;
+        }
+
+        if ((stamina & 255) + 1 > 100) {
+            stamina = 100;
+        } else {
+            ++stamina;
+        }
+
+        ++speed;
+        range = (byte) (((power & 255) >> 1) + 10);
+    }
+}
