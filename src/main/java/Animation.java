@@ -41,7 +41,7 @@ public final class Animation {
     public static void loadAll() {
         try {
             DataInputStream header;
-            (header = new DataInputStream(Main.app.getClass().getResourceAsStream("/sd"))).skipBytes(2);
+            (header = new DataInputStream(Main.current.getClass().getResourceAsStream("/sd"))).skipBytes(2);
             count = header.readUnsignedByte();
             pages = new Animation[count];
             for (int i = 0; i < count; i++) {
@@ -84,7 +84,7 @@ public final class Animation {
             }
 
             header.close();
-            header = new DataInputStream(Main.app.getClass().getResourceAsStream("/sd"));
+            header = new DataInputStream(Main.current.getClass().getResourceAsStream("/sd"));
             // The leading unsigned short is the header length, counted after its own two bytes, so
             // this lands on the first page block.
             header.skipBytes(header.readUnsignedShort());
@@ -137,7 +137,7 @@ public final class Animation {
                     return;
                 }
                 if (loops == col.loopCount) {
-                    col.running = false;
+                    col.animating = false;
                     if (chains[animIdx] == 1) {
                         Battle.events.onFrame(col, index);
                     }
@@ -303,7 +303,7 @@ public final class Animation {
         }
     }
 
-    public static void unloadUnused() {
+    public static void load() {
         boolean needStream = false;
         for (int i = 0; i < count; i++) {
             if (pages[i].refCount == 0 && pages[i].loaded) {
@@ -334,7 +334,7 @@ public final class Animation {
 
         if (needStream) {
             try {
-                DataInputStream src = new DataInputStream(Main.app.getClass().getResourceAsStream("/sd"));
+                DataInputStream src = new DataInputStream(Main.current.getClass().getResourceAsStream("/sd"));
                 src.skipBytes(src.readUnsignedShort());
                 for (int i = 0; i < count; i++) {
                     if ((pages[i].refCount & 255) > 0 && !pages[i].loaded) {
@@ -351,7 +351,7 @@ public final class Animation {
 
         if (needImages) {
             try {
-                DataInputStream src = new DataInputStream(Main.app.getClass().getResourceAsStream("/si"));
+                DataInputStream src = new DataInputStream(Main.current.getClass().getResourceAsStream("/si"));
                 int i = 0;
                 while (i < imageRefs.length) {
                     int span = 1;

@@ -451,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		columnsItem = new MenuItem(37);
 		mainMenu.addItem(columnsItem);
 		webItem = new MenuItem((byte) 0, strings[26]);
-		webItem.align = 6;
+		webItem.font = 6;
 		mainMenu.addItem(webItem);
 		mainMenu.addItem(settingsItem);
 		mainMenu.addItem(backItem);
@@ -747,8 +747,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// pause unless the battle input is modal. Every other key goes to the battle. The
 				// key is consumed either way.
 				if ((this.keyCode != -6 && this.gameAction != 8 && this.keyCode != 53
-						|| this.battle.input.isModal()) && this.keyCode != -7) {
-					this.battle.input.offer(this.keyCode, this.gameAction);
+						|| this.battle.input.hasOverflow()) && this.keyCode != -7) {
+					this.battle.input.handleKey(this.keyCode, this.gameAction);
 					this.keyCode = 0;
 					this.gameAction = 0;
 				} else {
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							&& self.currentMenu.menuType != 15
 							&& self.currentMenu.menuType != 33) {
 						graphics.drawImage(images[9], 160, 120, 3);
-						if (self.currentMenu.headerIndex >= 0) {
+						if (self.currentMenu.anchorIndex >= 0) {
 							graphics.drawImage(images[1], 160, 2, 17);
 						}
 					}
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * pendingMenu and call confirmSelection, and repositionMenu swaps menus when the closing slide
 	 * ends. Transitions that load data set state and leave the work to gameLoop.
 	 */
-	public final void onMenuAction(Menu menu, MenuItem item) {
+	public final void onItemSelected(Menu menu, MenuItem item) {
 		switch (menu.menuType) {
 		case 1:
 			if (item.equals(menu.rightItem)) {
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			MenuItem option;
-			(option = (MenuItem) menu.items.elementAt(menu.selected)).onKey(54);
+			(option = (MenuItem) menu.items.elementAt(menu.selected)).cycleOption(54);
 			onOptionChanged(option, option.selectedIndex);
 			return;
 		}
@@ -3300,20 +3300,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			for (int i = 0; i < Battle.heroes.length; i++) {
 				Hero hero = Battle.heroes[i];
-				// Living party members (except id 13) reset their weapon; living heroes outside
+				// Living party members (except id 13) train with their items; living heroes outside
 				// the party gain a level.
 				boolean reserve = true;
 				for (int j = 0; j < 4; j++) {
 					if (equippedSlots[j] >= 0
 							&& Battle.heroes[equippedSlots[j]].equals(hero)
 							&& hero.health > 0 && hero.id != 13) {
-						hero.initWeapon();
+						hero.levelUp();
 						reserve = false;
 						break;
 					}
 				}
 				if (reserve && hero.health > 0 && hero.id != 13) {
-					hero.levelUp();
+					hero.gainExperience();
 				}
 			}
 			if ((pickedItemA = stageTable[currentStage][6]) >= 0) {
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			turnCounter++;
 			this.summaryMenu.items.removeAllElements();
 			MenuItem winLabel;
-			(winLabel = new MenuItem((byte) 5, strings[54])).align = 1;
+			(winLabel = new MenuItem((byte) 5, strings[54])).font = 1;
 			this.summaryMenu.addItem(winLabel);
 			byte summaryStage;
 			// Stages 24 and 25 reuse the texts and labels of stages 9 and 20.
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			this.summaryMenu.items.removeAllElements();
 			MenuItem lostLabel;
-			(lostLabel = new MenuItem((byte) 5, strings[55])).align = 1;
+			(lostLabel = new MenuItem((byte) 5, strings[55])).font = 1;
 			this.summaryMenu.addItem(lostLabel);
 			String[] defeatLines = TextRenderer.wrap(
 					summaryTexts[defeatedIdx], 280, 3);
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					columns[i].setState(1);
 					columns[i].facing = -1;
 				}
-				columns[i].visible = false;
+				columns[i].visible = cheatUnlockAll;
 				if (columns[i].state >= 2) {
 					columns[i].facing = 0;
 				}
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			}
-			this.columnItems[i].setEnabled(anyOwned);
+			this.columnItems[i].setSelectable(anyOwned);
 		}
 	}
 
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void buildHiscoreMenu() {
 		this.hiscoreMenu = new Menu(0, 240, 1);
 		MenuItem hiscoreTitle;
-		(hiscoreTitle = new MenuItem((byte) 5, strings[19])).align = 1;
+		(hiscoreTitle = new MenuItem((byte) 5, strings[19])).font = 1;
 		this.hiscoreMenu.addItem(hiscoreTitle);
 		for (int i = 0; i < 5; i++) {
 			String label;

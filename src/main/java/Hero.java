@@ -1,7 +1,7 @@
 public final class Hero extends Column {
 
-    public static final byte[] speedTable =  {-1, 1, 4, -1, 2, -1, -1, -1,  2,  1,  1,  4, 4, -1, -1, 2, 2, 2};
-    public static final byte[] dropTable =   {-1, 2, 0, -1, 1, -1, -1, -1,  1,  2,  2,  0, 0, -1, -1, 1, 1, 1};
+    public static final byte[] bonusElement =  {-1, 1, 4, -1, 2, -1, -1, -1,  2,  1,  1,  4, 4, -1, -1, 2, 2, 2};
+    public static final byte[] penaltyElement = {-1, 2, 0, -1, 1, -1, -1, -1,  1,  2,  2,  0, 0, -1, -1, 1, 1, 1};
     /**
      * Indexed by stage; a negative entry plays no sound in moveTowards.
      */
@@ -11,20 +11,20 @@ public final class Hero extends Column {
     public byte stage;
     public boolean active;
     public boolean visible;
-    byte stamina;
+    byte defense;
     byte power;
-    byte speed;
-    byte ammo;
-    byte weaponSlot;
-    byte range;
-    byte speedBonus;
-    byte lastStamina;
-    byte lastPower;
+    byte skill;
+    byte health;
+    byte gear;
+    byte maxHealth;
+    byte previousSkill;
+    byte previousDefense;
+    byte previousPower;
     byte rank;
     byte kind;
-    Column projectile = null;
-    public byte weaponA;
-    public byte weaponB;
+    Column sprite = null;
+    public byte mainWeapon;
+    public byte offHand;
     public boolean fired;
     public byte tier;
     public int energy;
@@ -42,7 +42,6 @@ public final class Hero extends Column {
     public int reserved;
     public int xPos;
     public int yPos;
-    public byte facing = -1;
     byte cooldown;
     byte delay;
     byte phase;
@@ -59,42 +58,64 @@ public final class Hero extends Column {
     public int tileX;
     public int tileY;
     public static final byte[] flagTable = {1, 0, 0, 0, 1, 0, 1, 0, 1, 1};
+    /**
+     * Index in Battle.heroes; 0 = player-controlled, otherwise the UnitAi mode the hero fights in.
+     */
+    byte id;
+    byte aiMode;
+    /**
+     * 8 is a fixed turret that only fires into the cone it faces.
+     */
+    public byte unitType;
+    /**
+     * Turns left on a buff; skill, maxHealth, health and defense include the amounts below.
+     */
+    byte buffTurns;
+    byte skillBuff;
+    byte maxHealthBuff;
+    byte healthBuff;
+    byte defenseBuff;
 
     public Hero(int group, int slot) {
         super(group, slot);
         hero = this;
     }
 
-    public final void update(int x, int y) {
+    public final void draw(int x, int y) {
         // Positions are fixed point with 10 fraction bits, so xPos 45056 is 44.
-        cellX = xPos >> 10;
-        cellY = yPos >> 10;
-        super.update(x, y);
+        offset = xPos >> 10;
+        offsetY = yPos >> 10;
+        super.draw(x, y);
     }
 
     /**
-     * Energy is 110 minus stamina, plus how far each equipped item's value exceeds power, never
+     * Energy is 110 minus defense, plus how far each equipped item's value exceeds power, never
      * negative. Stamina 60, power 40 and one item of 55 give 110 - 60 + 15 = 65.
      */
     public final void computeEnergy() {
         int w = -(power & 255);
-        if (weaponSlot >= 0) {
-            w += Battle.items[weaponSlot].value & 255;
+        if (gear >= 0) {
+            w += Battle.itemStats[gear].requiredPower & 255;
         }
         if (w < 0) w = 0;
-        this.energy = 110 - (stamina & 255) + w;
-        if (weaponA >= 0) {
-            if ((w = (Battle.items[weaponA].value & 255) - (power & 255)) < 0) {
+        this.energy = 110 - (defense & 255) + w;
+        if (mainWeapon >= 0) {
+            if ((w = (Battle.itemStats[mainWeapon].requiredPower & 255) - (power & 255)) < 0) {
                 w = 0;
             }
             this.energy += w;
         }
-        if (weaponB >= 0) {
-            if ((w = (Battle.items[weaponB].value & 255) - (power & 255)) < 0) {
+        if (offHand >= 0) {
+            if ((w = (Battle.itemStats[offHand].requiredPower & 255) - (power & 255)) < 0) {
                 w = 0;
             }
             this.energy += w;
         }
+    }
+
+    public final void setPosition(int x, int y) {
+        xPos = x;
+        yPos = y;
     }
 
     public final void computeTiles() {
@@ -115,13 +136,13 @@ public final class Hero extends Column {
             ady = -dy;
         }
 
-        // Starts from 34, or 37 for a move above a quarter of the range that leaves ammo. It adds
+        // Starts from 34, or 37 for a hit above a quarter of maxHealth that leaves the unit alive. It adds
         // +0 for steep up, +1 for mostly horizontal and +2 for steep down. Direction 8 faces right
         // and 4 faces left.
         int anim;
         if (hero.stage != 7) {
             anim = 34;
-            if (amount > range >> 2 && ammo - amount > 0) {
+            if (amount > maxHealth >> 2 && health - amount > 0) {
                 anim = 37;
             }
             if (dx >= 0 && dy <= 0) {
@@ -147,7 +168,7 @@ public final class Hero extends Column {
                     anim++;
                 }
             }
-            setAnim(anim);
+            setState(anim);
         } else {
             anim = 35;
             if (direction == 0) {
@@ -156,30 +177,30 @@ public final class Hero extends Column {
             if (direction == 4) {
                 anim = 36;
             }
-            setAnim(anim);
+            setState(anim);
         }
 
         moved = true;
-        // Ammo is spent only when auto-fire is off or the shot was fired; running out leaves -1.
-        if (!GameCanvas.autoFire || fired) {
-            if (ammo - amount <= 0) {
-                ammo = -1;
+        // Health drops unless the debug cheat shields a player unit; dropping to 0 or below leaves -1.
+        if (!GameCanvas.debugFlag || fired) {
+            if (health - amount <= 0) {
+                health = -1;
             } else {
-                ammo -= amount;
+                health -= amount;
             }
         }
 
-        if (!fired && ammo <= range >> 1) {
-            projectile.setAnim(1);
+        if (!fired && health <= maxHealth >> 1) {
+            sprite.setState(1);
         }
 
         if (GameCanvas.soundEnabledFlag) {
-            // Stage 0 picks sound 44 to 47. It adds 1 for a move of at least half the range or
-            // empty ammo, and 2 when flagTable marks the kind.
+            // Stage 0 picks sound 44 to 47. It adds 1 for a hit of at least half the maxHealth or
+            // empty health, and 2 when flagTable marks the kind.
             if (stage == 0) {
                 byte flag = flagTable[kind];
                 anim = 44;
-                if (amount >= range >> 1 || ammo <= 0) {
+                if (amount >= maxHealth >> 1 || health <= 0) {
                     anim++;
                 }
                 if (flag == 1) {
@@ -194,13 +215,13 @@ public final class Hero extends Column {
             }
         }
 
-        // When out of ammo, jumps to the last frame of the current slot's animation, unless type
+        // When out of health, jumps to the last frame of the current animation, unless unitType
         // is 3.
-        if (ammo <= 0 && type != 3) {
-            super.frame = super.durationOf(slot) - 1;
+        if (health <= 0 && unitType != 3) {
+            super.frame = super.durationOf(state) - 1;
         }
 
-        Battle.hitTime = super.rangeOf(slot) + 1;
+        Battle.hitTime = super.rangeOf(state) + 1;
         if (!fired) {
             if (GameCanvas.soundOn) {
                 Main.vibrate(300);
@@ -208,30 +229,30 @@ public final class Hero extends Column {
         }
     }
 
-    final void initWeapon() {
-        if (projectile == null) {
-            projectile = new Column(40 + kind);
+    final void prepare() {
+        if (sprite == null) {
+            sprite = new Column(40 + kind);
         }
 
-        projectile.setAnim(0);
-        projectile.frame = Battle.randomRange(0, 3);
+        sprite.setState(0);
+        sprite.frame = Battle.randomRange(0, 3);
     }
 
     final void levelUp() {
-        lastPower = power;
+        previousPower = power;
         int bonus = 0;
         int count = 0;
-        ItemInfo it;
-        if (weaponA >= 0 && ((it = Battle.items[weaponA]).value & 255) > power) {
-            bonus += (it.value & 255) - power;
+        ItemStats it;
+        if (mainWeapon >= 0 && ((it = Battle.itemStats[mainWeapon]).requiredPower & 255) > power) {
+            bonus += (it.requiredPower & 255) - power;
             ++count;
         }
-        if (weaponB >= 0 && ((it = Battle.items[weaponB]).value & 255) > power) {
-            bonus += (it.value & 255) - power;
+        if (offHand >= 0 && ((it = Battle.itemStats[offHand]).requiredPower & 255) > power) {
+            bonus += (it.requiredPower & 255) - power;
             ++count;
         }
-        if (weaponSlot > 0 && ((it = Battle.items[weaponSlot]).value & 255) > power) {
-            bonus += (it.value & 255) - power;
+        if (gear > 0 && ((it = Battle.itemStats[gear]).requiredPower & 255) > power) {
+            bonus += (it.requiredPower & 255) - power;
             ++count;
         }
 
@@ -253,11 +274,11 @@ public final class Hero extends Column {
             power += increment;
         }
 
-        lastStamina = stamina;
+        previousDefense = defense;
         // Stamina gains three quarters of baseAttack below 50 and half from 50 up, at least 1,
         // capped at 100. baseAttack 8 gives 6 or 4.
         increment = baseAttack - (baseAttack >> 2);
-        if (stamina >= 50) {
+        if (defense >= 50) {
             increment = baseAttack >> 1;
         }
 
@@ -265,20 +286,20 @@ public final class Hero extends Column {
             increment = 1;
         }
 
-        if ((stamina & 255) + increment > 100) {
-            stamina = 100;
+        if ((defense & 255) + increment > 100) {
+            defense = 100;
         } else {
-            stamina = (byte) (stamina + increment);
+            defense = (byte) (defense + increment);
         }
 
-        // speedBonus keeps the speed from before this level.
-        speedBonus = speed;
-        if (++speed > 50) {
-            speed = 50;
+        // previousSkill keeps the skill from before this level.
+        previousSkill = skill;
+        if (++skill > 50) {
+            skill = 50;
         }
 
         // Range follows power: power 42 gives 31 and power 100 gives 60.
-        range = (byte) (((power & 255) >> 1) + 10);
+        maxHealth = (byte) (((power & 255) >> 1) + 10);
     }
 
     public final void gainExperience() {
@@ -288,13 +309,13 @@ public final class Hero extends Column {
             ++power;
         }
 
-        if ((stamina & 255) + 1 > 100) {
-            stamina = 100;
+        if ((defense & 255) + 1 > 100) {
+            defense = 100;
         } else {
-            ++stamina;
+            ++defense;
         }
 
-        ++speed;
-        range = (byte) (((power & 255) >> 1) + 10);
+        ++skill;
+        maxHealth = (byte) (((power & 255) >> 1) + 10);
     }
 }

@@ -25,18 +25,18 @@ public final class Menu {
     public int scrollY;
     private byte bottomPad;
     public int contentHeight;
-    public boolean wrap;
+    public boolean fadeIn;
     public byte style;      // 0=list, 1=paged, 2=scrolling text
     public MenuItem leftItem;
     public MenuItem rightItem;
     public int yOffset;
-    public GameCanvas canvas;
+    public GameCanvas handler;
     private int totalHeight;
 
     public Menu(int topY, int menuHeight, int anchor) {
         this.selected = -1;
         this.bottomPad = 0;
-        this.wrap = true;
+        this.fadeIn = true;
         this.style = 0;
         this.yOffset = 0;
         this.items = new Vector();
@@ -185,7 +185,7 @@ public final class Menu {
             // Height works out to height - top - bottomPad + 12. E.g. top 40, height 200,
             // bottomPad 20 gives a clip from y 32, 152 high.
             g.setClip(0, this.top - 8, this.width, this.height - this.top - this.bottomPad - -8 + 4);
-            TextRenderer.setStyle(3, 4);
+            TextRenderer.setFont(3, 4);
         }
         MenuItem menuItem = null;
         if (!this.items.isEmpty()) {
@@ -225,8 +225,8 @@ public final class Menu {
                 // A left soft key with an owner switches to that menu and still reports the
                 // selection.
                 if (this.leftItem != null && this.leftItem.isVisible() && this.leftItem.owner != null) {
-                    this.canvas.currentMenu = this.leftItem.owner;
-                    this.canvas.onItemSelected(this, this.leftItem);
+                    this.handler.currentMenu = this.leftItem.owner;
+                    this.handler.onItemSelected(this, this.leftItem);
                     return;
                 }
                 // Items can be activated only while a left soft key exists.
@@ -234,10 +234,10 @@ public final class Menu {
                     final MenuItem item;
                     // An item with an owner opens that menu without notifying the canvas.
                     if ((item = (MenuItem) this.items.elementAt(this.selected)).owner != null) {
-                        this.canvas.currentMenu = item.owner;
+                        this.handler.currentMenu = item.owner;
                         return;
                     }
-                    this.canvas.onItemSelected(this, item);
+                    this.handler.onItemSelected(this, item);
                 }
                 return;
             }
@@ -247,9 +247,9 @@ public final class Menu {
             final MenuItem rightItem;
             if ((rightItem = this.rightItem) != null && rightItem.isVisible()) {
                 if (rightItem.owner != null) {
-                    this.canvas.currentMenu = rightItem.owner;
+                    this.handler.currentMenu = rightItem.owner;
                 }
-                this.canvas.onItemSelected(this, rightItem);
+                this.handler.onItemSelected(this, rightItem);
             }
         } else {
             // Repeats the move until the selection lands on a visible, selectable item. It always
@@ -267,13 +267,13 @@ public final class Menu {
                 if (this.items.size() > 0) {
                     final MenuItem item2;
                     (item2 = (MenuItem) this.items.elementAt(this.selected)).cycleOption(54);
-                    this.canvas.onOptionChanged(item2, item2.selectedIndex);
+                    this.handler.onOptionChanged(item2, item2.selectedIndex);
                 }
             } else if (keyCode == 52 || action == 2) {
                 if (this.items.size() > 0) {
                     final MenuItem item3;
                     (item3 = (MenuItem) this.items.elementAt(this.selected)).cycleOption(52);
-                    this.canvas.onOptionChanged(item3, item3.selectedIndex);
+                    this.handler.onOptionChanged(item3, item3.selectedIndex);
                 }
             }
         }
@@ -287,7 +287,7 @@ public final class Menu {
             // At the top, wrapping jumps to the last item; fit(true) then fills the window
             // backwards from it.
             if (this.selected <= 0 && this.style != 2) {
-                if (this.wrap) {
+                if (this.fadeIn) {
                     this.selected = size - 1;
                     this.bottomIndex = size - 1;
                     this.fit(up);
@@ -335,7 +335,7 @@ public final class Menu {
                     this.fit(up);
                 }
             }
-        } else if (this.wrap) {
+        } else if (this.fadeIn) {
             // Wraps to the first item and rebuilds the window forward from it.
             this.selected = 0;
             this.topIndex = 0;

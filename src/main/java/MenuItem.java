@@ -80,28 +80,28 @@ public final class MenuItem {
         int height = 0;
         if (this.visible) {
             if (this.highlight >= 0) {
-                height = TextRenderer.getFontHeight(0);
+                height = TextRenderer.lineHeight(0);
             }
             switch (this.kind) {
                 case 0: {
                     // The string-table index takes precedence over the value. Kind 0 with neither
                     // string nor index measures 0, even with a highlight.
                     if (this.value instanceof String || this.imageIndex >= 0) {
-                        return height + TextRenderer.getLineHeight(this.font);
+                        return height + TextRenderer.fontHeight(this.font);
                     }
                     if (this.value instanceof String[]) {
                         // One line per string, e.g. line height 12 and 3 strings give 36.
-                        return height + TextRenderer.getLineHeight(this.font) * ((String[]) this.value).length;
+                        return height + TextRenderer.fontHeight(this.font) * ((String[]) this.value).length;
                     }
                     break;
                 }
                 case 1:
                 case 5: {
-                    return height + TextRenderer.getLineHeight(this.font);
+                    return height + TextRenderer.fontHeight(this.font);
                 }
                 case 2: {
                     // Kind 2 requires a String[] value.
-                    return height + TextRenderer.getLineHeight(this.font) * ((String[]) this.value).length;
+                    return height + TextRenderer.fontHeight(this.font) * ((String[]) this.value).length;
                 }
                 // An image item without an image measures 0, even with a highlight.
                 case 3: {
@@ -111,7 +111,7 @@ public final class MenuItem {
                     break;
                 }
                 case 4: {
-                    return height + TextRenderer.getLineHeight(this.font);
+                    return height + TextRenderer.fontHeight(this.font);
                 }
             }
         }
@@ -125,18 +125,18 @@ public final class MenuItem {
                 case 0:
                 case 4: {
                     if (this.imageIndex >= 0) {
-                        return TextRenderer.stringWidth(this.font,
+                        return TextRenderer.textWidth(this.font,
                                 GameCanvas.strings[this.imageIndex]);
                     }
                     if (this.value instanceof String) {
-                        return TextRenderer.stringWidth(this.font,
+                        return TextRenderer.textWidth(this.font,
                                 (String) this.value);
                     }
                     break;
                 }
                 case 1:
                 case 5: {
-                    return TextRenderer.stringWidth(this.font,
+                    return TextRenderer.textWidth(this.font,
                             (String) this.value);
                 }
                 case 3: {
@@ -156,30 +156,30 @@ public final class MenuItem {
             return;
         }
         if (this.highlight >= 0) {
-            TextRenderer.drawString(this.font, GameCanvas.strings[this.highlight], x, y, anchor);
+            TextRenderer.drawText(this.font, GameCanvas.strings[this.highlight], x, y, anchor);
             // Shifts the content down by the same font-0 line that computeHeight() added.
-            y += TextRenderer.getFontHeight(0);
+            y += TextRenderer.lineHeight(0);
         }
         switch (this.kind) {
             case 0: {
                 if (this.imageIndex >= 0) {
-                    TextRenderer.drawString(this.font,
+                    TextRenderer.drawText(this.font,
                             GameCanvas.strings[this.imageIndex], x, y, anchor);
                     break;
                 }
-                TextRenderer.drawString(this.font, (String) this.value, x, y, anchor);
+                TextRenderer.drawText(this.font, (String) this.value, x, y, anchor);
                 break;
             }
             case 1:
             case 5: {
-                TextRenderer.drawString(this.font, (String) this.value, x, y, anchor);
+                TextRenderer.drawText(this.font, (String) this.value, x, y, anchor);
                 break;
             }
             case 2: {
                 final String[] lines = (String[]) this.value;
-                final int lineHeight = TextRenderer.getLineHeight(this.font);
+                final int lineHeight = TextRenderer.fontHeight(this.font);
                 for (int i = 0; i < lines.length; ++i) {
-                    TextRenderer.drawString(this.font, lines[i], x, y, anchor);
+                    TextRenderer.drawText(this.font, lines[i], x, y, anchor);
                     y += lineHeight;
                 }
                 break;
@@ -195,11 +195,11 @@ public final class MenuItem {
                 if (this.value instanceof String[]) {
                     // selectedIndex must be within the option array. An int[] holds string-table
                     // indices, not text.
-                    TextRenderer.drawString(this.font, ((String[]) this.value)[this.selectedIndex], x, y, anchor);
+                    TextRenderer.drawText(this.font, ((String[]) this.value)[this.selectedIndex], x, y, anchor);
                     break;
                 }
                 if (this.value instanceof int[]) {
-                    TextRenderer.drawString(this.font, GameCanvas.strings[((int[]) this.value)[this.selectedIndex]], x, y, anchor);
+                    TextRenderer.drawText(this.font, GameCanvas.strings[((int[]) this.value)[this.selectedIndex]], x, y, anchor);
                     break;
                 }
                 break;

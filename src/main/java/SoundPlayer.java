@@ -42,7 +42,7 @@ public final class SoundPlayer implements PlayerListener {
             // Resource layout: a count byte, then per sound a type byte (index into MIME_TYPES),
             // an unsigned short length and that many bytes, then the groups. Any exception
             // silently ends loading part-way.
-            soundCount = (dataInputStream = new DataInputStream(Main.midlet.getClass().getResourceAsStream("/s"))).readByte();
+            soundCount = (dataInputStream = new DataInputStream(Main.current.getClass().getResourceAsStream("/s"))).readByte();
             SoundPlayer.sounds = new byte[SoundPlayer.soundCount][];
             SoundPlayer.soundTypes = new byte[SoundPlayer.soundCount];
             for (int i = 0; i < SoundPlayer.soundCount; ++i) {

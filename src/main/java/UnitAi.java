@@ -102,7 +102,7 @@ public final class UnitAi
                 this.evaluateCandidates(true, false);
                 if(this.bestValue > 40)
                 {
-                    rivalWeapon = this.bestIsPrimary ? chosenUnit.weaponA : chosenUnit.weaponB;
+                    rivalWeapon = this.bestIsPrimary ? chosenUnit.mainWeapon : chosenUnit.offHand;
                     // bestIndex runs over myUnits followed by enemyUnits, so indexes past
                     // myUnits.length are offset into enemyUnits.
                     if(this.bestIndex < this.myUnits.length)
@@ -145,7 +145,7 @@ public final class UnitAi
                     }
                     if(this.bestScore > this.captureScore)
                     {
-                        rivalWeapon = this.bestIsPrimary ? chosenUnit.weaponA : chosenUnit.weaponB;
+                        rivalWeapon = this.bestIsPrimary ? chosenUnit.mainWeapon : chosenUnit.offHand;
                         // Weapons 21 to 27 only hit an orthogonally adjacent unit, so
                         // tryAttackWith moves first when the target is not next to the unit.
                         if(rivalWeapon >= 21 && rivalWeapon < 28)
@@ -174,7 +174,7 @@ public final class UnitAi
                 case 1:
                     this.findActiveIndex();
                     this.evaluateCandidates(false, true);
-                    rivalWeapon = this.bestIsPrimary ? chosenUnit.weaponA : chosenUnit.weaponB;
+                    rivalWeapon = this.bestIsPrimary ? chosenUnit.mainWeapon : chosenUnit.offHand;
                     // Mode 1 needs a value of 60 before it acts from where it stands.
                     if(this.bestValue < 60)
                     {
@@ -235,7 +235,7 @@ public final class UnitAi
                     }
                     if(this.bestScore > this.captureScore)
                     {
-                        rivalWeapon = chosenUnit.weaponA;
+                        rivalWeapon = chosenUnit.mainWeapon;
                         if(this.bestIndex >= this.myUnits.length)
                         {
                             this.map.attack(this.enemyUnits[this.bestIndex - this.myUnits.length], rivalWeapon);
@@ -250,18 +250,18 @@ public final class UnitAi
                     return;
 
                 case 5:
-                    // At progress 22 a mode 5 unit always attacks myUnits[0] with weaponA,
+                    // At progress 22 a mode 5 unit always attacks myUnits[0] with mainWeapon,
                     // skipping all scoring.
                     if(GameCanvas.progress == 22)
                     {
-                        this.map.attack(this.myUnits[0], chosenUnit.weaponA);
+                        this.map.attack(this.myUnits[0], chosenUnit.mainWeapon);
                         return;
                     }
                     this.findActiveIndex();
                     this.evaluateCandidates(false, false);
                     if(this.bestScore >= 100 && this.bestValue >= 40)
                     {
-                        rivalWeapon = this.bestIsPrimary ? chosenUnit.weaponA : chosenUnit.weaponB;
+                        rivalWeapon = this.bestIsPrimary ? chosenUnit.mainWeapon : chosenUnit.offHand;
                         if(rivalWeapon >= 21 && rivalWeapon < 28)
                         {
                             return;
@@ -283,14 +283,14 @@ public final class UnitAi
     }
 
     /**
-     * Stores the first unit in allUnits that is active with ammo above 0. If there is none,
+     * Stores the first unit in allUnits that is active with health above 0. If there is none,
      * activeIndex keeps its previous value.
      */
     private void findActiveIndex()
     {
         for(int i = 0; i < this.allUnits.length; i++)
         {
-            if(this.allUnits[i].active && this.allUnits[i].ammo > 0)
+            if(this.allUnits[i].active && this.allUnits[i].health > 0)
             {
                 this.activeIndex = (byte)i;
                 break;
@@ -324,7 +324,7 @@ public final class UnitAi
 				if (!candidate.visible)
 					continue;
 			}
-			if (candidate == null || candidate.ammo <= 0)
+			if (candidate == null || candidate.health <= 0)
 				continue;
 			if (checkDirection)
 			{
@@ -394,9 +394,9 @@ public final class UnitAi
 				int dmg = 0;
 				byte weapon;
 				if (w == 0)
-					weapon = candidate.weaponA;
+					weapon = candidate.mainWeapon;
 				else
-					weapon = candidate.weaponB;
+					weapon = candidate.offHand;
 				// The candidate's weapons 21 to 27 count as a threat only when the candidate can
 				// reach a square orthogonal to the active unit.
 				if (weapon >= 21 && weapon < 28)
@@ -428,9 +428,9 @@ public final class UnitAi
 				boolean blocked = false;
 				byte weapon;
 				if (w == 0)
-					weapon = ai.activeUnit.weaponA;
+					weapon = ai.activeUnit.mainWeapon;
 				else
-					weapon = ai.activeUnit.weaponB;
+					weapon = ai.activeUnit.offHand;
 				// A negative weapon is an empty slot. Its score is forced to 0 so that slot can
 				// never be chosen.
 				if (weapon > -1)
@@ -656,15 +656,15 @@ public final class UnitAi
 						else
 							ai.secondaryValue = score;
 					}
-					// A weapon whose estimated damage reaches the candidate's ammo adds 50.
+					// A weapon whose estimated damage reaches the candidate's health adds 50.
 					// Weapons 19 and 20 never get this.
 					if (valid != 0 && weapon != 19 && weapon != 20)
 					{
-						if (ai.map.damageEstimate(ai.activeUnit, candidate, weapon, false) >= candidate.ammo)
+						if (ai.map.damageEstimate(ai.activeUnit, candidate, weapon, false) >= candidate.health)
 							value += 50;
 					}
 					// Candidates carrying weapon 28 or 29 are worth 50 more.
-					if (candidate.weaponA == 28 || candidate.weaponA == 29 || candidate.weaponB == 28 || candidate.weaponB == 29)
+					if (candidate.mainWeapon == 28 || candidate.mainWeapon == 29 || candidate.offHand == 28 || candidate.offHand == 29)
 						value += 50;
 				}
 				else if (w == 0)
@@ -729,12 +729,12 @@ public final class UnitAi
 	}
 
     /**
-     * Runs only for units whose weaponB is from 40 to 44. It ranks damaged enemyUnits, those with
-     * ammo above 0 and below range, as capture targets.
+     * Runs only for units whose offHand is from 40 to 44. It ranks damaged enemyUnits, those with
+     * health above 0 and below maxHealth, as capture targets.
      */
     private void scoreCaptures()
     {
-        if(this.activeUnit.weaponB < 40 || this.activeUnit.weaponB > 44)
+        if(this.activeUnit.offHand < 40 || this.activeUnit.offHand > 44)
         {
             return;
         }
@@ -746,7 +746,7 @@ public final class UnitAi
             int enemyY = targetUnit.yPos >> 10;
             int tileX = enemyX / 22;
             int tileY = enemyY / 22;
-            if(targetUnit.ammo > 0 && targetUnit.ammo < targetUnit.range)
+            if(targetUnit.health > 0 && targetUnit.health < targetUnit.maxHealth)
             {
                 int score = 0;
                 int near = 0;
@@ -755,20 +755,20 @@ public final class UnitAi
                     near = 1;
                     score += 100;
                 }
-                // Adds the missing amount, so range 50 with ammo 20 gives 30.
-                score += targetUnit.range & 255;
-                score -= targetUnit.ammo & 255;
+                // Adds the missing amount, so maxHealth 50 with health 20 gives 30.
+                score += targetUnit.maxHealth & 255;
+                score -= targetUnit.health & 255;
                 int bestAttack = 0;
-                if(targetUnit.weaponA >= 0 && targetUnit.weaponA < 28 && (Battle.itemInfos[targetUnit.weaponA].power & 255) > 0)
+                if(targetUnit.mainWeapon >= 0 && targetUnit.mainWeapon < 28 && (Battle.itemStats[targetUnit.mainWeapon].attack & 255) > 0)
                 {
-                    bestAttack = Battle.itemInfos[targetUnit.weaponA].power & 255;
+                    bestAttack = Battle.itemStats[targetUnit.mainWeapon].attack & 255;
                 }
-                if(targetUnit.weaponB >= 0 && targetUnit.weaponB < 28 && (Battle.itemInfos[targetUnit.weaponB].power & 255) > bestAttack)
+                if(targetUnit.offHand >= 0 && targetUnit.offHand < 28 && (Battle.itemStats[targetUnit.offHand].attack & 255) > bestAttack)
                 {
-                    bestAttack = Battle.itemInfos[targetUnit.weaponB].power & 255;
+                    bestAttack = Battle.itemStats[targetUnit.offHand].attack & 255;
                 }
                 score += bestAttack;
-                if(targetUnit.weaponA == 28 || targetUnit.weaponA == 29 || targetUnit.weaponB == 28 || targetUnit.weaponB == 29)
+                if(targetUnit.mainWeapon == 28 || targetUnit.mainWeapon == 29 || targetUnit.offHand == 28 || targetUnit.offHand == 29)
                 {
                     score += 100;
                 }
@@ -777,13 +777,13 @@ public final class UnitAi
                 for(int i = 0; i < this.myUnits.length; i++)
                 {
                     Hero myUnit = this.myUnits[i];
-                    if(myUnit.ammo <= 0)
+                    if(myUnit.health <= 0)
                     {
                         continue;
                     }
-                    int dmgFromA = this.map.damageEstimate(myUnit, targetUnit, myUnit.weaponA, false);
-                    int dmgFromB = this.map.damageEstimate(myUnit, targetUnit, myUnit.weaponB, false);
-                    if(dmgFromA >= targetUnit.ammo || dmgFromB >= targetUnit.ammo)
+                    int dmgFromA = this.map.damageEstimate(myUnit, targetUnit, myUnit.mainWeapon, false);
+                    int dmgFromB = this.map.damageEstimate(myUnit, targetUnit, myUnit.offHand, false);
+                    if(dmgFromA >= targetUnit.health || dmgFromB >= targetUnit.health)
                     {
                         score += 100;
                         break;
@@ -955,7 +955,7 @@ public final class UnitAi
                 activeUnit.xPos = prevPixelX;
                 activeUnit.yPos = prevPixelY;
             } while(bestScore <= 0 || (activeUnit.mode != 1 || bestValue < 60) && (activeUnit.mode == 1 || bestValue < 40)
-                    || (weapon = bestIsPrimary ? activeUnit.weaponA : activeUnit.weaponB) >= 21 && weapon < 28);
+                    || (weapon = bestIsPrimary ? activeUnit.mainWeapon : activeUnit.offHand) >= 21 && weapon < 28);
             targetX = activeUnit.xPos >> 10;
             targetY = activeUnit.yPos >> 10;
             pathGrid.mark(targetX, targetY, false);
@@ -976,7 +976,7 @@ public final class UnitAi
 	{
 		if(GameCanvas.progress == 22 && activeUnit.mode == 5)
 		{
-			map.attack(myUnits[0], activeUnit.weaponA);
+			map.attack(myUnits[0], activeUnit.mainWeapon);
 			return;
 		}
 		if(actionDone)
@@ -986,15 +986,15 @@ public final class UnitAi
 		}
 		if(activeUnit.mode == 4 && captureScore >= 100)
 		{
-			map.assist(enemyUnits[captureIndex], activeUnit.weaponB);
+			map.assist(enemyUnits[captureIndex], activeUnit.offHand);
 			return;
 		}
 		if(bestScore > captureScore && (activeUnit.mode != 2 && bestValue >= 40 || activeUnit.mode == 2 && bestValue >= 20))
 		{
-			byte rivalWeapon = bestIsPrimary ? activeUnit.weaponA : activeUnit.weaponB;
+			byte rivalWeapon = bestIsPrimary ? activeUnit.mainWeapon : activeUnit.offHand;
 			// Weapons with an ammo cost attack at any range. Others attack only a unit exactly one
 			// cell away orthogonally (22528 in xPos units) and otherwise end the turn.
-			if(Battle.itemInfos[rivalWeapon].ammoCost > 0)
+			if(Battle.itemStats[rivalWeapon].ammoCost > 0)
 			{
                 Hero rivalUnit;
 				if(bestIndex < myUnits.length)
@@ -1039,7 +1039,7 @@ public final class UnitAi
 		} else
 		if(captureScore > bestScore && captureScore > 200)
 		{
-            map.assist(enemyUnits[captureIndex], activeUnit.weaponB);
+            map.assist(enemyUnits[captureIndex], activeUnit.offHand);
 		} else
         {
             finishTurn();
@@ -1047,12 +1047,12 @@ public final class UnitAi
     }
 
     /**
-     * Adds weaponA's energyGain, as an unsigned byte, to maxEnergy. Stages up to 4 and from 7 also
+     * Adds mainWeapon's energyGain, as an unsigned byte, to maxEnergy. Stages up to 4 and from 7 also
      * ground the unit.
      */
     private void finishTurn()
     {
-        activeUnit.maxEnergy += Battle.itemInfos[activeUnit.weaponA].energyGain & 255;
+        activeUnit.maxEnergy += Battle.itemStats[activeUnit.mainWeapon].energyGain & 255;
         if(activeUnit.stage <= 4 || activeUnit.stage >= 7)
         {
             activeUnit.grounded = true;
@@ -1139,7 +1139,7 @@ public final class UnitAi
 							for (int u = 0; u < map.unitCount; u++)
 							{
 								Hero unit = myUnits[u];
-								if (unit.ammo > 0)
+								if (unit.health > 0)
 								{
 									int px = unit.xPos>>10;
 									int py = unit.yPos>>10;
@@ -1499,11 +1499,11 @@ public final class UnitAi
 					{
 					case 0:
 						return runScript(script,pos,scriptId);
-					// Condition 2 holds when the given enemy has ammo of 0 or less. Conditions 3
+					// Condition 2 holds when the given enemy has health of 0 or less. Conditions 3
 					// and 4 hold when at least arg enemyUnits, or arg myUnits, are down.
 					case 2:
 						byte arg = script[pos++];
-						if (enemyUnits[arg].ammo <= 0)
+						if (enemyUnits[arg].health <= 0)
 							return runScript(script,pos,scriptId);
 						break;
 					case 3:
@@ -1511,7 +1511,7 @@ public final class UnitAi
 						byte count = 0;
 						int len = enemyUnits.length;
 						while(--len >= 0)
-							if (enemyUnits[len].ammo <= 0)
+							if (enemyUnits[len].health <= 0)
 								count++;
 						if (count >= arg)
 							return runScript(script,pos,scriptId);
@@ -1521,28 +1521,28 @@ public final class UnitAi
 						count = 0;
 						len = myUnits.length;
 						while(--len >= 0)
-							if (myUnits[len].ammo <= 0)
+							if (myUnits[len].health <= 0)
 								count++;
 						if (count >= arg)
 							return runScript(script,pos,scriptId);
 						break;
 					case 5:
 						arg = script[pos++];
-						if (enemyUnits[arg].ammo > 0)
+						if (enemyUnits[arg].health > 0)
 						{
 							// Holds at half of range, so range 80 gives a threshold of 40;
 							// condition 6 uses a quarter.
-							int threshold = enemyUnits[arg].range*50/100;
-							if (enemyUnits[arg].ammo <= threshold)
+							int threshold = enemyUnits[arg].maxHealth*50/100;
+							if (enemyUnits[arg].health <= threshold)
 								return runScript(script,pos,scriptId);
 						}
 						break;
 					case 6:
 						arg = script[pos++];
-						if (enemyUnits[arg].ammo > 0)
+						if (enemyUnits[arg].health > 0)
 						{
-							int threshold = enemyUnits[arg].range*25/100;
-							if (enemyUnits[arg].ammo <= threshold)
+							int threshold = enemyUnits[arg].maxHealth*25/100;
+							if (enemyUnits[arg].health <= threshold)
 								return runScript(script,pos,scriptId);
 						}
 						break;

@@ -1,0 +1,131 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator without a window, at 320x240, and
+ * drives it the way a player does: keys in, screens out. The headless display paints nothing, so
+ * a thread here paints the canvas into an off-screen image every 20 ms, as the screen would.
+ */
+final class Driver {
+    static GameCanvas canvas;
+    private static Image screen;
+
+    /** Boots to the sound prompt, answers it (sound off) and waits for the main menu. */
+    static GameCanvas boot() {
+        if (canvas != null) {
+            return canvas;
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "320", "240", "Main"});
+        waitFor("the canvas", () -> Main.current != null
+                && Display.getDisplay(Main.current).getCurrent() instanceof GameCanvas);
+        canvas = (GameCanvas) Display.getDisplay(Main.current).getCurrent();
+        screen = Image.createImage(320, 240);
+        Thread display = new Thread() {
+            public void run() {
+                while (true) {
+                    try {
+                        paint();
+                    } catch (RuntimeException e) {
+                        // a frame drawn while the game changes screens
+                    }
+                    pause(20);
+                }
+            }
+        };
+        display.setDaemon(true);
+        display.start();
+        waitFor("the sound prompt", () -> ((Number) get("state")).intValue() == 0);
+        key(-7);
+        waitFor("the main menu", () -> canvas.currentMenu != null && canvas.currentMenu.menuType == 2
+                && ((Number) get("state")).intValue() == 6);
+        return canvas;
+    }
+
+    /** Presses and releases a key once the game takes keys (not loading or fading). */
+    static void key(int code) {
+        waitFor("keys to be taken", () -> !flag("loading") && !flag("fadeIn") && !flag("fadeOut")
+                && (!flag("fadeBusy") || menuType() == 33));
+        canvas.keyPressed(code);
+        pause(150);
+        canvas.keyReleased(code);
+        pause(150);
+    }
+
+    static void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
+    /** Paints one frame into the off-screen image and returns it. */
+    static Image paint() {
+        Graphics g = screen.getGraphics();
+        synchronized (canvas) {
+            canvas.paint(g);
+        }
+        return screen;
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static boolean flag(String name) {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(canvas, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int menuType() {
+        Menu m = canvas.currentMenu;
+        return m == null ? -1 : m.menuType;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try {
+                if (c.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + get("state")
+                        + ", menu " + menuType() + ")");
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
