@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static String footerText;
 	private static String headerText;
 	public static String[] heroNames;
-	private static String[] itemNames;
+	static String[] itemNames;
 	public static String[] stageTexts;
 	private static String[] dialogueTexts;
 	private static String[] helpTexts;
@@ -423,6 +423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		self.fxItem.selectedIndex = (byte) (soundOn ? 1 : 0);
 		self.settingsMenu.addItem(self.fxItem);
 		self.toggleItem = new MenuItem(35);
+		self.settingsMenu.addItem(self.toggleItem);
 		settingsMenu.leftItem = leftArrow;
 		settingsMenu.rightItem = rightArrow;
 		settingsMenu.menuType = 6;
@@ -1648,6 +1649,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break content;
 					}
 					case 14:
+						TextRenderer.drawText(0, strings[29], 160, 90, 17);
+						TextRenderer.drawText(1, new StringBuffer().append(self.newName)
+								.append("_").toString(), 160, 120, 17);
 						break content;
 					case 15:
 						self.drawColumns();
@@ -1962,6 +1966,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.cheatBuffer.append((char) key);
 			} else if (key == 35 && !this.cheatPending) {
 				this.cheatPending = true;
+			}
+			// The name screen takes the keys as typed: a printable key adds its character and the
+			// clear key (-8) deletes the last one; the soft keys and FIRE still reach the menu.
+			if (this.currentMenu != null && this.currentMenu.menuType == 14
+					&& (key >= 32 && key < 127 || key == -8 || key == 8)) {
+				if (key >= 32) {
+					if (this.newName.length() < 12) {
+						this.newName = new StringBuffer().append(this.newName)
+								.append((char) key).toString();
+					}
+				} else if (this.newName.length() > 0) {
+					this.newName = this.newName.substring(0, this.newName.length() - 1);
+				}
+				return;
 			}
 			// map QWERTY letters to the keypad digits
 			switch (key) {
@@ -2471,7 +2489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 14:
 			// A name is accepted only when not empty, and accepting it marks the slot as saved.
-			if (item.equals(this.leftArrow) && !this.newName.equals("")) {
+			if (item.equals(menu.leftItem) && !this.newName.equals("")) {
 				slotNames[currentSlot] = this.newName;
 				slotSaved[currentSlot] = true;
 				if (this.slotMode != 3) {
@@ -2934,7 +2952,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					&& (link = this.midlet.getAppProperty("WAP-LINK")) != null) {
 				this.openUrl(link);
 			}
-			this.state = 15;
+			// Right goes back to the main menu (state 20); left opens the link and quits.
+			this.state = (byte) (item.equals(menu.rightItem) ? 20 : 15);
 			return;
 		}
 		default:

@@ -165,47 +165,48 @@ public final class TextRenderer {
 
     /**
      * Splits text at '|' and then at spaces so that each line fits widthPx. A line keeps the
-     * space it was broken at when that still fits. Never returns null.
+     * space it was broken at when that still fits. Never returns null; null text gives one empty line.
      */
     public static String[] wrap(String text, int widthPx, int font) {
         Vector out = new Vector();
-        if (text != null) {
-            font = clamp(font);
-            int n = text.length();
-            for (int p = 0; p <= n; ) {
-                int end = find(text, BREAK, p, n);
-                int ls = p;
-                do {
-                    int cut = ls;
-                    int next = ls;
-                    for (int i = ls; i < end; ) {
-                        int sp = find(text, ' ', i, end);
-                        if (sp > ls && width(font, text, ls, sp) > widthPx) {
-                            break;
-                        }
-                        cut = next = sp;
-                        if (sp < end) {
-                            next = sp + 1;
-                            if (width(font, text, ls, next) <= widthPx) {
-                                cut = next;
-                            }
-                        }
-                        i = sp + 1;
+        if (text == null) {
+            text = "";
+        }
+        font = clamp(font);
+        int n = text.length();
+        for (int p = 0; p <= n; ) {
+            int end = find(text, BREAK, p, n);
+            int ls = p;
+            do {
+                int cut = ls;
+                int next = ls;
+                for (int i = ls; i < end; ) {
+                    int sp = find(text, ' ', i, end);
+                    if (sp > ls && width(font, text, ls, sp) > widthPx) {
+                        break;
                     }
-                    if (next == ls && ls < end) {
-                        // a single word wider than the line: break it between chars
-                        cut = ls + (text.charAt(ls) == GAP && ls + 1 < end ? 2 : 1);
-                        while (cut < end && width(font, text, ls, cut + 1) <= widthPx
-                                && text.charAt(cut) != GAP) {
-                            cut++;
+                    cut = next = sp;
+                    if (sp < end) {
+                        next = sp + 1;
+                        if (width(font, text, ls, next) <= widthPx) {
+                            cut = next;
                         }
-                        next = cut;
                     }
-                    out.addElement(text.substring(ls, cut));
-                    ls = next;
-                } while (ls < end);
-                p = end + 1;
-            }
+                    i = sp + 1;
+                }
+                if (next == ls && ls < end) {
+                    // a single word wider than the line: break it between chars
+                    cut = ls + (text.charAt(ls) == GAP && ls + 1 < end ? 2 : 1);
+                    while (cut < end && width(font, text, ls, cut + 1) <= widthPx
+                            && text.charAt(cut) != GAP) {
+                        cut++;
+                    }
+                    next = cut;
+                }
+                out.addElement(text.substring(ls, cut));
+                ls = next;
+            } while (ls < end);
+            p = end + 1;
         }
         String[] lines = new String[out.size()];
         out.copyInto(lines);

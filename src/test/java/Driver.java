@@ -20,7 +20,9 @@ final class Driver {
         if (canvas != null) {
             return canvas;
         }
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "320", "240", "Main"});
+        // The app properties of the jar's manifest (WAP-LINK) come from a JAD here.
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/test/resources/game.jad",
+            "--resizableDevice", "320", "240", "Main"});
         waitFor("the canvas", () -> Main.current != null
                 && Display.getDisplay(Main.current).getCurrent() instanceof GameCanvas);
         canvas = (GameCanvas) Display.getDisplay(Main.current).getCurrent();
@@ -40,7 +42,11 @@ final class Driver {
         display.setDaemon(true);
         display.start();
         waitFor("the sound prompt", () -> ((Number) get("state")).intValue() == 0);
-        key(-7);
+        // The prompt polls the key only once its fade-in is over, so the key is given again until
+        // it is taken.
+        while (((Number) get("state")).intValue() == 0) {
+            key(-7);
+        }
         waitFor("the main menu", () -> canvas.currentMenu != null && canvas.currentMenu.menuType == 2
                 && ((Number) get("state")).intValue() == 6);
         return canvas;
@@ -49,11 +55,59 @@ final class Driver {
     /** Presses and releases a key once the game takes keys (not loading or fading). */
     static void key(int code) {
         waitFor("keys to be taken", () -> !flag("loading") && !flag("fadeIn") && !flag("fadeOut")
-                && (!flag("fadeBusy") || menuType() == 33));
+                && (!flag("fadeBusy") || menuType() == 33) && !flag("panelAnimating"));
         canvas.keyPressed(code);
         pause(150);
         canvas.keyReleased(code);
         pause(150);
+    }
+
+    /** Moves the selection down to the item, then presses the left soft key. */
+    static void choose(MenuItem item) {
+        waitFor("no sliding panel", () -> !flag("panelAnimating"));
+        for (int i = 0; i < 20 && canvas.currentMenu.items.elementAt(canvas.currentMenu.selected) != item; i++) {
+            key(56);
+        }
+        key(-6);
+        waitFor("no sliding panel", () -> !flag("panelAnimating"));
+    }
+
+    /** Types the text as the QWERTY keys send it, one character code a key. */
+    static void type(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            key(text.charAt(i));
+        }
+    }
+
+    static MenuItem item(String name) {
+        return (MenuItem) get(name);
+    }
+
+    static Object value(MenuItem item) {
+        try {
+            Field f = MenuItem.class.getDeclaredField("value");
+            f.setAccessible(true);
+            return f.get(item);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a private method of the canvas, such as loadGame. */
+    static Object call(String name, Class[] types, Object[] args) {
+        try {
+            java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(canvas, args);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the MIDlet has ended: the game loop stopped and the emulator took it back. */
+    static void waitForEnd() {
+        waitFor("the MIDlet to end", () -> flag("stopped")
+                && org.microemu.MIDletBridge.getCurrentMIDlet() != Main.current);
     }
 
     static void keys(int... codes) {
