@@ -3275,7 +3275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < extraColumns.length; i++) {
 					Column column = extraColumns[i];
 					int mode;
-					if ((mode = in.readByte()) > 10) {
+					if ((mode = in.readByte()) >= 10) {
 						mode -= 10;
 						column.visible = false;
 					} else {

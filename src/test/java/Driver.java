@@ -20,9 +20,10 @@ final class Driver {
         if (canvas != null) {
             return canvas;
         }
-        // The app properties of the jar's manifest (WAP-LINK) come from a JAD here.
+        // The app properties of the jar's manifest (WAP-LINK) come from a JAD here. Records are
+        // kept in memory, or in files under user.home when the property rms is "file".
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/test/resources/game.jad",
-            "--resizableDevice", "320", "240", "Main"});
+            "--rms", System.getProperty("rms", "memory"), "--resizableDevice", "320", "240", "Main"});
         waitFor("the canvas", () -> Main.current != null
                 && Display.getDisplay(Main.current).getCurrent() instanceof GameCanvas);
         canvas = (GameCanvas) Display.getDisplay(Main.current).getCurrent();
