@@ -1610,7 +1610,7 @@ public final class UnitAi
 					int curX = activeUnit.xPos>>10;
 					int curY = activeUnit.yPos>>10;
 					boolean res = true;
-					if(curX != destX || curY != destY)
+					if(curX != pixelX || curY != pixelY)
 					{
 						pathGrid.findPath(curX, curY, pixelX, pixelY);
 						PathGrid.busy = true;
@@ -1771,7 +1771,7 @@ public final class UnitAi
                 {
                     dx = -dx;
                 }
-                if(dy > 0)
+                if(dy < 0)
                 {
                     dy = -dy;
                 }

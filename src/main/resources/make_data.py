@@ -284,8 +284,73 @@ def make_s():
     write('g', jingle)
 
 
+# ---------------------------------------------------------------- /lv
+
+LV_GROUND = {'X': 1, ',': 2, '~': 3}
+LV_OBJECTS = {'o': 61, 'O': 70, '=': 10}
+
+
+def make_lv():
+    """One record per level id 0..22: u16 length, then w h terrain, the
+    ground per cell, the objects (x y columnType), the party's 4 start cells,
+    the computer's units (11 bytes each), the UnitAi scripts as
+    UnitAi.loadScripts reads them and the script order (u8 count, s16 ids)."""
+    maps, levels, cur = {}, {}, None
+    for line in source_lines('levels.txt'):
+        f = line.split()
+        if f[0] == 'M':
+            cur = maps[f[1]] = []
+        elif f[0] == 'L':
+            cur = {'map': f[2], 'terrain': int(f[3]), 'u': [], 's': [],
+                   'o': None}
+            for i in f[1].split(','):
+                if int(i) in levels:
+                    raise ValueError('level %s listed twice' % i)
+                levels[int(i)] = cur
+        elif f[0] in ('u', 's', 'o'):
+            cur[f[0]].append([int(v) for v in f[1:]])
+        else:
+            cur.append(line)
+    out = b''
+    for lid in range(23):
+        lv = levels[lid]
+        rows = maps[lv['map']]
+        w, h = len(rows[0]), len(rows)
+        if w * 22 > 320 or h * 22 > 220:
+            raise ValueError('map %s too big' % lv['map'])
+        ground, objects, starts = [], [], [0] * 8
+        for y, row in enumerate(rows):
+            for x, ch in enumerate(row):
+                edge = x in (0, w - 1) or y in (0, h - 1)
+                if len(row) != w or edge and ch != 'X':
+                    raise ValueError('map %s: bad row %d' % (lv['map'], y))
+                ground.append(LV_GROUND.get(ch, 0))
+                if ch in LV_OBJECTS:
+                    objects.append((x, y, LV_OBJECTS[ch]))
+                if ch in 'abcd':
+                    starts[2 * 'abcd'.index(ch)] = x
+                    starts[2 * 'abcd'.index(ch) + 1] = y
+        rec = bytes([w, h, lv['terrain']]) + bytes(ground)
+        rec += bytes([len(objects)]) + b''.join(bytes(o) for o in objects)
+        rec += bytes(starts) + bytes([len(lv['u'])])
+        for u in lv['u']:
+            if len(u) != 10 or u[1] and (ground[u[2] * w + u[1]] & 1 or
+                                         rows[u[2]][u[1]] in LV_OBJECTS):
+                raise ValueError('level %d: bad unit %s' % (lid, u))
+            rec += struct.pack('>BBBbbbbbbb', *u)
+        rec += struct.pack('>h', len(lv['s']))
+        rec += b''.join(b'\0' + u16(bytes(b & 255 for b in s))
+                        for s in lv['s'])
+        order = lv['o'][0] if lv['o'] else range(len(lv['s']))
+        rec += bytes([len(order)]) + b''.join(struct.pack('>h', i)
+                                              for i in order)
+        out += u16(rec)
+    write('lv', out)
+
+
 if __name__ == '__main__':
     make_l0()
     make_i()
     make_sd()
     make_s()
+    make_lv()
