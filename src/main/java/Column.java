@@ -2,7 +2,8 @@
  * An animated sprite on one page of Animation: the world-map markers, the map decorations, the
  * hero portraits and, through Hero, the units in battle. state is the animation index, frame
  * the entry in it. Creating a Column (or load) references the page and its images; they arrive
- * with the next Animation.load().
+ * with the next Animation.load(). A Column holds one reference at most, so a second unload (or
+ * load) in a row changes nothing.
  */
 public class Column {
     public int frame;
@@ -18,6 +19,7 @@ public class Column {
     public Hero hero;
     private int palette;
     private Animation anim;
+    private boolean held;
 
     public Column(int page) {
         this(page, 0);
@@ -26,6 +28,7 @@ public class Column {
     public Column(int page, int palette) {
         this.palette = palette;
         anim = Animation.get(page, palette);
+        held = true;
     }
 
     public void setState(int s) {
@@ -69,14 +72,20 @@ public class Column {
     }
 
     public void load() {
-        anim = Animation.get(anim.getIndex(), palette);
+        if (!held) {
+            anim = Animation.get(anim.getIndex(), palette);
+            held = true;
+        }
     }
 
     public void unload() {
-        anim.releaseFrame(palette);
+        if (held) {
+            anim.releaseFrame(palette);
+            held = false;
+        }
     }
 
     public void release() {
-        anim.releaseFrame(palette);
+        unload();
     }
 }

@@ -16,6 +16,5 @@ public class BootTest {
         }
         MenuItem cont = (MenuItem) Driver.get("continueItem");
         assertFalse(c.currentMenu.items.contains(cont) && cont.isVisible());
-        Driver.paint();
     }
 }

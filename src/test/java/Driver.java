@@ -1,19 +1,16 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet once per test JVM in MicroEmulator without a window, at 320x240, and
- * drives it the way a player does: keys in, screens out. The headless display paints nothing, so
- * a thread here paints the canvas into an off-screen image every 20 ms, as the screen would.
+ * drives it the way a player does, with keys. The headless display still paints every repaint,
+ * off screen.
  */
 final class Driver {
     static GameCanvas canvas;
-    private static Image screen;
 
     /** Boots to the sound prompt, answers it (sound off) and waits for the main menu. */
     static GameCanvas boot() {
@@ -27,21 +24,6 @@ final class Driver {
         waitFor("the canvas", () -> Main.current != null
                 && Display.getDisplay(Main.current).getCurrent() instanceof GameCanvas);
         canvas = (GameCanvas) Display.getDisplay(Main.current).getCurrent();
-        screen = Image.createImage(320, 240);
-        Thread display = new Thread() {
-            public void run() {
-                while (true) {
-                    try {
-                        paint();
-                    } catch (RuntimeException e) {
-                        // a frame drawn while the game changes screens
-                    }
-                    pause(20);
-                }
-            }
-        };
-        display.setDaemon(true);
-        display.start();
         waitFor("the sound prompt", () -> ((Number) get("state")).intValue() == 0);
         // The prompt polls the key only once its fade-in is over, so the key is given again until
         // it is taken.
@@ -117,15 +99,6 @@ final class Driver {
         }
     }
 
-    /** Paints one frame into the off-screen image and returns it. */
-    static Image paint() {
-        Graphics g = screen.getGraphics();
-        synchronized (canvas) {
-            canvas.paint(g);
-        }
-        return screen;
-    }
-
     static Object get(String name) {
         try {
             Field f = GameCanvas.class.getDeclaredField(name);
@@ -171,7 +144,8 @@ final class Driver {
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (state " + get("state")
-                        + ", menu " + menuType() + ")");
+                        + ", menu " + menuType() + ", loading " + get("loading") + ", fade " + get("fadeIn")
+                        + get("fadeOut") + get("fadeBusy") + ", panel " + get("panelAnimating") + ")");
             }
             pause(50);
         }
