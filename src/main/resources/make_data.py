@@ -5,6 +5,7 @@
     i.txt  -> i          image records (flat placeholder PNGs)
     sd.txt -> sd, si     animation pages and their images
     s.txt  -> s, g       MIDI sounds and the intro jingle
+    levels.txt -> lv     battle levels (maps, units, AI scripts)
 
 Run from anywhere: python3 src/main/resources/make_data.py
 The output is deterministic (byte-identical on every run). Stdlib only.
