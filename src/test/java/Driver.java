@@ -157,4 +157,28 @@ final class Driver {
         } catch (InterruptedException e) {
         }
     }
+
+    /** Whether the game is on a steady screen: no loading, fade or sliding panel. */
+    static boolean steady() {
+        int s = ((Number) get("state")).intValue();
+        return (s == 6 || s == 7) && !flag("loading") && !flag("fadeIn") && !flag("fadeOut")
+                && !flag("panelAnimating");
+    }
+
+    /** Waits for a steady screen of the menu type. */
+    static void steady(int type) {
+        waitFor("screen " + type, () -> steady() && menuType() == type);
+    }
+
+    /** Presses the key until the condition holds, each press taking effect first. */
+    static void pressUntil(int code, Condition c) {
+        for (int i = 0; i < 30; i++) {
+            waitFor("a steady screen", () -> steady());
+            if (c.holds()) {
+                return;
+            }
+            key(code);
+        }
+        throw new AssertionError("the key did not get there");
+    }
 }
