@@ -181,7 +181,10 @@ ANIMS, ENTRIES = 40, 4
 
 def page_block(key, region, dx, dy, opts):
     head = struct.pack('>bBB', 0, 1, key)               # flags 0, one key
-    frames = struct.pack('>BBhbbib', 1, 1, region, dx, dy, 0, 0)
+    blink = 'blink' in opts
+    frames = struct.pack('>BBhbbib', 2 if blink else 1, 1, region, dx, dy, 0, 0)
+    if blink:
+        frames += struct.pack('>Bib', 0, 0, 0)          # frame 1 draws nothing
     anims = bytes([ANIMS])
     for a in range(ANIMS):
         loop, ticks = 0, 1
@@ -190,7 +193,10 @@ def page_block(key, region, dx, dy, opts):
         if 'hit' in opts and 34 <= a <= 39:
             loop = 1
         anims += struct.pack('>Bbb', ENTRIES, loop, 0)
-        anims += struct.pack('>bb', 0, ticks - 1) * ENTRIES
+        if blink and a == 0:
+            anims += struct.pack('>bbbb', 0, 3, 1, 3) * (ENTRIES // 2)
+        else:
+            anims += struct.pack('>bb', 0, ticks - 1) * ENTRIES
     block = head + frames + anims
     return struct.pack('>H', len(block)) + block
 
