@@ -69,15 +69,9 @@ public class BattleTest {
         try {
             Field f = Battle.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(Modifier.isStatic(f) ? null : battle());
+            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : battle());
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    private static final class Modifier {
-        static boolean isStatic(Field f) {
-            return java.lang.reflect.Modifier.isStatic(f.getModifiers());
         }
     }
 
@@ -320,10 +314,6 @@ public class BattleTest {
             int q = ((Short) grid.path.elementAt(i)).shortValue();
             assertEquals(1, Math.abs((p & 255) - (q & 255)) + Math.abs((p >> 8) - (q >> 8)));
         }
-        assertEquals(distanceOf(from, to, w) + 1 <= grid.path.size(), true);
-    }
-
-    private static int distanceOf(int a, int b, int w) {
-        return Math.abs(a % w - b % w) + Math.abs(a / w - b / w);
+        assertTrue(distance(from, to) + 1 <= grid.path.size());
     }
 }
