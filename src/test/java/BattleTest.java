@@ -39,7 +39,7 @@ public class BattleTest {
     private static void closeDialogs() {
         for (int quiet = 0; quiet < 10; quiet++) {
             Driver.pause(50);
-            if (state() == 7 && battle() != null && battle().active) {
+            if (state() == 7 && Driver.battle() != null && Driver.battle().active) {
                 Driver.key(-5);
                 quiet = 0;
             }
@@ -61,26 +61,12 @@ public class BattleTest {
         return ((Number) Driver.get("state")).intValue();
     }
 
-    static Battle battle() {
-        return (Battle) Driver.get("battle");
-    }
-
-    static Object field(String name) {
-        try {
-            Field f = Battle.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : battle());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static Hero[] party() {
-        return (Hero[]) field("party");
+        return (Hero[]) Driver.battleField("party");
     }
 
     private static Hero[] cpu() {
-        return (Hero[]) field("cpu");
+        return (Hero[]) Driver.battleField("cpu");
     }
 
     private static int cell(Hero h) {
@@ -88,21 +74,21 @@ public class BattleTest {
     }
 
     private static int width() {
-        return ((Number) field("width")).intValue();
+        return ((Number) Driver.battleField("width")).intValue();
     }
 
     /** Walks the battle cursor to cell c with the 2/4/6/8 keys. */
     private static void cursorTo(int c) {
-        while (((Number) field("cx")).intValue() < c % width()) {
+        while (((Number) Driver.battleField("cx")).intValue() < c % width()) {
             Driver.key(54);
         }
-        while (((Number) field("cx")).intValue() > c % width()) {
+        while (((Number) Driver.battleField("cx")).intValue() > c % width()) {
             Driver.key(52);
         }
-        while (((Number) field("cy")).intValue() < c / width()) {
+        while (((Number) Driver.battleField("cy")).intValue() < c / width()) {
             Driver.key(56);
         }
-        while (((Number) field("cy")).intValue() > c / width()) {
+        while (((Number) Driver.battleField("cy")).intValue() > c / width()) {
             Driver.key(50);
         }
     }
@@ -131,8 +117,8 @@ public class BattleTest {
         Hero dummy = cpu()[0];
         cursorTo(cell(ellis));
         Driver.key(53);
-        assertEquals(1, battle().selection);
-        boolean[] open = ((PathGrid) field("grid")).open;
+        assertEquals(1, Driver.battle().selection);
+        boolean[] open = ((PathGrid) Driver.battleField("grid")).open;
         int to = -1;
         for (int c = 0; c < open.length; c++) {
             if (open[c] && c != cell(ellis) && (to < 0 || distance(c, cell(dummy)) < distance(to, cell(dummy)))) {
@@ -142,16 +128,16 @@ public class BattleTest {
         cursorTo(to);
         Driver.key(53);
         final int dest = to;
-        Driver.waitFor("the walk", () -> cell(ellis) == dest && !((Boolean) field("walking")).booleanValue());
-        assertEquals(0, battle().tiles[dest]);
+        Driver.waitFor("the walk", () -> cell(ellis) == dest && !((Boolean) Driver.battleField("walking")).booleanValue());
+        assertEquals(0, Driver.battle().tiles[dest]);
         int before = dummy.health;
-        int expected = battle().damage(ellis, dummy, ellis.mainWeapon);
+        int expected = Driver.battle().damage(ellis, dummy, ellis.mainWeapon);
         cursorTo(cell(dummy));
         Driver.key(53);
         playUntil("the hit", () -> dummy.health < before);
         assertEquals(Math.max(before - expected, -1), dummy.health);
         // Ellis has acted: the computer's side plays, then the second turn begins.
-        playUntil("turn 2", () -> ((Number) field("turn")).intValue() == 2 && ((Number) field("side")).intValue() == 0);
+        playUntil("turn 2", () -> ((Number) Driver.battleField("turn")).intValue() == 2 && ((Number) Driver.battleField("side")).intValue() == 0);
         closeDialogs();
     }
 
@@ -169,7 +155,7 @@ public class BattleTest {
 
     @Test
     public void c_pauseMenuResumesShowsThePartyAndRetries() {
-        Battle first = battle();
+        Battle first = Driver.battle();
         Driver.key(-6);
         Driver.waitFor("the pause menu", () -> Driver.menuType() == 5);
         Driver.choose(Driver.item("infoItem"));
@@ -179,13 +165,13 @@ public class BattleTest {
         assertFalse("no retreat from the prologue", Driver.item("upgradeItem").isVisible());
         Driver.choose(Driver.item("stageItem"));
         Driver.waitFor("the battle", () -> state() == 7);
-        assertEquals(0, battle().selection);
+        assertEquals(0, Driver.battle().selection);
         Driver.key(-6);
         Driver.waitFor("the pause menu", () -> Driver.menuType() == 5);
         Driver.choose(Driver.item("retryItem"));
         Driver.waitFor("the confirmation", () -> Driver.menuType() == 32);
         Driver.key(-6);
-        Driver.waitFor("a new battle", () -> state() == 7 && battle() != first);
+        Driver.waitFor("a new battle", () -> state() == 7 && Driver.battle() != first);
         closeDialogs();
         assertEquals(party()[0].maxHealth, party()[0].health);
     }
@@ -230,7 +216,7 @@ public class BattleTest {
         }
         // 0 with nothing selected ends the player's turn: the computer's units move or fire.
         Driver.key(48);
-        playUntil("turn 2", () -> ((Number) field("turn")).intValue() == 2 && ((Number) field("side")).intValue() == 0);
+        playUntil("turn 2", () -> ((Number) Driver.battleField("turn")).intValue() == 2 && ((Number) Driver.battleField("side")).intValue() == 0);
         boolean acted = false;
         for (int i = 0; i < cpu.length; i++) {
             acted |= cell(cpu[i]) != cells[i];
@@ -256,7 +242,7 @@ public class BattleTest {
 
     @Test
     public void ab_rules() {
-        Battle b = battle();
+        Battle b = Driver.battle();
         assertNotNull(b);
         // Reach: melee 21 to 27 one cell, ranged weapons 3 + 2 * ammoCost, medkits none.
         assertEquals(1, Battle.reach(21));
@@ -277,7 +263,7 @@ public class BattleTest {
         assertFalse(b.canHit(a, 21, t));
         t.fired = false;
         // The element bonus and penalty of the terrain: +50% and -50%.
-        int terrain = ((Number) field("terrain")).intValue();
+        int terrain = ((Number) Driver.battleField("terrain")).intValue();
         a.skill = 0;
         t.defense = 0;
         t.offHand = -1;
@@ -292,12 +278,12 @@ public class BattleTest {
 
     @Test
     public void ac_pathsRunFromTheGoalBackToTheStart() {
-        PathGrid grid = (PathGrid) field("grid");
+        PathGrid grid = (PathGrid) Driver.battleField("grid");
         int w = width();
         int from = -1;
         int to = -1;
-        for (int c = 0; c < battle().tiles.length; c++) {
-            if (grid.passable(c) && battle().tiles[c] < 0) {
+        for (int c = 0; c < Driver.battle().tiles.length; c++) {
+            if (grid.passable(c) && Driver.battle().tiles[c] < 0) {
                 if (from < 0) {
                     from = c;
                 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -32,7 +31,7 @@ public class CampaignTest {
         Hero ellis = Battle.heroes[4];
         assertEquals("0 36 30", ellis.mainWeapon + " " + ellis.offHand + " " + ellis.gear);
         assertFalse("no party screen", bool("eventDone", 2));
-        Battle b = battle();
+        Battle b = Driver.battle();
         Driver.waitFor("the opening dialog", () -> b.active);
         assertTrue(shows(b.input, GameCanvas.extraTexts[16]));
         fight(true);
@@ -285,28 +284,18 @@ public class CampaignTest {
 
     /** One side falls; Battle ends the fight. The flag is what FIRE sets on a dialog. */
     private static void fight(boolean won) {
-        Battle b = battle();
+        Battle b = Driver.battle();
         while (num("state") == 7) {
             if (b.active) {
                 Battle.pauseRequested = true;
             }
-            try {
-                Field f = Battle.class.getDeclaredField(won ? "cpu" : "party");
-                f.setAccessible(true);
-                Hero[] side = (Hero[]) f.get(b);
-                for (int i = 0; i < side.length; i++) {
-                    side[i].health = 0;
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            Hero[] side = (Hero[]) Driver.battleField(won ? "cpu" : "party");
+            for (int i = 0; i < side.length; i++) {
+                side[i].health = 0;
             }
             Driver.pause(100);
         }
         Driver.steady(11);
-    }
-
-    private static Battle battle() {
-        return (Battle) Driver.get("battle");
     }
 
     private static Menu menu() {

@@ -109,6 +109,21 @@ final class Driver {
         }
     }
 
+    static Battle battle() {
+        return (Battle) get("battle");
+    }
+
+    /** A field of the running battle, or a static one of Battle. */
+    static Object battleField(String name) {
+        try {
+            Field f = Battle.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : battle());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static boolean flag(String name) {
         return ((Boolean) get(name)).booleanValue();
     }
