@@ -368,6 +368,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		runFade(true);
 		gameLoop();
+		// The intro tune's player is released when the game ends.
+		if (music != null) {
+			music.close();
+		}
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
 	}
@@ -3020,8 +3024,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		pickedItemA = stageTable[currentStage][6];
 		pickedItemB = stageTable[currentStage][7];
-		// close gaps in the party order
-		for (int i = 1; i < 3; i++) {
+		// close gaps in the party order, from the back so that two empty places in a row close too
+		for (int i = 2; i >= 1; i--) {
 			// Example: [4, -1, 7, -1] becomes [4, 7, -1, -1]; place 0 is never moved.
 			if (equippedSlots[i] == -1) {
 				for (int j = i; j < 3; j++) {
@@ -3174,8 +3178,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (rec != null) {
 			int storeIdx = slot;
+			RecordStore rs = null;
 			try {
-				RecordStore rs;
 				if ((rs = RecordStore.openRecordStore(saveStoreNames[storeIdx],
 						true)).getNumRecords() == 0) {
 					rs.addRecord(rec, 0, rec.length);
@@ -3185,6 +3189,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				rs.closeRecordStore();
 				return;
 			} catch (Exception e) {
+				// a failed write still closes the store
+				try {
+					rs.closeRecordStore();
+				} catch (Exception closeError) {
+				}
 				return;
 			}
 		}
@@ -3192,17 +3201,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * getRecord throws when the store has no record or the record does not fit the 1000-byte
-	 * buffer. The error is ignored, and the fields are then parsed from the zero-filled buffer.
+	 * buffer. The error is ignored, the store is closed, and the fields are then parsed from the
+	 * zero-filled buffer.
 	 */
 	private static void loadGame(int slot) {
 		byte[] rec;
 		byte[] buf = rec = new byte[1000];
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			(rs = RecordStore.openRecordStore(saveStoreNames[slot], true))
 					.getRecord(1, buf, 0);
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(
@@ -3806,10 +3820,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < Battle.heroes.length; i++) {
 					Hero hero;
 					if ((hero = Battle.heroes[i]).health > 0 && hero.aiMode == 0) {
+						// a hero already in the party keeps the free one found before
+						byte before = found;
 						found = (byte) i;
 						for (int j = 0; j < 4; j++) {
 							if (equippedSlots[j] == i) {
-								found = -1;
+								found = before;
 								break;
 							}
 						}

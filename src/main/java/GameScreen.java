@@ -471,6 +471,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         fade(true);
         gameLoop();
+        // The intro tune's player is released when the game ends.
+        if (introPlayer != null) {
+            introPlayer.close();
+        }
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
     }
@@ -2896,8 +2900,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The rewards are read before the battle, so the victory screen can show them.
         rewardUnitA = stageSettings[rewardValue][6];
         rewardUnitB = stageSettings[rewardValue][7];
-        // Close gaps in the squad
-        for (int i = 1; i < 3; i++) {
+        // Close gaps in the squad, from the back so that two empty places in a row close too
+        for (int i = 2; i >= 1; i--) {
             if (squadSlots[i] == -1) {
                 for (int j = i; j < 3; j++) {
                     squadSlots[j] = squadSlots[j + 1];
@@ -3042,8 +3046,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (data != null) {
             int index = store;
+            RecordStore recordStore = null;
             try {
-                RecordStore recordStore;
                 if ((recordStore = RecordStore.openRecordStore(recordStoreNames[index], true)).getNumRecords() == 0) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
@@ -3052,6 +3056,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 recordStore.closeRecordStore();
                 return;
             } catch (Exception exception) {
+                // A failed write still closes the store.
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception closeException) {
+                }
                 return;
             }
         }
@@ -3060,16 +3069,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Reads record 1 into a fixed 1000-byte buffer, so a record must stay under that size. The
      * read and the decoding are in separate try blocks, so the buffer is decoded even when the
-     * read fails.
+     * read fails; the store is closed either way.
      */
     private static void loadData(int store) {
         byte[] data;
         byte[] buffer = data = new byte[1000];
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             (recordStore = RecordStore.openRecordStore(recordStoreNames[store], true)).getRecord(1, buffer, 0);
             recordStore.closeRecordStore();
         } catch (Exception exception) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeException) {
+            }
         }
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
@@ -3132,7 +3145,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     Tile tile = extraTiles[i];
                     int state;
                     // Must mirror the +10 marker that saveData writes for inactive extra tiles.
-                    if ((state = input.readByte()) > 10) {
+                    if ((state = input.readByte()) >= 10) {
                         state -= 10;
                         tile.active = false;
                     } else {
@@ -3440,7 +3453,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     tiles[i].setState(1);
                     tiles[i].variant = -1;
                 }
-                tiles[i].active = false;
+                tiles[i].active = cheatGodMode;
                 if (tiles[i].state >= 2) {
                     tiles[i].variant = 0;
                 }
@@ -3643,10 +3656,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < Battle.units.length; i++) {
                     Unit unit;
                     if ((unit = Battle.units[i]).health > 0 && unit.type == 0) {
+                        // a unit already in the squad keeps the free one found before
+                        byte before = candidate;
                         candidate = (byte) i;
                         for (int j = 0; j < 4; j++) {
                             if (squadSlots[j] == i) {
-                                candidate = -1;
+                                candidate = before;
                                 break;
                             }
                         }

@@ -251,7 +251,7 @@ public final class Hero extends Column {
             bonus += (it.requiredPower & 255) - power;
             ++count;
         }
-        if (gear > 0 && ((it = Battle.itemStats[gear]).requiredPower & 255) > power) {
+        if (gear >= 0 && ((it = Battle.itemStats[gear]).requiredPower & 255) > power) {
             bonus += (it.requiredPower & 255) - power;
             ++count;
         }

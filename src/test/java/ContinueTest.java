@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,6 +25,8 @@ public class ContinueTest {
         Battle.heroes[0].mainWeapon = 3;
         Battle.heroes[4].health = 9;
         ((boolean[]) Driver.get("itemOwned"))[5] = true;
+        GameCanvas.extraColumns[0].setState(0);
+        GameCanvas.extraColumns[0].visible = false;
         Driver.call("saveGame", new Class[] {int.class}, new Object[] {new Integer(1)});
         System.exit(0);
     }
@@ -50,6 +53,8 @@ public class ContinueTest {
         assertEquals(3, Battle.heroes[0].mainWeapon);
         assertEquals(9, Battle.heroes[4].health);
         assertTrue(((boolean[]) Driver.get("itemOwned"))[5]);
+        assertFalse("a hidden map marker in state 0 stays hidden", GameCanvas.extraColumns[0].visible);
+        assertEquals(0, GameCanvas.extraColumns[0].state);
     }
 
     private static void deleteAll(File f) {
