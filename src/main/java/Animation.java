@@ -196,19 +196,20 @@ public final class Animation {
             }
             int imgIndex = regionGroups[imgIdx] & 0xFF;
             // With a key section, only images listed as keys are redirected, and other images keep
-            // their group's first index. Without one, every image is offset by shift.
+            // their group's first index. Without one, every image is offset by shift. As in
+            // loadFrame, shift picks an image only in a multi-image group.
             if (hasKeys) {
                 for (int j = keys.length; --j >= 0; ) {
                     if ((keys[j] & 0xFF) == imgIndex) {
                         if (keyFlags[j]) {
                             imgIndex += keyOffsets[j];
-                        } else {
+                        } else if (groupSizes[groupOf[imgIndex] & 0xFF] > 1) {
                             imgIndex += shift;
                         }
                         break;
                     }
                 }
-            } else {
+            } else if (groupSizes[groupOf[imgIndex] & 0xFF] > 1) {
                 imgIndex += shift;
             }
             // Anchor 20 is TOP | LEFT. images entries are set only by unloadUnused, for images

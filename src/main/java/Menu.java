@@ -385,8 +385,8 @@ public final class Menu {
 
     // Returns whether more content lies below the visible range.
     public final boolean hasOverflow() {
-        // True when items lie past the window and the item after topIndex is visible, or when
+        // True when items lie past the window and the item after bottomIndex is visible, or when
         // scrolled text still has room below.
-        return this.bottomIndex < this.items.size() - 1 && ((MenuItem) this.items.elementAt(this.topIndex + 1)).isVisible() || -this.scrollY < this.totalHeight - this.height + this.bottomPad;
+        return this.bottomIndex < this.items.size() - 1 && ((MenuItem) this.items.elementAt(this.bottomIndex + 1)).isVisible() || -this.scrollY < this.totalHeight - this.height + this.bottomPad;
     }
 }

@@ -167,6 +167,14 @@ public final class MenuItem {
                             GameCanvas.strings[this.imageIndex], x, y, anchor);
                     break;
                 }
+                if (this.value instanceof String[]) {
+                    // One line per string, as computeHeight() counts them.
+                    final String[] lines = (String[]) this.value;
+                    for (int i = 0; i < lines.length; ++i) {
+                        TextRenderer.drawText(this.font, lines[i], x, y + i * TextRenderer.fontHeight(this.font), anchor);
+                    }
+                    break;
+                }
                 TextRenderer.drawText(this.font, (String) this.value, x, y, anchor);
                 break;
             }

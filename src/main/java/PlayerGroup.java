@@ -22,7 +22,8 @@ public final class PlayerGroup {
     public PlayerGroup(final DataInputStream dataInputStream,
                        final int startVolume,
                        final PlayerListener listener) {
-        // Any exception leaves the arrays partly filled or null; setVolume() checks only for null.
+        // Any exception leaves the arrays partly filled or null; playNext() and setVolume() pass
+        // the missing entries by.
         try {
             final byte type = dataInputStream.readByte();
             // Sound data uses the same type, length and bytes layout as single sounds, followed by
@@ -58,7 +59,7 @@ public final class PlayerGroup {
         try {
             // Only a PREFETCHED player (state 300) starts, so one still playing is skipped rather
             // than restarted.
-            if (this.players[this.index].getState() == 300) {
+            if (this.players[this.index] != null && this.players[this.index].getState() == 300) {
                 this.players[this.index].start();
             }
         } catch (Exception ex) {
@@ -70,7 +71,9 @@ public final class PlayerGroup {
     public final void setVolume(final int level) {
         if (this.volumes != null) {
             for (int i = 0; i < this.count; ++i) {
-                this.volumes[i].setLevel(level);
+                if (this.volumes[i] != null) {
+                    this.volumes[i].setLevel(level);
+                }
             }
         }
     }

@@ -37,11 +37,11 @@ public final class SoundPlayer implements PlayerListener {
 
     // Loads all sound definitions and groups from the embedded resource.
     public static void load() {
+        DataInputStream dataInputStream = null;
         try {
-            final DataInputStream dataInputStream;
             // Resource layout: a count byte, then per sound a type byte (index into MIME_TYPES),
             // an unsigned short length and that many bytes, then the groups. Any exception
-            // silently ends loading part-way.
+            // silently ends loading part-way, and the stream is closed.
             soundCount = (dataInputStream = new DataInputStream(Main.current.getClass().getResourceAsStream("/s"))).readByte();
             SoundPlayer.sounds = new byte[SoundPlayer.soundCount][];
             SoundPlayer.soundTypes = new byte[SoundPlayer.soundCount];
@@ -65,6 +65,10 @@ public final class SoundPlayer implements PlayerListener {
             }
             dataInputStream.close();
         } catch (Exception ex) {
+            try {
+                dataInputStream.close();
+            } catch (Exception closeEx) {
+            }
         }
     }
 
@@ -85,13 +89,18 @@ public final class SoundPlayer implements PlayerListener {
         if (id == -1 && SoundPlayer.currentId == -1) {
             return;
         }
-        // Only one single track plays at a time; starting one stops the previous.
+        // Only one single track plays at a time; starting one stops the previous, and id -1 only
+        // stops it.
         stop();
+        if (id == -1) {
+            return;
+        }
         final byte[] data = sounds[id];
         final String contentType = "audio/" + MIME_TYPES[SoundPlayer.soundTypes[id]];
         final InputStream inputStream = new ByteArrayInputStream(data, 0, data.length);
+        Player player = null;
         try {
-            final Player player = Manager.createPlayer(inputStream, contentType);
+            player = Manager.createPlayer(inputStream, contentType);
             inputStream.close();
             player.realize();
             player.prefetch();
@@ -106,6 +115,9 @@ public final class SoundPlayer implements PlayerListener {
             SoundPlayer.currentId = id;
             SoundPlayer.volume.setLevel(SoundPlayer.volumeLevel);
         } catch (Exception ex) {
+            if (player != null) {
+                player.close();
+            }
         }
     }
 

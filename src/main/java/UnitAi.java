@@ -719,7 +719,7 @@ public final class UnitAi
 			{
 				if (primaryValue > bestValue)
 					bestValue = primaryValue;
-				else if (secondaryValue > bestValue)
+				if (secondaryValue > bestValue)
 					bestValue = secondaryValue;
 			}
 		}
@@ -1111,7 +1111,7 @@ public final class UnitAi
 				}
 				else
 					idx = -1;
-				if (idx >= mapHeight)
+				if (idx >= 0)
 				{
 					int tile;
 					if ((tile = map.tiles[idx]) >= 30 && tile < 127)

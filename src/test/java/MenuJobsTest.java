@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -158,6 +161,31 @@ public class MenuJobsTest {
         for (int i = 0; i < 26; i++) {
             assertTrue("stage " + i + " open", GameCanvas.columns[i].visible);
         }
+    }
+
+    @Test
+    public void h_listsAndTheirItems() {
+        // The down arrow follows the item just below the window, not the one below its top.
+        int line = TextRenderer.fontHeight(0);
+        Menu list = new Menu(0, 2 * line, 1);
+        for (int i = 0; i < 4; i++) {
+            list.addItem(new MenuItem((byte) 5, "row " + i));
+        }
+        ((MenuItem) list.items.elementAt(1)).setVisible(false);
+        list.layout();
+        assertTrue(list.hasOverflow());
+        // A text item of several lines draws each of them.
+        new MenuItem((byte) 0, new String[] {"one", "two"}).draw(GameCanvas.graphics, 160, 120, 17);
+        // Sound id -1 stops the track that plays.
+        SoundPlayer.mode = 0;
+        SoundPlayer.play(2, -1);
+        assertEquals(2, SoundPlayer.currentId);
+        SoundPlayer.play(-1, 1);
+        assertEquals(-1, SoundPlayer.currentId);
+        // A group of a sound type the device cannot play still takes the volume and the play.
+        PlayerGroup group = new PlayerGroup(new DataInputStream(new ByteArrayInputStream(new byte[] {3, 0, 1, 0, 2})), 50, null);
+        group.setVolume(60);
+        group.playNext();
     }
 
     private static String pageText() {
