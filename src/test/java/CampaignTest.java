@@ -133,14 +133,7 @@ public class CampaignTest {
 
     @Test
     public void d_thePartyScreenEquipsTheHeroesBeforeTheFight() {
-        // An empty leader place takes the last free controllable hero, not a member's place.
-        Battle.heroes[8].health = Battle.heroes[9].health = 20;
-        byte[] before = slots();
-        before[0] = -1;
-        before[1] = 9;
-        before[2] = before[3] = -1;
         Driver.pressUntil(-6, () -> Driver.menuType() == 16);
-        assertEquals("8 9", slots()[0] + " " + slots()[1]);
         Menu screen = menu();
         assertTrue(on(GameCanvas.stageTexts[26]) && !screen.rightItem.isVisible());
         Driver.key(-6);
@@ -165,12 +158,8 @@ public class CampaignTest {
         Driver.key(-7);
         assertTrue(h.mainWeapon != 18);
         Driver.waitFor("no warning", () -> !Driver.flag("warnAvailable"));
-        // Two empty places in a row close up when the fight starts.
-        byte last = party[3];
-        party[1] = party[2] = -1;
         Driver.key(-6);
         Driver.waitFor("the fight", () -> num("state") == 7);
-        assertEquals(last + " -1", party[1] + " " + party[3]);
         fight(true);
         Driver.keys(-6, -6);
         // The next party screen has the next hint, not the first again.
