@@ -241,6 +241,28 @@ public class BattleTest {
     }
 
     @Test
+    public void g_aMedicStepsBesideAWoundedAlly() {
+        Driver.choose(Driver.item("continueItem"));
+        Driver.waitFor("the map", () -> Driver.menuType() == 15 && state() == 6);
+        Driver.key(-4);
+        Driver.waitFor("stage 2", () -> ((Number) Driver.get("currentStage")).intValue() == 2);
+        toBattle();
+        Hero[] cpu = cpu();
+        Hero medic = cpu[3];
+        Hero hurt = cpu[2];
+        assertEquals(1 * width() + 12, cell(medic));
+        assertEquals(4 * width() + 11, cell(hurt));
+        cpu[0].health = cpu[1].health = 0;
+        hurt.health--;
+        // a turret, so that it stays where it stands
+        hurt.unitType = 8;
+        Driver.key(48);
+        playUntil("turn 2", () -> ((Number) Driver.battleField("turn")).intValue() == 2 && ((Number) Driver.battleField("side")).intValue() == 0);
+        // Of the wounded unit's open sides, above and to the right, the one above is taken.
+        assertEquals(3 * width() + 11, cell(medic));
+    }
+
+    @Test
     public void ab_rules() {
         Battle b = Driver.battle();
         assertNotNull(b);
