@@ -57,6 +57,11 @@ public class BattleTest {
         }
     }
 
+    /** Waits until the second turn begins with the player's side. */
+    private static void playUntilTurn2() {
+        playUntil("turn 2", () -> ((Number) Driver.battleField("turn")).intValue() == 2 && ((Number) Driver.battleField("side")).intValue() == 0);
+    }
+
     private static int state() {
         return ((Number) Driver.get("state")).intValue();
     }
@@ -137,7 +142,7 @@ public class BattleTest {
         playUntil("the hit", () -> dummy.health < before);
         assertEquals(Math.max(before - expected, -1), dummy.health);
         // Ellis has acted: the computer's side plays, then the second turn begins.
-        playUntil("turn 2", () -> ((Number) Driver.battleField("turn")).intValue() == 2 && ((Number) Driver.battleField("side")).intValue() == 0);
+        playUntilTurn2();
         closeDialogs();
     }
 
@@ -216,7 +221,7 @@ public class BattleTest {
         }
         // 0 with nothing selected ends the player's turn: the computer's units move or fire.
         Driver.key(48);
-        playUntil("turn 2", () -> ((Number) Driver.battleField("turn")).intValue() == 2 && ((Number) Driver.battleField("side")).intValue() == 0);
+        playUntilTurn2();
         boolean acted = false;
         for (int i = 0; i < cpu.length; i++) {
             acted |= cell(cpu[i]) != cells[i];
@@ -257,7 +262,7 @@ public class BattleTest {
         // a turret, so that it stays where it stands
         hurt.unitType = 8;
         Driver.key(48);
-        playUntil("turn 2", () -> ((Number) Driver.battleField("turn")).intValue() == 2 && ((Number) Driver.battleField("side")).intValue() == 0);
+        playUntilTurn2();
         // Of the wounded unit's open sides, above and to the right, the one above is taken.
         assertEquals(3 * width() + 11, cell(medic));
     }
