@@ -265,15 +265,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void run() {
 		instance = this;
 		barMaxWidth = 280;
-		GameCanvas self = this;
 		this.state = -1;
 		repaintNow();
-		GameCanvas s = self;
 		try {
 			// The language file "/l" + language, e.g. "/l0", holds two strings and then nine
 			// arrays in exactly this order. An error leaves the remaining fields null.
 			DataInputStream d;
-			headerText = (d = new DataInputStream(s.getClass()
+			headerText = (d = new DataInputStream(this.getClass()
 					.getResourceAsStream(
 							new StringBuffer().append("/l").append(language)
 									.toString()))).readUTF();
@@ -300,13 +298,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fadeMasks[i - 1][j] = c;
 			}
 		}
-		self.showSplash(new DataInputStream(self.getClass()
+		this.showSplash(new DataInputStream(this.getClass()
 				.getResourceAsStream("/i")));
 		DataInputStream i;
-		skipImages(i = new DataInputStream(self.getClass()
+		skipImages(i = new DataInputStream(this.getClass()
 				.getResourceAsStream("/i")), 3);
 		images[0] = readImage(i, 0, false);
-		self.state = 4;
+		this.state = 4;
 		setFadeProgress(0);
 		for (int k = 1; k < 97; k++) {
 			images[k] = readImage(i, 0, false);
@@ -340,9 +338,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		SoundPlayer.load();
 		setFadeProgress(100352);
-		self.initMenus();
+		this.initMenus();
 		setFadeProgress(102400);
-		self.runFade(false);
+		this.runFade(false);
 		loading = false;
 		images[0] = null;
 		this.state = 6;
@@ -410,24 +408,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		leftArrow = new MenuItem((byte) 3, images[3]);
 		rightArrow = new MenuItem((byte) 3, images[5]);
 		settingsMenu = new Menu(0, 240, 1);
-		GameCanvas self = this;
 		String[] istr;
 		(istr = MenuItem.tallyMarks)[0] = strings[18];
-		self.soundItem = new MenuItem((byte) 4, istr);
-		self.soundItem.setHighlight(14);
-		self.settingsMenu.addItem(self.soundItem);
-		self.soundModeItem = new MenuItem(
+		this.soundItem = new MenuItem((byte) 4, istr);
+		this.soundItem.setHighlight(14);
+		this.settingsMenu.addItem(this.soundItem);
+		this.soundModeItem = new MenuItem(
 				(byte) 4, new String[] { strings[23], strings[24],
 						strings[25] });
-		self.soundModeItem.setHighlight(22);
-		self.soundModeItem.selectedIndex = SoundPlayer.mode;
-		self.settingsMenu.addItem(self.soundModeItem);
-		self.fxItem = new MenuItem((byte) 4, new int[] { 18, 17 });
-		self.fxItem.setHighlight(15);
-		self.fxItem.selectedIndex = (byte) (soundOn ? 1 : 0);
-		self.settingsMenu.addItem(self.fxItem);
-		self.toggleItem = new MenuItem(35);
-		self.settingsMenu.addItem(self.toggleItem);
+		this.soundModeItem.setHighlight(22);
+		this.soundModeItem.selectedIndex = SoundPlayer.mode;
+		this.settingsMenu.addItem(this.soundModeItem);
+		this.fxItem = new MenuItem((byte) 4, new int[] { 18, 17 });
+		this.fxItem.setHighlight(15);
+		this.fxItem.selectedIndex = (byte) (soundOn ? 1 : 0);
+		this.settingsMenu.addItem(this.fxItem);
+		this.toggleItem = new MenuItem(35);
+		this.settingsMenu.addItem(this.toggleItem);
 		settingsMenu.leftItem = leftArrow;
 		settingsMenu.rightItem = rightArrow;
 		settingsMenu.menuType = 6;
@@ -572,27 +569,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		noticeMenu.fadeIn = false;
 		noticeMenu.handler = this;
 		noticeMenu.layout();
-		GameCanvas self1 = this;
 		introMenu = new Menu(0, 240, 1);
 		String[] lines = TextRenderer.wrap(GameCanvas.strings[86],
 				280, 3);
-		self1.introMenu.add((byte) 2, lines);
-		self1.introMenu.menuType = 31;
-		self1.introMenu.handler = self1;
-		self1.introMenu.layout();
-		self1.introMenu.scrollY = 240 - self1.introMenu.contentHeight >> 1;
-		GameCanvas self2 = this;
+		this.introMenu.add((byte) 2, lines);
+		this.introMenu.menuType = 31;
+		this.introMenu.handler = this;
+		this.introMenu.layout();
+		this.introMenu.scrollY = 240 - this.introMenu.contentHeight >> 1;
 		titleMenu = new Menu(0, 240, -1);
 		String[] lines2 = TextRenderer.wrap(GameCanvas.strings[87],
 				280, 3);
-		self2.titleMenu.add((byte) 2, lines2);
-		self2.titleMenu.menuType = 127;
-		self2.titleMenu.handler = self2;
-		self2.titleMenu.layout();
-		self2.titleMenu.offsetX = 120;
+		this.titleMenu.add((byte) 2, lines2);
+		this.titleMenu.menuType = 127;
+		this.titleMenu.handler = this;
+		this.titleMenu.layout();
+		this.titleMenu.offsetX = 120;
 		// Centres the text on the 320-pixel height of the portrait screen; offsetX 120 is half its
 		// 240-pixel width.
-		self2.titleMenu.scrollY = 320 - lines2.length
+		this.titleMenu.scrollY = 320 - lines2.length
 				* TextRenderer.fontHeight(3) >> 1;
 	}
 
@@ -775,42 +770,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.keyCode = 0;
 					this.gameAction = 0;
 				} else {
-					GameCanvas self = this;
 					// Party screen keys. LEFT and RIGHT switch party place 0 to 3 with wrap, or
 					// cycle the item when the equipment panel is open. UP and DOWN change the hero
 					// in the place, or the panel field 0 to 2. panelLocked blocks the panel edits.
-					if (this.currentMenu.menuType == 16 && !self.pendingNotice
-							|| self.currentMenu.menuType == 17) {
-						if (self.gameAction == 5) {
-							if (self.slotPanelOpen && !self.panelLocked) {
-								self.cycleColumnOption(true);
+					if (this.currentMenu.menuType == 16 && !this.pendingNotice
+							|| this.currentMenu.menuType == 17) {
+						if (this.gameAction == 5) {
+							if (this.slotPanelOpen && !this.panelLocked) {
+								this.cycleColumnOption(true);
 							} else {
-								self.selectedSlot++;
-								if (self.selectedSlot == 4) {
-									self.selectedSlot = 0;
+								this.selectedSlot++;
+								if (this.selectedSlot == 4) {
+									this.selectedSlot = 0;
 								}
 							}
-						} else if (self.gameAction == 2) {
-							if (self.slotPanelOpen && !self.panelLocked) {
-								self.cycleColumnOption(false);
+						} else if (this.gameAction == 2) {
+							if (this.slotPanelOpen && !this.panelLocked) {
+								this.cycleColumnOption(false);
 							} else {
-								self.selectedSlot--;
-								if (self.selectedSlot < 0) {
-									self.selectedSlot = 3;
+								this.selectedSlot--;
+								if (this.selectedSlot < 0) {
+									this.selectedSlot = 3;
 								}
 							}
-						} else if (self.gameAction == 6) {
+						} else if (this.gameAction == 6) {
 							// Steps to the next living hero not already in the party. Slot 0 wraps
 							// within heroes 0 to 9, so it never becomes empty. Other slots run on
 							// to the last hero and then become -1. Heroes 10 and above are placed
 							// without automatic gear.
-							if (!self.slotPanelOpen) {
+							if (!this.slotPanelOpen) {
 								byte startSlot;
-								int slotIdx = startSlot = equippedSlots[self.selectedSlot];
+								int slotIdx = startSlot = equippedSlots[this.selectedSlot];
 								boolean found = false;
 								while (true) {
 									slotIdx++;
-									if (self.selectedSlot == 0 && slotIdx > 9) {
+									if (this.selectedSlot == 0 && slotIdx > 9) {
 										slotIdx = 0;
 									} else if (slotIdx >= Battle.heroes.length) {
 										slotIdx = -1;
@@ -831,23 +825,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								if (slotIdx >= 10) {
 									found = false;
 								}
-								equippedSlots[self.selectedSlot] = (byte) slotIdx;
+								equippedSlots[this.selectedSlot] = (byte) slotIdx;
 								if (found) {
 									autoAssignWeapons(Battle.heroes[slotIdx]);
 								}
-							} else if (++self.selectedField >= 3) {
-								self.selectedField = 0;
+							} else if (++this.selectedField >= 3) {
+								this.selectedField = 0;
 							}
-						} else if (self.gameAction == 1) {
-							if (!self.slotPanelOpen) {
+						} else if (this.gameAction == 1) {
+							if (!this.slotPanelOpen) {
 								byte startSlot;
-								int slotIdx = startSlot = equippedSlots[self.selectedSlot];
+								int slotIdx = startSlot = equippedSlots[this.selectedSlot];
 								boolean found = false;
 								while (true) {
 									// Going down from 0, slot 0 wraps to 9 and the other slots
 									// become -1. From -1 the search continues at the last hero.
 									if (--slotIdx < 0) {
-										if (self.selectedSlot == 0) {
+										if (this.selectedSlot == 0) {
 											slotIdx = 9;
 										} else {
 											if (slotIdx == -1) {
@@ -871,52 +865,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								if (slotIdx >= 10) {
 									found = false;
 								}
-								equippedSlots[self.selectedSlot] = (byte) slotIdx;
+								equippedSlots[this.selectedSlot] = (byte) slotIdx;
 								if (found) {
 									autoAssignWeapons(Battle.heroes[slotIdx]);
 								}
-							} else if (--self.selectedField < 0) {
-								self.selectedField = 2;
+							} else if (--this.selectedField < 0) {
+								this.selectedField = 2;
 							}
-						} else if ((self.gameAction == 8 || self.keyCode == 53)
-								&& !self.panelLocked) {
-							self.gameAction = 0;
-							self.keyCode = 0;
+						} else if ((this.gameAction == 8 || this.keyCode == 53)
+								&& !this.panelLocked) {
+							this.gameAction = 0;
+							this.keyCode = 0;
 							byte slotByte;
 							// FIRE opens or closes the equipment panel for a controllable hero.
 							// Closing is refused while an item needs 11 or more skill above the
 							// hero's; the warning blinks for 8 phases instead.
-							if ((slotByte = equippedSlots[self.selectedSlot]) >= 0
+							if ((slotByte = equippedSlots[this.selectedSlot]) >= 0
 									&& Battle.heroes[slotByte].aiMode == 0) {
-								if (self.slotPanelOpen && self.warnAvailable) {
-									self.warnTimer = 8;
+								if (this.slotPanelOpen && this.warnAvailable) {
+									this.warnTimer = 8;
 								} else {
-									self.slotPanelOpen = !self.slotPanelOpen;
-									self.selectedField = 0;
-									self.warnBlink = true;
-									self.warnTimer = 0;
+									this.slotPanelOpen = !this.slotPanelOpen;
+									this.selectedField = 0;
+									this.warnBlink = true;
+									this.warnTimer = 0;
 								}
 							}
 						}
 					}
-					if (self.currentMenu.menuType != 15 && self.currentMenu.menuType != 29
-							|| self.scrolling || self.panelAnimating) {
-						if (self.currentMenu.menuType == 19 && self.iconHasNext) {
-							if (self.gameAction != 5 && self.keyCode != -6
-									|| self.iconSlideVel != 0) {
-								if (self.gameAction == 2 && self.iconSlideVel == 0) {
-									self.iconSlideVel = -32;
-									self.iconAtEdge = false;
+					if (this.currentMenu.menuType != 15 && this.currentMenu.menuType != 29
+							|| this.scrolling || this.panelAnimating) {
+						if (this.currentMenu.menuType == 19 && this.iconHasNext) {
+							if (this.gameAction != 5 && this.keyCode != -6
+									|| this.iconSlideVel != 0) {
+								if (this.gameAction == 2 && this.iconSlideVel == 0) {
+									this.iconSlideVel = -32;
+									this.iconAtEdge = false;
 								}
 							} else {
-								self.iconSlideVel = 32;
-								self.iconAtEdge = false;
+								this.iconSlideVel = 32;
+								this.iconAtEdge = false;
 							}
 						}
-					} else if (self.currentMenu.menuType != 29
-							&& (self.gameAction == 2 || self.gameAction == 5)
-							&& !self.dialogueShown) {
-						boolean right = self.gameAction == 5;
+					} else if (this.currentMenu.menuType != 29
+							&& (this.gameAction == 2 || this.gameAction == 5)
+							&& !this.dialogueShown) {
+						boolean right = this.gameAction == 5;
 						int next;
 						byte origin = (byte) (next = currentStage);
 						do {
@@ -940,8 +934,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// The map scrolls the shorter way round. With a 400-pixel map, an offset
 						// difference of 100 scrolls right, 250 left, -100 left and -250 right.
 						if (origin != currentStage) {
-							self.scrolling = true;
-							self.scrollRight = true;
+							this.scrolling = true;
+							this.scrollRight = true;
 							int delta = columns[origin].offset
 									- columns[currentStage].offset;
 							int dist = delta;
@@ -949,61 +943,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (delta < 0) {
 								absDist = -absDist;
 							}
-							if (dist >= self.columnWidth >> 1
-									|| dist < 0 && absDist <= self.columnWidth >> 1) {
-								self.scrollRight = false;
+							if (dist >= this.columnWidth >> 1
+									|| dist < 0 && absDist <= this.columnWidth >> 1) {
+								this.scrollRight = false;
 							}
-							self.columnA.facing = (byte) (currentStage % 3);
-							self.columnA.setState(0);
+							this.columnA.facing = (byte) (currentStage % 3);
+							this.columnA.setState(0);
 						}
-					} else if (self.gameAction == 6) {
-						if (self.typing) {
-							self.typing = false;
-							self.scrollColumn.setState(1);
+					} else if (this.gameAction == 6) {
+						if (this.typing) {
+							this.typing = false;
+							this.scrollColumn.setState(1);
 							// The 108-pixel text area holds 108 / fontHeight lines, so DOWN while
 							// typing jumps to the end of that page; with an 18-pixel font that is
 							// six lines on.
-							self.lineIndex = (short) (self.lineStart + 108 / TextRenderer
+							this.lineIndex = (short) (this.lineStart + 108 / TextRenderer
 									.fontHeight(3));
-							if (self.lineIndex >= self.dialogueLines.length) {
-								self.lineIndex = (short) (self.dialogueLines.length - 1);
+							if (this.lineIndex >= this.dialogueLines.length) {
+								this.lineIndex = (short) (this.dialogueLines.length - 1);
 							}
-							if (self.lineIndex < self.dialogueLines.length - 1) {
-								self.cursorBlink = 0;
-								self.cursorOn = true;
+							if (this.lineIndex < this.dialogueLines.length - 1) {
+								this.cursorBlink = 0;
+								this.cursorOn = true;
 							}
-						} else if (self.dialogueLines != null
-								&& self.lineIndex < self.dialogueLines.length - 1) {
-							self.typing = true;
-							self.scrollColumn.setState(0);
-							self.lineIndex++;
-							self.lineStart = self.lineIndex;
-							self.charIndex = 0;
+						} else if (this.dialogueLines != null
+								&& this.lineIndex < this.dialogueLines.length - 1) {
+							this.typing = true;
+							this.scrollColumn.setState(0);
+							this.lineIndex++;
+							this.lineStart = this.lineIndex;
+							this.charIndex = 0;
 						}
-					} else if (self.gameAction == 1) {
-						if (self.typing) {
-							self.typing = false;
-							self.scrollColumn.setState(1);
-							self.lineIndex = (short) (self.lineStart + 108 / TextRenderer
+					} else if (this.gameAction == 1) {
+						if (this.typing) {
+							this.typing = false;
+							this.scrollColumn.setState(1);
+							this.lineIndex = (short) (this.lineStart + 108 / TextRenderer
 									.fontHeight(3));
-							if (self.lineIndex >= self.dialogueLines.length) {
-								self.lineIndex = (short) (self.dialogueLines.length - 1);
+							if (this.lineIndex >= this.dialogueLines.length) {
+								this.lineIndex = (short) (this.dialogueLines.length - 1);
 							}
-							if (self.lineIndex < self.dialogueLines.length - 1) {
-								self.cursorBlink = 0;
-								self.cursorOn = true;
+							if (this.lineIndex < this.dialogueLines.length - 1) {
+								this.cursorBlink = 0;
+								this.cursorOn = true;
 							}
-						} else if (self.lineStart > 0) {
-							self.typing = true;
-							self.scrollColumn.setState(0);
+						} else if (this.lineStart > 0) {
+							this.typing = true;
+							this.scrollColumn.setState(0);
 							// UP goes back one page plus one line, clamped at the top.
-							self.lineStart -= (short) (108 / TextRenderer
+							this.lineStart -= (short) (108 / TextRenderer
 									.fontHeight(3) + 1);
-							if (self.lineStart < 0) {
-								self.lineStart = 0;
+							if (this.lineStart < 0) {
+								this.lineStart = 0;
 							}
-							self.lineIndex = self.lineStart;
-							self.charIndex = 0;
+							this.lineIndex = this.lineStart;
+							this.charIndex = 0;
 						}
 					}
 				}
@@ -1399,7 +1393,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// its first.
 		case 1: {
 			Graphics gfx = graphics;
-			GameCanvas self = this;
 			gfx.setColor(1842204);
 			gfx.fillRect(0, 0, 320, 240);
 			gfx.setClip(72, 0, 9, 240);
@@ -1408,7 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				gfx.setClip(81 + i * 52, 0, 52, 240);
 				gfx.drawImage(images[0], 81 + i * 52 - 20, 16, 20);
 				gfx.setClip(81 + i * 52, 88, 51, 60);
-				switch (self.animFrames[i]) {
+				switch (this.animFrames[i]) {
 				case 0:
 					if (i == 0) {
 						gfx.drawImage(images[0], 81 + i * 52 - 174, 88, 20);
@@ -1460,83 +1453,80 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawImage(images[0], 160, 120, 3);
 			break;
 		case 6: {
-			GameCanvas self = this;
 			content: {
 				if (this.currentMenu.menuType == 127) {
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, self.getWidth(), self.getHeight());
-				} else if (self.currentMenu.menuType == 22) {
+					graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+				} else if (this.currentMenu.menuType == 22) {
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, self.getWidth(), self.getHeight());
+					graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 				} else {
-					if (self.currentMenu.menuType != 0
-							&& self.currentMenu.menuType != 15
-							&& self.currentMenu.menuType != 33) {
+					if (this.currentMenu.menuType != 0
+							&& this.currentMenu.menuType != 15
+							&& this.currentMenu.menuType != 33) {
 						graphics.drawImage(images[9], 160, 120, 3);
-						if (self.currentMenu.anchorIndex >= 0) {
+						if (this.currentMenu.anchorIndex >= 0) {
 							graphics.drawImage(images[1], 160, 2, 17);
 						}
 					}
-					GameCanvas self1 = self;
 					// Opening grows the panel 16 pixels per side each frame, first in width and
 					// then in height. It then slides the soft-key bar up 4 pixels a frame.
 					// Example: startSlide(60, y, 200, h) starts at x 160 and is clamped at 60 on
 					// the seventh frame.
-					if (self.panelOpening) {
-						if (self1.panelX != self1.panelStartX) {
-							self1.panelX -= 16;
-							self1.panelW += 32;
-							if (self1.panelX <= self1.panelStartX) {
-								self1.panelX = self1.panelStartX;
-								self1.panelW = self1.panelStartW;
+					if (this.panelOpening) {
+						if (this.panelX != this.panelStartX) {
+							this.panelX -= 16;
+							this.panelW += 32;
+							if (this.panelX <= this.panelStartX) {
+								this.panelX = this.panelStartX;
+								this.panelW = this.panelStartW;
 							}
-						} else if (self1.panelY != self1.panelStartY) {
-							self1.panelY -= 16;
-							self1.panelH += 32;
-							if (self1.panelY <= self1.panelStartY) {
-								self1.panelY = self1.panelStartY;
-								self1.panelH = self1.panelStartH;
-								self1.repositionMenu(true);
-								self1.panelAnimating = false;
+						} else if (this.panelY != this.panelStartY) {
+							this.panelY -= 16;
+							this.panelH += 32;
+							if (this.panelY <= this.panelStartY) {
+								this.panelY = this.panelStartY;
+								this.panelH = this.panelStartH;
+								this.repositionMenu(true);
+								this.panelAnimating = false;
 							}
-						} else if (self1.currentMenu.yOffset > 0) {
-							self1.currentMenu.yOffset -= 4;
-							if (self1.currentMenu.yOffset < 0) {
-								self1.currentMenu.yOffset = 0;
+						} else if (this.currentMenu.yOffset > 0) {
+							this.currentMenu.yOffset -= 4;
+							if (this.currentMenu.yOffset < 0) {
+								this.currentMenu.yOffset = 0;
 							}
 						}
 					} else {
 						// Closing runs in reverse: soft-key bar down, then height, then width,
 						// shrinking to the centre that confirmSelection stored. At the end,
 						// repositionMenu swaps in pendingMenu; sizes of -1 leave nothing drawn.
-						if (self1.currentMenu.yOffset < 24) {
-							self1.currentMenu.yOffset += 4;
-							if (self1.currentMenu.yOffset > 24) {
-								self1.currentMenu.yOffset = 24;
+						if (this.currentMenu.yOffset < 24) {
+							this.currentMenu.yOffset += 4;
+							if (this.currentMenu.yOffset > 24) {
+								this.currentMenu.yOffset = 24;
 							}
 						}
-						if (self1.panelY < self1.panelStartY) {
-							self1.panelY += 16;
-							self1.panelH -= 32;
-							if (self1.panelY >= self1.panelStartY) {
-								self1.panelY = self1.panelStartY;
-								self1.panelH = -1;
+						if (this.panelY < this.panelStartY) {
+							this.panelY += 16;
+							this.panelH -= 32;
+							if (this.panelY >= this.panelStartY) {
+								this.panelY = this.panelStartY;
+								this.panelH = -1;
 							}
-						} else if (self1.panelX < self1.panelStartX) {
-							self1.panelX += 16;
-							self1.panelW -= 32;
-							if (self1.panelX >= self1.panelStartX) {
-								self1.panelX = self1.panelStartX;
-								self1.panelW = -1;
-								self1.panelAnimating = false;
-								self1.repositionMenu(false);
+						} else if (this.panelX < this.panelStartX) {
+							this.panelX += 16;
+							this.panelW -= 32;
+							if (this.panelX >= this.panelStartX) {
+								this.panelX = this.panelStartX;
+								this.panelW = -1;
+								this.panelAnimating = false;
+								this.repositionMenu(false);
 							}
 						}
 					}
-					switch (self.currentMenu.menuType) {
+					switch (this.currentMenu.menuType) {
 					case 10: {
-						GameCanvas self2 = self;
-						self.drawPanel(5, 5, 310, 120, true, false);
+						this.drawPanel(5, 5, 310, 120, true, false);
 						TextRenderer.drawText(1, strings[56],
 										160, 10, 17);
 						int y1 = 10 + (TextRenderer.fontHeight(1) + 10);
@@ -1563,7 +1553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						TextRenderer.drawText(
 								1, new StringBuffer().append("").append(slotMoney[currentSlot]).toString(),
 								300, y4, 24);
-						self2.drawPanel(5, 132, 310, 240 - (120 + GameCanvas.images[42].getHeight() + 17), false,
+						this.drawPanel(5, 132, 310, 240 - (120 + GameCanvas.images[42].getHeight() + 17), false,
 								false);
 						TextRenderer.drawText(0, strings[61], 77,
 								140, 17);
@@ -1599,11 +1589,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break content;
 					}
 					case 13: {
-						GameCanvas self2 = self;
-						int slot = self.currentMenu.selected;
+						int slot = this.currentMenu.selected;
 						int lineH = TextRenderer.fontHeight(0);
-						self2.drawStats();
-						self2.drawPanel(10, 120, 300, 88, true, false);
+						this.drawStats();
+						this.drawPanel(10, 120, 300, 88, true, false);
 						TextRenderer.drawText(1, strings[34],
 								160, 20, 17);
 						if (slotSaved[slot]) {
@@ -1619,11 +1608,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									178, y1, 24);
 							TextRenderer.drawText(0,
 									new StringBuffer()
-											.append(" ").append(self2.timeHours)
+											.append(" ").append(this.timeHours)
 											.append(":")
-											.append(self2.timeMinutes)
+											.append(this.timeMinutes)
 											.append(":")
-											.append(self2.timeSeconds)
+											.append(this.timeSeconds)
 											.toString(), 178, y1, 20);
 							int y2 = y1 + lineH;
 							TextRenderer.drawText(0,
@@ -1654,16 +1643,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					case 14:
 						TextRenderer.drawText(0, strings[29], 160, 90, 17);
-						TextRenderer.drawText(1, new StringBuffer().append(self.newName)
+						TextRenderer.drawText(1, new StringBuffer().append(this.newName)
 								.append("_").toString(), 160, 120, 17);
 						break content;
 					case 15:
-						self.drawColumns();
+						this.drawColumns();
 						break content;
 					case 16:
 					case 17:
-						self.drawScroll();
-						if (self.pendingNotice) {
+						this.drawScroll();
+						if (this.pendingNotice) {
 							TextRenderer.setFont(3, 4);
 						}
 						break content;
@@ -1672,51 +1661,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// leaving one side comes back on the other with the next owned item and
 						// slides in to 0. The plain break, unlike break content, falls through to
 						// the shared detail panel below.
-						if (self.iconSlideVel != 0) {
-							self.iconSlideX += self.iconSlideVel;
-							if (self.iconSlideVel > 0) {
-								if (self.iconSlideX >= 320) {
-									self.iconSlideX = -320;
-									self.iconAtEdge = true;
-									self.cycleCellIndex(true);
+						if (this.iconSlideVel != 0) {
+							this.iconSlideX += this.iconSlideVel;
+							if (this.iconSlideVel > 0) {
+								if (this.iconSlideX >= 320) {
+									this.iconSlideX = -320;
+									this.iconAtEdge = true;
+									this.cycleCellIndex(true);
 									drawEquipmentCell(
-											iconLists[self.iconColumn][self.iconIndex],
-											self.equipMenu);
+											iconLists[this.iconColumn][this.iconIndex],
+											this.equipMenu);
 									break;
 								}
-								if (self.iconSlideX >= 0 && self.iconAtEdge) {
-									self.iconSlideVel = 0;
-									self.iconSlideX = 0;
+								if (this.iconSlideX >= 0 && this.iconAtEdge) {
+									this.iconSlideVel = 0;
+									this.iconSlideX = 0;
 								}
 								break;
 							}
-							if (self.iconSlideX <= -320) {
-								self.iconSlideX = 320;
-								self.iconAtEdge = true;
-								self.cycleCellIndex(false);
+							if (this.iconSlideX <= -320) {
+								this.iconSlideX = 320;
+								this.iconAtEdge = true;
+								this.cycleCellIndex(false);
 								drawEquipmentCell(
-										iconLists[self.iconColumn][self.iconIndex],
-										self.equipMenu);
+										iconLists[this.iconColumn][this.iconIndex],
+										this.equipMenu);
 								break;
 							}
-							if (self.iconSlideX <= 0 && self.iconAtEdge) {
-								self.iconSlideVel = 0;
-								self.iconSlideX = 0;
+							if (this.iconSlideX <= 0 && this.iconAtEdge) {
+								this.iconSlideVel = 0;
+								this.iconSlideX = 0;
 							}
 						}
 						break;
 					case 28:
-						self.drawEquipment();
+						this.drawEquipment();
 						break content;
 					case 29:
-						self.drawDialogueMenu(false);
+						this.drawDialogueMenu(false);
 						break content;
 					case 30:
 						break;
 					case 31:
 					case 35:
-						self.drawPanel(20, self.currentMenu.scrollY - 10, 280,
-								self.currentMenu.contentHeight + 14, false, false);
+						this.drawPanel(20, this.currentMenu.scrollY - 10, 280,
+								this.currentMenu.contentHeight + 14, false, false);
 						TextRenderer.setFont(3, 4);
 						break content;
 					case 33:
@@ -1731,30 +1720,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						graphics.drawImage(images[0], 160, 120, 3);
 						break content;
 					default:
-						self.drawStats();
+						this.drawStats();
 						break content;
 					}
 					// item detail panel shared by the equipment browser and the notice screen
-					self.drawPanel(self.panelX + self.iconSlideX, self.panelY, self.panelW,
-							self.panelH, !self.panelAnimating, false);
-					GameCanvas info = self;
-					self.equipMenu.offsetX = info.iconSlideX + 20;
-					byte item = iconLists[info.iconColumn][info.iconIndex];
+					this.drawPanel(this.panelX + this.iconSlideX, this.panelY, this.panelW,
+							this.panelH, !this.panelAnimating, false);
+					this.equipMenu.offsetX = this.iconSlideX + 20;
+					byte item = iconLists[this.iconColumn][this.iconIndex];
 					if (previewItem >= 0) {
 						item = previewItem;
 					}
-					int textX = 20 + info.iconSlideX;
-					if (!info.panelAnimating) {
-						TextRenderer.drawText(1, itemNames[item], 160 + info.iconSlideX, 16, 17);
+					int textX = 20 + this.iconSlideX;
+					if (!this.panelAnimating) {
+						TextRenderer.drawText(1, itemNames[item], 160 + this.iconSlideX, 16, 17);
 						int y1 = 16 + (TextRenderer.lineHeight(1) + 4);
 						// Items below 28 show attack, accuracy, defense and element. Items 30 to
 						// 35 show attack under their own label. The rest show defense.
 						if (item < 45) {
 							ItemStats stats = Battle.itemStats[item];
 							Image frame = images[28];
-							graphics.drawImage(frame, 300 + info.iconSlideX, y1, 24);
+							graphics.drawImage(frame, 300 + this.iconSlideX, y1, 24);
 							graphics.drawImage(images[item + 49], 300 - (frame.getWidth() >> 1)
-									+ info.iconSlideX, y1 + (frame.getHeight() >> 1) + 5, 3);
+									+ this.iconSlideX, y1 + (frame.getHeight() >> 1) + 5, 3);
 							TextRenderer.setFont(3, 4);
 							TextRenderer.drawString(new StringBuffer().append(strings[42]).append(": ~")
 									.append(stats.requiredPower & 0xff).toString(), textX, y1, 20);
@@ -1778,7 +1766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								TextRenderer.setFont(3, 4);
 								TextRenderer.drawString(new StringBuffer().append(strings[48]).append(": ~")
 										.append(strings[65 + stats.element]).toString(),
-										300 - (frame.getWidth() >> 1) + info.iconSlideX, y5, 17);
+										300 - (frame.getWidth() >> 1) + this.iconSlideX, y5, 17);
 							} else if (item >= 30 && item < 36) {
 								TextRenderer.setFont(3, 4);
 								TextRenderer.drawString(new StringBuffer().append(strings[50]).append(": ~")
@@ -1795,15 +1783,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// frame, scrollPhase steps 0, 1, 2, 1, 0 for the arrow wobble.
 						if (++blinkCounter > 5) {
 							blinkCounter = 0;
-							info.scrollPhase += info.blinkDir;
-							if (info.scrollPhase == 2 || info.scrollPhase == 0) {
-								info.blinkDir = (byte) -info.blinkDir;
+							this.scrollPhase += this.blinkDir;
+							if (this.scrollPhase == 2 || this.scrollPhase == 0) {
+								this.blinkDir = (byte) -this.blinkDir;
 							}
 						}
-						if (info.iconSlideVel == 0 && info.iconHasNext) {
+						if (this.iconSlideVel == 0 && this.iconHasNext) {
 							Image arrows = images[25];
-							graphics.drawRegion(arrows, 0, 0, 8, 14, 0, 3 - info.scrollPhase, 113, 20);
-							graphics.drawRegion(arrows, 8, 0, 8, 14, 0, 317 + info.scrollPhase - 8, 113, 20);
+							graphics.drawRegion(arrows, 0, 0, 8, 14, 0, 3 - this.scrollPhase, 113, 20);
+							graphics.drawRegion(arrows, 8, 0, 8, 14, 0, 317 + this.scrollPhase - 8, 113, 20);
 						}
 					}
 					TextRenderer.setFont(3, 4);
@@ -2301,7 +2289,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (item.equals(this.toggleItem)) {
 				Menu previous = this.currentMenu;
-				GameCanvas self = this;
 				Menu slots = new Menu(0, 240, 1);
 				for (int i = 0; i < 3; i++) {
 					slots.addItem(new MenuItem((byte) 0, new StringBuffer()
@@ -2315,12 +2302,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// slotMode 2 marks the picker as opened from settings. With no previous menu, the
 				// right soft key stays hidden.
 				if (previous != null) {
-					self.slotMode = 2;
+					this.slotMode = 2;
 				} else {
 					slots.rightItem.setVisible(false);
 				}
 				slots.menuType = 13;
-				slots.handler = self;
+				slots.handler = this;
 				slots.layout();
 				if (currentSlot != -1) {
 					slots.selected = currentSlot;
@@ -2331,41 +2318,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int rest;
 				int minutes = (rest = total - hours * 3600) / 60;
 				int seconds = rest - minutes * 60;
-				self.timeHours = "";
+				this.timeHours = "";
 				if (hours < 10) {
-					self.timeHours = new StringBuffer()
-							.append(self.timeHours).append("0").append(hours)
+					this.timeHours = new StringBuffer()
+							.append(this.timeHours).append("0").append(hours)
 							.toString();
 				} else {
-					self.timeHours = new StringBuffer().append("")
+					this.timeHours = new StringBuffer().append("")
 							.append(hours).toString();
 				}
-				self.timeMinutes = "";
+				this.timeMinutes = "";
 				if (minutes < 10) {
-					self.timeMinutes = new StringBuffer()
-							.append(self.timeMinutes).append("0")
+					this.timeMinutes = new StringBuffer()
+							.append(this.timeMinutes).append("0")
 							.append(minutes).toString();
 				} else {
-					self.timeMinutes = new StringBuffer().append("")
+					this.timeMinutes = new StringBuffer().append("")
 							.append(minutes).toString();
 				}
-				self.timeSeconds = "";
+				this.timeSeconds = "";
 				if (seconds < 10) {
-					self.timeSeconds = new StringBuffer()
-							.append(self.timeSeconds).append("0")
+					this.timeSeconds = new StringBuffer()
+							.append(this.timeSeconds).append("0")
 							.append(seconds).toString();
 				} else {
-					self.timeSeconds = new StringBuffer().append("")
+					this.timeSeconds = new StringBuffer().append("")
 							.append(seconds).toString();
 				}
-				self.panelX = 30;
-				self.panelY = 8;
-				self.panelW = 260;
-				self.panelH = 100;
-				self.panelStartX = self.panelX;
-				self.panelStartY = self.panelY;
-				self.panelStartW = self.panelW;
-				self.panelStartH = self.panelH;
+				this.panelX = 30;
+				this.panelY = 8;
+				this.panelW = 260;
+				this.panelH = 100;
+				this.panelStartX = this.panelX;
+				this.panelStartY = this.panelY;
+				this.panelStartW = this.panelW;
+				this.panelStartH = this.panelH;
 				this.currentMenu = slots;
 				return;
 			}
@@ -2415,13 +2402,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.mainMenu.layout();
 				progress = -1;
 				saveGame(currentSlot + 1);
-				GameCanvas self = this;
 				Menu summary = new Menu(0, 240, 1);
 				summary.add((byte) 2, TextRenderer
 						.wrap(summaryTexts[27], 280, 3));
 				summary.menuType = 12;
-				summary.handler = self;
-				summary.leftItem = self.leftArrow;
+				summary.handler = this;
+				summary.leftItem = this.leftArrow;
 				summary.layout();
 				summary.scrollY = 240 - summary.contentHeight >> 1;
 				this.pendingMenu = summary;
@@ -2570,7 +2556,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							|| delta < 0 && absDist <= this.columnWidth >> 1) {
 						this.scrollRight = false;
 					}
-					GameCanvas self = this;
 					this.dialogueShown = true;
 					// Each stage has two texts: currentStage * 2 is the description, and * 2 + 1
 					// is the extra shown on the first step of a sequence; stage 3 uses 6 and 7.
@@ -2594,12 +2579,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						text = new StringBuffer().append(text).append("||")
 								.append(dialogueTexts[extraIdx]).toString();
 					}
-					self.dialogueLines = TextRenderer.wrap(text, 284, 3);
-					self.lineIndex = 0;
-					self.charIndex = 0;
-					self.lineStart = 0;
-					self.typing = true;
-					self.scrollColumn.setState(0);
+					this.dialogueLines = TextRenderer.wrap(text, 284, 3);
+					this.lineIndex = 0;
+					this.charIndex = 0;
+					this.lineStart = 0;
+					this.typing = true;
+					this.scrollColumn.setState(0);
 					return;
 				}
 				if (this.typing) {
@@ -4211,21 +4196,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawColumns() {
 		if (this.scrolling) {
-			GameCanvas self = this;
 			int target = -columns[currentStage].offset;
-			if (Math.abs(self.scrollX - 160 - target) <= 1) {
-				self.scrolling = false;
+			if (Math.abs(this.scrollX - 160 - target) <= 1) {
+				this.scrolling = false;
 			} else {
-				if (self.scrollRight) {
-					self.scrollX += 2;
+				if (this.scrollRight) {
+					this.scrollX += 2;
 				} else {
-					self.scrollX -= 2;
+					this.scrollX -= 2;
 				}
-				if (self.scrollX - 160 < -self.columnWidth) {
-					self.scrollX += self.columnWidth - 1;
+				if (this.scrollX - 160 < -this.columnWidth) {
+					this.scrollX += this.columnWidth - 1;
 				}
-				if (self.scrollX - 160 >= 0) {
-					self.scrollX -= self.columnWidth - 1;
+				if (this.scrollX - 160 >= 0) {
+					this.scrollX -= this.columnWidth - 1;
 				}
 			}
 		}
@@ -4346,12 +4330,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// typewriter effect: reveal one character per frame
 		if (this.typing) {
-			GameCanvas self = this;
 			// A line counts as typed one character before its end.
-			if (this.lineIndex < self.dialogueLines.length
-					&& ++self.charIndex >= self.dialogueLines[self.lineIndex].length() - 1) {
-				self.charIndex = 0;
-				self.lineIndex++;
+			if (this.lineIndex < this.dialogueLines.length
+					&& ++this.charIndex >= this.dialogueLines[this.lineIndex].length() - 1) {
+				this.charIndex = 0;
+				this.lineIndex++;
 			}
 		} else if (this.lineIndex < this.dialogueLines.length - 1 && ++this.cursorBlink >= 8) {
 			this.cursorOn = !this.cursorOn;

@@ -362,15 +362,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Must be set before the first repaintNow, which calls through instance.
         instance = this;
         loadMax = 200;
-        GameScreen game = this;
         screenState = -1;
         repaintNow();
-        GameScreen game1 = game;
         try {
             DataInputStream input;
             // Reads the text tables in a fixed order. Any failure leaves the remaining tables
             // null, and later code indexes them without checks.
-            helpText = (input = new DataInputStream(game1.getClass()
+            helpText = (input = new DataInputStream(this.getClass()
                     .getResourceAsStream("/l" + saveSlot))).readUTF();
             versionText = input.readUTF();
             strings = readStringArray(input);
@@ -396,13 +394,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // playIntro reads entries 0, 1 and 4 from its own stream, so this stream is opened a
         // second time.
-        game.playIntro(new DataInputStream(game.getClass().getResourceAsStream("/i")));
+        this.playIntro(new DataInputStream(this.getClass().getResourceAsStream("/i")));
         DataInputStream input;
         // Entry 3 is the splash shown by screenState 4 while the rest loads. It is freed after
         // loading.
-        skipImages(input = new DataInputStream(game.getClass().getResourceAsStream("/i")), 3);
+        skipImages(input = new DataInputStream(this.getClass().getResourceAsStream("/i")), 3);
         images[0] = readImage(input, 0, false);
-        game.screenState = 4;
+        this.screenState = 4;
         setProgress(0);
         // Entries 4..99 go into images[1..96]. Entries flagged as deferred come back null here and
         // are read later by the screens that need them.
@@ -441,9 +439,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         SoundManager.init();
         setProgress(100352);
-        game.buildMenus();
+        this.buildMenus();
         setProgress(102400);
-        game.fade(false);
+        this.fade(false);
         loading = false;
         images[0] = null;
         screenState = 6;
@@ -511,21 +509,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         arrowIcon = new MenuItem((byte) 3, images[3]);
         backIcon = new MenuItem((byte) 3, images[5]);
         mapMenu = new MenuScreen(0, 320, 1);
-        GameScreen game = this;
         String[] labels;
         (labels = MenuItem.sharedLabels)[0] = strings[18];
-        game.soundToggle = new MenuItem((byte) 4, labels);
-        game.soundToggle.setLabel(14);
-        game.mapMenu.addItem(game.soundToggle);
-        game.volumeSlider = new MenuItem((byte) 4, new String[]{strings[23], strings[24], strings[25]});
-        game.volumeSlider.setLabel(22);
-        game.volumeSlider.value = SoundManager.mode;
-        game.mapMenu.addItem(game.volumeSlider);
-        game.vibrationToggle = new MenuItem((byte) 4, new int[]{18, 17});
-        game.vibrationToggle.setLabel(15);
-        game.vibrationToggle.value = (byte) (effectsOn ? 1 : 0);
-        game.mapMenu.addItem(game.vibrationToggle);
-        game.pauseToggle = new MenuItem(35);
+        this.soundToggle = new MenuItem((byte) 4, labels);
+        this.soundToggle.setLabel(14);
+        this.mapMenu.addItem(this.soundToggle);
+        this.volumeSlider = new MenuItem((byte) 4, new String[]{strings[23], strings[24], strings[25]});
+        this.volumeSlider.setLabel(22);
+        this.volumeSlider.value = SoundManager.mode;
+        this.mapMenu.addItem(this.volumeSlider);
+        this.vibrationToggle = new MenuItem((byte) 4, new int[]{18, 17});
+        this.vibrationToggle.setLabel(15);
+        this.vibrationToggle.value = (byte) (effectsOn ? 1 : 0);
+        this.mapMenu.addItem(this.vibrationToggle);
+        this.pauseToggle = new MenuItem(35);
         mapMenu.leftButton = arrowIcon;
         mapMenu.rightButton = backIcon;
         mapMenu.id = 6;
@@ -668,26 +665,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         winMenu.framed = false;
         winMenu.listener = this;
         winMenu.layout();
-        GameScreen game1 = this;
         helpMenu = new MenuScreen(0, 320, 1);
         String[] lines = TextRenderer.wrap(strings[86], 206, 3);
-        game1.helpMenu.addLines((byte) 2, lines);
-        game1.helpMenu.id = 31;
-        game1.helpMenu.listener = game1;
-        game1.helpMenu.layout();
-        game1.helpMenu.y = 320 - game1.helpMenu.height >> 1;
-        GameScreen game2 = this;
+        this.helpMenu.addLines((byte) 2, lines);
+        this.helpMenu.id = 31;
+        this.helpMenu.listener = this;
+        this.helpMenu.layout();
+        this.helpMenu.y = 320 - this.helpMenu.height >> 1;
         // Used when the screen turns landscape. It is centred in a 320x240 frame: x = 160, and y
         // is half of 240 minus the text height.
         aboutMenu = new MenuScreen(0, 320, -1);
         String[] aboutLines = TextRenderer.wrap(strings[87], 206, 3);
-        game2.aboutMenu.addLines((byte) 2, aboutLines);
-        game2.aboutMenu.id = 127;
-        game2.aboutMenu.listener = game2;
-        game2.aboutMenu.layout();
-        game2.aboutMenu.x = 160;
+        this.aboutMenu.addLines((byte) 2, aboutLines);
+        this.aboutMenu.id = 127;
+        this.aboutMenu.listener = this;
+        this.aboutMenu.layout();
+        this.aboutMenu.x = 160;
         // For example, 6 lines of 20 px give y = (240 - 120) / 2 = 60.
-        game2.aboutMenu.y = 240 - aboutLines.length * TextRenderer.lineHeight(3) >> 1;
+        this.aboutMenu.y = 240 - aboutLines.length * TextRenderer.lineHeight(3) >> 1;
     }
 
     private MenuScreen createStringDialog(int width, int type, int stringIndex, MenuScreen leftTarget,
@@ -852,34 +847,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     lastKeyCode = 0;
                     lastGameAction = 0;
                 } else {
-                    GameScreen game = this;
                     // Squad screen, with getGameAction codes 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8
                     // FIRE. LEFT and RIGHT move between members, or change equipment while a
                     // member's gear is being edited. DOWN and UP swap in another unit, or change
                     // the selected gear row.
-                    if (currentScreen.id == 16 && !game.needsAttention || game.currentScreen.id == 17) {
-                        if (game.lastGameAction == 5) {
-                            if (game.showPortrait && !game.drawingUnit) {
-                                game.cycleEquipment(true);
+                    if (currentScreen.id == 16 && !this.needsAttention || this.currentScreen.id == 17) {
+                        if (this.lastGameAction == 5) {
+                            if (this.showPortrait && !this.drawingUnit) {
+                                this.cycleEquipment(true);
                             } else {
-                                game.selectedUnit++;
-                                if (game.selectedUnit == 4) {
-                                    game.selectedUnit = 0;
+                                this.selectedUnit++;
+                                if (this.selectedUnit == 4) {
+                                    this.selectedUnit = 0;
                                 }
                             }
-                        } else if (game.lastGameAction == 2) {
-                            if (game.showPortrait && !game.drawingUnit) {
-                                game.cycleEquipment(false);
+                        } else if (this.lastGameAction == 2) {
+                            if (this.showPortrait && !this.drawingUnit) {
+                                this.cycleEquipment(false);
                             } else {
-                                game.selectedUnit--;
-                                if (game.selectedUnit < 0) {
-                                    game.selectedUnit = 3;
+                                this.selectedUnit--;
+                                if (this.selectedUnit < 0) {
+                                    this.selectedUnit = 3;
                                 }
                             }
-                        } else if (game.lastGameAction == 6) {
-                            if (!game.showPortrait) {
+                        } else if (this.lastGameAction == 6) {
+                            if (!this.showPortrait) {
                                 byte start;
-                                int index = start = squadSlots[game.selectedUnit];
+                                int index = start = squadSlots[this.selectedUnit];
                                 int found = 0;
                                 // Looks for the next living unit that is not already in the squad.
                                 // Returning to the start value ends the search with nothing found.
@@ -887,7 +881,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     index++;
                                     // The leader slot wraps within units 0..9. The other slots run
                                     // off the end to -1, which is empty.
-                                    if (game.selectedUnit == 0 && index > 9) {
+                                    if (this.selectedUnit == 0 && index > 9) {
                                         index = 0;
                                     } else if (index >= Battle.units.length) {
                                         index = -1;
@@ -907,21 +901,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (index >= 10) {
                                     found = 0;
                                 }
-                                squadSlots[game.selectedUnit] = (byte) index;
+                                squadSlots[this.selectedUnit] = (byte) index;
                                 if (found != 0) {
                                     autoEquip(Battle.units[index]);
                                 }
-                            } else if (++game.selectedStat >= 3) {
-                                game.selectedStat = 0;
+                            } else if (++this.selectedStat >= 3) {
+                                this.selectedStat = 0;
                             }
-                        } else if (game.lastGameAction == 1) {
-                            if (!game.showPortrait) {
+                        } else if (this.lastGameAction == 1) {
+                            if (!this.showPortrait) {
                                 byte start;
-                                int index = start = squadSlots[game.selectedUnit];
+                                int index = start = squadSlots[this.selectedUnit];
                                 int found = 0;
                                 while (true) {
                                     if (--index < 0) {
-                                        if (game.selectedUnit == 0) {
+                                        if (this.selectedUnit == 0) {
                                             index = 9;
                                         } else {
                                             // For slots 1..3, stepping down from unit 0 gives -1
@@ -945,25 +939,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (index >= 10) {
                                     found = 0;
                                 }
-                                squadSlots[game.selectedUnit] = (byte) index;
+                                squadSlots[this.selectedUnit] = (byte) index;
                                 if (found != 0) {
                                     autoEquip(Battle.units[index]);
                                 }
-                            } else if (--game.selectedStat < 0) {
-                                game.selectedStat = 2;
+                            } else if (--this.selectedStat < 0) {
+                                this.selectedStat = 2;
                             }
-                        } else if ((game.lastGameAction == 8 || game.lastKeyCode == 53) && !game.drawingUnit) {
-                            game.lastGameAction = 0;
-                            game.lastKeyCode = 0;
+                        } else if ((this.lastGameAction == 8 || this.lastKeyCode == 53) && !this.drawingUnit) {
+                            this.lastGameAction = 0;
+                            this.lastKeyCode = 0;
                             byte member;
-                            if ((member = squadSlots[game.selectedUnit]) >= 0 && Battle.units[member].type == 0) {
-                                if (game.showPortrait && (game.hasDanger || game.hasOverload)) {
-                                    game.flashTimer = 8;
+                            if ((member = squadSlots[this.selectedUnit]) >= 0 && Battle.units[member].type == 0) {
+                                if (this.showPortrait && (this.hasDanger || this.hasOverload)) {
+                                    this.flashTimer = 8;
                                 } else {
-                                    game.showPortrait = !game.showPortrait;
-                                    game.selectedStat = 0;
-                                    game.flashOn = true;
-                                    game.flashTimer = 0;
+                                    this.showPortrait = !this.showPortrait;
+                                    this.selectedStat = 0;
+                                    this.flashOn = true;
+                                    this.flashTimer = 0;
                                 }
                             }
                         }
@@ -971,25 +965,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Ids 15 (map) and 29 only take the node and page keys below while no map
                     // scroll or panel animation is running. Otherwise only the id 19 slide is
                     // checked.
-                    if (game.currentScreen.id != 15 && game.currentScreen.id != 29 || game.teamFullyUpgraded
-                            || game.cameraBusy) {
-                        if (game.currentScreen.id == 19 && game.hasUnitAlt) {
+                    if (this.currentScreen.id != 15 && this.currentScreen.id != 29 || this.teamFullyUpgraded
+                            || this.cameraBusy) {
+                        if (this.currentScreen.id == 19 && this.hasUnitAlt) {
                             // Starting a slide sets slideDone to false. paint finishes it by
                             // wrapping the panel through ±240 px and loading the next or previous
                             // entry at the wrap point.
-                            if (game.lastGameAction != 5 && game.lastKeyCode != -6 || game.slideSpeed != 0) {
-                                if (game.lastGameAction == 2 && game.slideSpeed == 0) {
-                                    game.slideSpeed = -32;
-                                    game.slideDone = false;
+                            if (this.lastGameAction != 5 && this.lastKeyCode != -6 || this.slideSpeed != 0) {
+                                if (this.lastGameAction == 2 && this.slideSpeed == 0) {
+                                    this.slideSpeed = -32;
+                                    this.slideDone = false;
                                 }
                             } else {
-                                game.slideSpeed = 32;
-                                game.slideDone = false;
+                                this.slideSpeed = 32;
+                                this.slideDone = false;
                             }
                         }
-                    } else if (game.currentScreen.id != 29 && (game.lastGameAction == 2 || game.lastGameAction == 5)
-                            && !game.cardShowing) {
-                        int forward = game.lastGameAction == 5 ? 1 : 0;
+                    } else if (this.currentScreen.id != 29 && (this.lastGameAction == 2 || this.lastGameAction == 5)
+                            && !this.cardShowing) {
+                        int forward = this.lastGameAction == 5 ? 1 : 0;
                         int node;
                         byte previous = (byte) (node = rewardValue);
                         // Steps around the 26 nodes, skipping any that are inactive or finished.
@@ -1017,65 +1011,65 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // than half the width, so wrongTurn stays true and the offset increases
                         // across the seam.
                         if (previous != rewardValue) {
-                            game.teamFullyUpgraded = true;
-                            game.wrongTurn = true;
+                            this.teamFullyUpgraded = true;
+                            this.wrongTurn = true;
                             int delta = tiles[previous].x - tiles[rewardValue].x;
                             int signedDelta = delta;
                             int absDelta = delta;
                             if (delta < 0) {
                                 absDelta = -absDelta;
                             }
-                            if (signedDelta >= game.selectedGridIndex >> 1
-                                    || signedDelta < 0 && absDelta <= game.selectedGridIndex >> 1) {
-                                game.wrongTurn = false;
+                            if (signedDelta >= this.selectedGridIndex >> 1
+                                    || signedDelta < 0 && absDelta <= this.selectedGridIndex >> 1) {
+                                this.wrongTurn = false;
                             }
                             // The variant of the score tile follows the node number modulo 3.
-                            game.scoreTile.variant = (byte) (rewardValue % 3);
-                            game.scoreTile.setState(0);
+                            this.scoreTile.variant = (byte) (rewardValue % 3);
+                            this.scoreTile.setState(0);
                         }
-                    } else if (game.lastGameAction == 6) {
+                    } else if (this.lastGameAction == 6) {
                         // DOWN while text is still typing jumps to the end of the page. Otherwise
                         // it starts typing the next line. A page is 188 / lineHeight(3) lines, for
                         // example 9 lines at 20 px.
-                        if (game.typingDone) {
-                            game.typingDone = false;
-                            game.cursorTile.setState(1);
-                            game.typeIndex = (short) (game.nameWidth + 188 / TextRenderer.lineHeight(3));
-                            if (game.typeIndex >= game.textLines.length) {
-                                game.typeIndex = (short) (game.textLines.length - 1);
+                        if (this.typingDone) {
+                            this.typingDone = false;
+                            this.cursorTile.setState(1);
+                            this.typeIndex = (short) (this.nameWidth + 188 / TextRenderer.lineHeight(3));
+                            if (this.typeIndex >= this.textLines.length) {
+                                this.typeIndex = (short) (this.textLines.length - 1);
                             }
-                            if (game.typeIndex < game.textLines.length - 1) {
-                                game.timerB = 0;
-                                game.cursorVisible = true;
+                            if (this.typeIndex < this.textLines.length - 1) {
+                                this.timerB = 0;
+                                this.cursorVisible = true;
                             }
-                        } else if (game.textLines != null && game.typeIndex < game.textLines.length - 1) {
-                            game.typingDone = true;
-                            game.cursorTile.setState(0);
-                            game.typeIndex++;
-                            game.nameWidth = game.typeIndex;
-                            game.typePhase = 0;
+                        } else if (this.textLines != null && this.typeIndex < this.textLines.length - 1) {
+                            this.typingDone = true;
+                            this.cursorTile.setState(0);
+                            this.typeIndex++;
+                            this.nameWidth = this.typeIndex;
+                            this.typePhase = 0;
                         }
-                    } else if (game.lastGameAction == 1) {
-                        if (game.typingDone) {
-                            game.typingDone = false;
-                            game.cursorTile.setState(1);
-                            game.typeIndex = (short) (game.nameWidth + 188 / TextRenderer.lineHeight(3));
-                            if (game.typeIndex >= game.textLines.length) {
-                                game.typeIndex = (short) (game.textLines.length - 1);
+                    } else if (this.lastGameAction == 1) {
+                        if (this.typingDone) {
+                            this.typingDone = false;
+                            this.cursorTile.setState(1);
+                            this.typeIndex = (short) (this.nameWidth + 188 / TextRenderer.lineHeight(3));
+                            if (this.typeIndex >= this.textLines.length) {
+                                this.typeIndex = (short) (this.textLines.length - 1);
                             }
-                            if (game.typeIndex < game.textLines.length - 1) {
-                                game.timerB = 0;
-                                game.cursorVisible = true;
+                            if (this.typeIndex < this.textLines.length - 1) {
+                                this.timerB = 0;
+                                this.cursorVisible = true;
                             }
-                        } else if (game.nameWidth > 0) {
-                            game.typingDone = true;
-                            game.cursorTile.setState(0);
-                            game.nameWidth -= (short) (188 / TextRenderer.lineHeight(3) + 1);
-                            if (game.nameWidth < 0) {
-                                game.nameWidth = 0;
+                        } else if (this.nameWidth > 0) {
+                            this.typingDone = true;
+                            this.cursorTile.setState(0);
+                            this.nameWidth -= (short) (188 / TextRenderer.lineHeight(3) + 1);
+                            if (this.nameWidth < 0) {
+                                this.nameWidth = 0;
                             }
-                            game.typeIndex = game.nameWidth;
-                            game.typePhase = 0;
+                            this.typeIndex = this.nameWidth;
+                            this.typePhase = 0;
                         }
                     }
                 }
@@ -1461,7 +1455,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 {
                     Graphics gfx = graphics;
-                    GameScreen game = this;
                     gfx.setColor(1842204);
                     gfx.fillRect(0, 0, 240, 320);
                     gfx.setClip(32, 0, 9, 320);
@@ -1472,7 +1465,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         gfx.setClip(41 + reel * 52, 0, 52, 320);
                         gfx.drawImage(images[0], 41 + reel * 52 - 20, 56, 20);
                         gfx.setClip(41 + reel * 52, 128, 51, 60);
-                        switch (game.introReels[reel]) {
+                        switch (this.introReels[reel]) {
                             case 0:
                                 if (reel == 0) {
                                     gfx.drawImage(images[0], 41 + reel * 52 - 174, 128, 20);
@@ -1525,83 +1518,80 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 6:
                 {
-                    GameScreen game = this;
                     // Cases that end with "break content" skip the shared item-detail panel after
                     // the switch. Cases 19 and 30 use a plain break, including the early breaks
                     // inside the slide code, so they fall through to that panel.
                     content: {
                         if (this.currentScreen.id == 127) {
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, game.getWidth(), game.getHeight());
-                        } else if (game.currentScreen.id == 22) {
+                            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+                        } else if (this.currentScreen.id == 22) {
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, game.getWidth(), game.getHeight());
+                            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                         } else {
-                            if (game.currentScreen.id != 0 && game.currentScreen.id != 15
-                                    && game.currentScreen.id != 33) {
+                            if (this.currentScreen.id != 0 && this.currentScreen.id != 15
+                                    && this.currentScreen.id != 33) {
                                 graphics.drawImage(images[9], 120, 160, 3);
-                                if (game.currentScreen.headerIndex >= 0) {
+                                if (this.currentScreen.headerIndex >= 0) {
                                     graphics.drawImage(images[1], 120, 2, 17);
                                 }
                             }
-                            GameScreen game1 = game;
                             // Opening grows the width first (16 px each side per frame) and then
                             // the height. For example, openPanel(30, y, 180, h) starts 1 px wide
                             // at x 120 and reaches x 30, width 180 after 6 frames. Only when the
                             // height is done does input unlock and onPanelAnimated(true) run.
-                            if (game.panelOpening) {
-                                if (game1.panelX != game1.targetX) {
-                                    game1.panelX -= 16;
-                                    game1.panelWidth += 32;
-                                    if (game1.panelX <= game1.targetX) {
-                                        game1.panelX = game1.targetX;
-                                        game1.panelWidth = game1.targetWidth;
+                            if (this.panelOpening) {
+                                if (this.panelX != this.targetX) {
+                                    this.panelX -= 16;
+                                    this.panelWidth += 32;
+                                    if (this.panelX <= this.targetX) {
+                                        this.panelX = this.targetX;
+                                        this.panelWidth = this.targetWidth;
                                     }
-                                } else if (game1.panelY != game1.targetY) {
-                                    game1.panelY -= 16;
-                                    game1.panelHeight += 32;
-                                    if (game1.panelY <= game1.targetY) {
-                                        game1.panelY = game1.targetY;
-                                        game1.panelHeight = game1.targetHeight;
-                                        game1.onPanelAnimated(true);
-                                        game1.cameraBusy = false;
+                                } else if (this.panelY != this.targetY) {
+                                    this.panelY -= 16;
+                                    this.panelHeight += 32;
+                                    if (this.panelY <= this.targetY) {
+                                        this.panelY = this.targetY;
+                                        this.panelHeight = this.targetHeight;
+                                        this.onPanelAnimated(true);
+                                        this.cameraBusy = false;
                                     }
-                                } else if (game1.currentScreen.softKeyOffset > 0) {
-                                    game1.currentScreen.softKeyOffset -= 4;
-                                    if (game1.currentScreen.softKeyOffset < 0) {
-                                        game1.currentScreen.softKeyOffset = 0;
+                                } else if (this.currentScreen.softKeyOffset > 0) {
+                                    this.currentScreen.softKeyOffset -= 4;
+                                    if (this.currentScreen.softKeyOffset < 0) {
+                                        this.currentScreen.softKeyOffset = 0;
                                     }
                                 }
                             } else {
-                                if (game1.currentScreen.softKeyOffset < 24) {
-                                    game1.currentScreen.softKeyOffset += 4;
-                                    if (game1.currentScreen.softKeyOffset > 24) {
-                                        game1.currentScreen.softKeyOffset = 24;
+                                if (this.currentScreen.softKeyOffset < 24) {
+                                    this.currentScreen.softKeyOffset += 4;
+                                    if (this.currentScreen.softKeyOffset > 24) {
+                                        this.currentScreen.softKeyOffset = 24;
                                     }
                                 }
-                                if (game1.panelY < game1.targetY) {
-                                    game1.panelY += 16;
-                                    game1.panelHeight -= 32;
-                                    if (game1.panelY >= game1.targetY) {
-                                        game1.panelY = game1.targetY;
-                                        game1.panelHeight = -1;
+                                if (this.panelY < this.targetY) {
+                                    this.panelY += 16;
+                                    this.panelHeight -= 32;
+                                    if (this.panelY >= this.targetY) {
+                                        this.panelY = this.targetY;
+                                        this.panelHeight = -1;
                                     }
-                                } else if (game1.panelX < game1.targetX) {
-                                    game1.panelX += 16;
-                                    game1.panelWidth -= 32;
-                                    if (game1.panelX >= game1.targetX) {
-                                        game1.panelX = game1.targetX;
-                                        game1.panelWidth = -1;
-                                        game1.cameraBusy = false;
-                                        game1.onPanelAnimated(false);
+                                } else if (this.panelX < this.targetX) {
+                                    this.panelX += 16;
+                                    this.panelWidth -= 32;
+                                    if (this.panelX >= this.targetX) {
+                                        this.panelX = this.targetX;
+                                        this.panelWidth = -1;
+                                        this.cameraBusy = false;
+                                        this.onPanelAnimated(false);
                                     }
                                 }
                             }
-                            switch (game.currentScreen.id) {
+                            switch (this.currentScreen.id) {
                                 case 10:
                                     {
-                                        GameScreen game2 = game;
-                                        game.paintPanel(5, 5, 230, 120, true, false);
+                                        this.paintPanel(5, 5, 230, 120, true, false);
                                         TextRenderer.drawString(1, strings[56], 120, 10, 17);
                                         // Shows Battle's score fields after endBattle has rescaled
                                         // them, so losses and turns appear as negative points.
@@ -1619,7 +1609,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         TextRenderer.drawString(1, "" + slotBudget[selectedSlot], 220, rowY, 24);
                                         // The lower box fills the space down to the soft-key bar.
                                         int boxHeight = 320 - (120 + images[42].getHeight() + 17);
-                                        game2.paintPanel(5, 132, 230, boxHeight, false, false);
+                                        this.paintPanel(5, 132, 230, boxHeight, false, false);
                                         TextRenderer.drawString(0, strings[61], 120, 140, 17);
                                         int rewardY = 140 + TextRenderer.lineHeight(0);
                                         if (rewardUnitA >= 0) {
@@ -1647,19 +1637,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     }
                                 case 13:
                                     {
-                                        GameScreen game2 = game;
-                                        int slot = game.currentScreen.selectedIndex;
+                                        int slot = this.currentScreen.selectedIndex;
                                         int lineHeight = TextRenderer.lineHeight(0);
-                                        game2.paintCurrentPanel();
-                                        game2.paintPanel(10, 180, 220, 88, true, false);
+                                        this.paintCurrentPanel();
+                                        this.paintPanel(10, 180, 220, 88, true, false);
                                         TextRenderer.drawString(1, strings[34], 120, 80, 17);
                                         if (slotCleared[slot]) {
                                             TextRenderer.drawString(0, strings[29] + ": ", 138, 185, 24);
                                             TextRenderer.drawString(0, " " + slotPlayerNames[slot], 138, 185, 20);
                                             int rowY = lineHeight + 185;
                                             TextRenderer.drawString(0, strings[30] + ": ", 138, rowY, 24);
-                                            TextRenderer.drawString(0, " " + game2.hoursText + ":" + game2.minutesText
-                                                    + ":" + game2.secondsText, 138, rowY, 20);
+                                            TextRenderer.drawString(0, " " + this.hoursText + ":" + this.minutesText
+                                                    + ":" + this.secondsText, 138, rowY, 20);
                                             rowY += lineHeight;
                                             TextRenderer.drawString(0, strings[31] + ": ", 138, rowY, 24);
                                             TextRenderer.drawString(0, " " + slotPercent[slot] + "%", 138, rowY, 20);
@@ -1677,12 +1666,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 case 14:
                                     break content;
                                 case 15:
-                                    game.paintMap();
+                                    this.paintMap();
                                     break content;
                                 case 16:
                                 case 17:
-                                    game.paintSquad();
-                                    if (game.needsAttention) {
+                                    this.paintSquad();
+                                    if (this.needsAttention) {
                                         TextRenderer.setFont(3, 4);
                                     }
                                     break content;
@@ -1690,46 +1679,46 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // A slide moves 32 px per frame. When it passes ±240 the panel
                                     // wraps to the other side, the next entry is loaded, and the
                                     // slide continues until it is back at 0.
-                                    if (game.slideSpeed != 0) {
-                                        game.slideX += game.slideSpeed;
-                                        if (game.slideSpeed > 0) {
-                                            if (game.slideX >= 240) {
-                                                game.slideX = -240;
-                                                game.slideDone = true;
-                                                game.stepUnitIndex(true);
-                                                showUnitInfo(unitLayouts[game.unitGroup][game.unitIndex], game.stageMenu);
+                                    if (this.slideSpeed != 0) {
+                                        this.slideX += this.slideSpeed;
+                                        if (this.slideSpeed > 0) {
+                                            if (this.slideX >= 240) {
+                                                this.slideX = -240;
+                                                this.slideDone = true;
+                                                this.stepUnitIndex(true);
+                                                showUnitInfo(unitLayouts[this.unitGroup][this.unitIndex], this.stageMenu);
                                                 break;
                                             }
-                                            if (game.slideX >= 0 && game.slideDone) {
-                                                game.slideSpeed = 0;
-                                                game.slideX = 0;
+                                            if (this.slideX >= 0 && this.slideDone) {
+                                                this.slideSpeed = 0;
+                                                this.slideX = 0;
                                             }
                                             break;
                                         }
-                                        if (game.slideX <= -240) {
-                                            game.slideX = 240;
-                                            game.slideDone = true;
-                                            game.stepUnitIndex(false);
-                                            showUnitInfo(unitLayouts[game.unitGroup][game.unitIndex], game.stageMenu);
+                                        if (this.slideX <= -240) {
+                                            this.slideX = 240;
+                                            this.slideDone = true;
+                                            this.stepUnitIndex(false);
+                                            showUnitInfo(unitLayouts[this.unitGroup][this.unitIndex], this.stageMenu);
                                             break;
                                         }
-                                        if (game.slideX <= 0 && game.slideDone) {
-                                            game.slideSpeed = 0;
-                                            game.slideX = 0;
+                                        if (this.slideX <= 0 && this.slideDone) {
+                                            this.slideSpeed = 0;
+                                            this.slideX = 0;
                                         }
                                     }
                                     break;
                                 case 28:
-                                    game.paintLevelUp();
+                                    this.paintLevelUp();
                                     break content;
                                 case 29:
-                                    game.paintStory(false);
+                                    this.paintStory(false);
                                     break content;
                                 case 30:
                                     break;
                                 case 31:
                                 case 35:
-                                    game.paintPanel(17, game.currentScreen.y - 10, 206, game.currentScreen.height + 14,
+                                    this.paintPanel(17, this.currentScreen.y - 10, 206, this.currentScreen.height + 14,
                                             false, false);
                                     TextRenderer.setFont(3, 4);
                                     break content;
@@ -1745,22 +1734,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     graphics.drawImage(images[0], 120, 160, 3);
                                     break content;
                                 default:
-                                    game.paintCurrentPanel();
+                                    this.paintCurrentPanel();
                                     break content;
                             }
-                            game.paintPanel(game.panelX + game.slideX, game.panelY, game.panelWidth, game.panelHeight,
-                                    !game.cameraBusy, false);
-                            GameScreen game2 = game;
-                            game.stageMenu.x = game2.slideX + 17;
-                            byte itemIndex = unitLayouts[game2.unitGroup][game2.unitIndex];
+                            this.paintPanel(this.panelX + this.slideX, this.panelY, this.panelWidth, this.panelHeight,
+                                    !this.cameraBusy, false);
+                            this.stageMenu.x = this.slideX + 17;
+                            byte itemIndex = unitLayouts[this.unitGroup][this.unitIndex];
                             // While a reward is being shown, previewUnit replaces the encyclopedia
                             // entry.
                             if (previewUnit >= 0) {
                                 itemIndex = previewUnit;
                             }
-                            int textX = 17 + game2.slideX;
-                            if (!game2.cameraBusy) {
-                                TextRenderer.drawString(1, weaponNames[itemIndex], 120 + game2.slideX, 16, 17);
+                            int textX = 17 + this.slideX;
+                            if (!this.cameraBusy) {
+                                TextRenderer.drawString(1, weaponNames[itemIndex], 120 + this.slideX, 16, 17);
                                 int rowY = 16 + (TextRenderer.fontHeight(1) + 4);
                                 // Only ids below 45 have equipment stats and an icon; other ids
                                 // show their name only. Ids 0..27 list four stats, 30..35 list
@@ -1768,8 +1756,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (itemIndex < 45) {
                                     Equipment stats = Battle.equipment[itemIndex];
                                     Image frame = images[28];
-                                    graphics.drawImage(frame, 223 + game2.slideX, rowY, 24);
-                                    graphics.drawImage(images[itemIndex + 49], 223 - (frame.getWidth() >> 1) + game2.slideX,
+                                    graphics.drawImage(frame, 223 + this.slideX, rowY, 24);
+                                    graphics.drawImage(images[itemIndex + 49], 223 - (frame.getWidth() >> 1) + this.slideX,
                                             rowY + (frame.getHeight() >> 1) + 5, 3);
                                     TextRenderer.setFont(3, 4);
                                     TextRenderer.drawText(strings[42] + ": ~" + (stats.requiredAttack & 0xff), textX,
@@ -1791,7 +1779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         TextRenderer.drawText(strings[46] + ": ~" + (stats.weight & 0xff), textX, rowY, 20);
                                         TextRenderer.setFont(3, 4);
                                         TextRenderer.drawText(strings[48] + ": ~" + strings[65 + stats.element],
-                                                223 - (frame.getWidth() >> 1) + game2.slideX, rowY, 17);
+                                                223 - (frame.getWidth() >> 1) + this.slideX, rowY, 17);
                                     } else if (itemIndex >= 30 && itemIndex < 36) {
                                         TextRenderer.setFont(3, 4);
                                         TextRenderer.drawText(strings[50] + ": ~" + (stats.power & 0xff), textX, rowY, 20);
@@ -1806,15 +1794,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // back, which moves the arrows in and out.
                                 if (++timerA > 5) {
                                     timerA = 0;
-                                    game2.pulseStep += game2.pulseDir;
-                                    if (game2.pulseStep == 2 || game2.pulseStep == 0) {
-                                        game2.pulseDir = (byte) -game2.pulseDir;
+                                    this.pulseStep += this.pulseDir;
+                                    if (this.pulseStep == 2 || this.pulseStep == 0) {
+                                        this.pulseDir = (byte) -this.pulseDir;
                                     }
                                 }
-                                if (game2.slideSpeed == 0 && game2.hasUnitAlt) {
+                                if (this.slideSpeed == 0 && this.hasUnitAlt) {
                                     Image arrows = images[25];
-                                    graphics.drawRegion(arrows, 0, 0, 8, 14, 0, 3 - game2.pulseStep, 153, 20);
-                                    graphics.drawRegion(arrows, 8, 0, 8, 14, 0, 237 + game2.pulseStep - 8, 153, 20);
+                                    graphics.drawRegion(arrows, 0, 0, 8, 14, 0, 3 - this.pulseStep, 153, 20);
+                                    graphics.drawRegion(arrows, 8, 0, 8, 14, 0, 237 + this.pulseStep - 8, 153, 20);
                                 }
                             }
                             TextRenderer.setFont(3, 4);
@@ -2189,7 +2177,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Builds the three-slot list (id 13). Without a screen to return to, the
                         // right button is hidden.
                         MenuScreen previous = this.currentScreen;
-                        GameScreen game = this;
                         MenuScreen slotList = new MenuScreen(0, 320, 1);
                         for (int i = 0; i < 3; i++) {
                             slotList.addItem(new MenuItem((byte) 0, strings[27] + " " + (i + 1)));
@@ -2199,12 +2186,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         slotList.rightButton = new MenuItem((byte) 3, images[39]);
                         slotList.leftButton.target = slotList;
                         if (previous != null) {
-                            game.menuMode = 2;
+                            this.menuMode = 2;
                         } else {
                             slotList.rightButton.setVisible(false);
                         }
                         slotList.id = 13;
-                        slotList.listener = game;
+                        slotList.listener = this;
                         slotList.layout();
                         if (selectedSlot != -1) {
                             slotList.selectedIndex = selectedSlot;
@@ -2215,32 +2202,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         int rest;
                         int minutes = (rest = seconds - hours * 3600) / 60;
                         int secs = rest - minutes * 60;
-                        game.hoursText = "";
+                        this.hoursText = "";
                         if (hours < 10) {
-                            game.hoursText = game.hoursText + "0" + hours;
+                            this.hoursText = this.hoursText + "0" + hours;
                         } else {
-                            game.hoursText = "" + hours;
+                            this.hoursText = "" + hours;
                         }
-                        game.minutesText = "";
+                        this.minutesText = "";
                         if (minutes < 10) {
-                            game.minutesText = game.minutesText + "0" + minutes;
+                            this.minutesText = this.minutesText + "0" + minutes;
                         } else {
-                            game.minutesText = "" + minutes;
+                            this.minutesText = "" + minutes;
                         }
-                        game.secondsText = "";
+                        this.secondsText = "";
                         if (secs < 10) {
-                            game.secondsText = game.secondsText + "0" + secs;
+                            this.secondsText = this.secondsText + "0" + secs;
                         } else {
-                            game.secondsText = "" + secs;
+                            this.secondsText = "" + secs;
                         }
-                        game.panelX = 30;
-                        game.panelY = 70;
-                        game.panelWidth = 180;
-                        game.panelHeight = 100;
-                        game.targetX = game.panelX;
-                        game.targetY = game.panelY;
-                        game.targetWidth = game.panelWidth;
-                        game.targetHeight = game.panelHeight;
+                        this.panelX = 30;
+                        this.panelY = 70;
+                        this.panelWidth = 180;
+                        this.panelHeight = 100;
+                        this.targetX = this.panelX;
+                        this.targetY = this.panelY;
+                        this.targetWidth = this.panelWidth;
+                        this.targetHeight = this.panelHeight;
                         this.currentScreen = slotList;
                         return;
                     }
@@ -2291,12 +2278,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     mainMenu.layout();
                     currentLevel = -1;
                     saveData(selectedSlot + 1);
-                    GameScreen game = this;
                     MenuScreen message = new MenuScreen(0, 320, 1);
                     message.addLines((byte) 2, TextRenderer.wrap(hintTexts[27], 206, 3));
                     message.id = 12;
-                    message.listener = game;
-                    message.leftButton = game.arrowIcon;
+                    message.listener = this;
+                    message.leftButton = this.arrowIcon;
                     message.layout();
                     message.y = 320 - message.height >> 1;
                     activeScreen = message;
@@ -2450,7 +2436,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (delta >= selectedGridIndex >> 1 || delta < 0 && absDelta <= selectedGridIndex >> 1) {
                             wrongTurn = false;
                         }
-                        GameScreen game = this;
                         cardShowing = true;
                         // Node n uses skillNames 2n as title and 2n + 1 as details. Nodes 24 and
                         // 25 are remapped. Details appear only before the first mission of a
@@ -2472,12 +2457,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (withDetail != 0) {
                             text = text + "||" + skillNames[detailIndex];
                         }
-                        game.textLines = TextRenderer.wrap(text, 204, 3);
-                        game.typeIndex = 0;
-                        game.typePhase = 0;
-                        game.nameWidth = 0;
-                        game.typingDone = true;
-                        game.cursorTile.setState(0);
+                        this.textLines = TextRenderer.wrap(text, 204, 3);
+                        this.typeIndex = 0;
+                        this.typePhase = 0;
+                        this.nameWidth = 0;
+                        this.typingDone = true;
+                        this.cursorTile.setState(0);
                         return;
                     }
                     if (typingDone) {
@@ -4045,23 +4030,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void paintMap() {
         if (teamFullyUpgraded) {
-            GameScreen game = this;
             int targetOffset = -tiles[rewardValue].x;
-            if (Math.abs(game.cardScrollOffset - 120 - targetOffset) <= 1) {
-                game.teamFullyUpgraded = false;
+            if (Math.abs(this.cardScrollOffset - 120 - targetOffset) <= 1) {
+                this.teamFullyUpgraded = false;
             } else {
-                if (game.wrongTurn) {
-                    game.cardScrollOffset += 2;
+                if (this.wrongTurn) {
+                    this.cardScrollOffset += 2;
                 } else {
-                    game.cardScrollOffset -= 2;
+                    this.cardScrollOffset -= 2;
                 }
                 // The same wrap as the '1' and '3' keys in gameLoop, so the offset can grow
                 // without bound.
-                if (game.cardScrollOffset - 120 < -game.selectedGridIndex) {
-                    game.cardScrollOffset += game.selectedGridIndex - 1;
+                if (this.cardScrollOffset - 120 < -this.selectedGridIndex) {
+                    this.cardScrollOffset += this.selectedGridIndex - 1;
                 }
-                if (game.cardScrollOffset - 120 >= 0) {
-                    game.cardScrollOffset -= game.selectedGridIndex - 1;
+                if (this.cardScrollOffset - 120 >= 0) {
+                    this.cardScrollOffset -= this.selectedGridIndex - 1;
                 }
             }
         }
@@ -4207,10 +4191,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             TextRenderer.drawText(strings[75] + ": ~" + strings[71 + stageSettings[rewardValue][5] - 1], 18, 65, 20);
         }
         if (typingDone) {
-            GameScreen game = this;
-            if (typeIndex < game.textLines.length && ++game.typePhase >= game.textLines[game.typeIndex].length() - 1) {
-                game.typePhase = 0;
-                game.typeIndex++;
+            if (typeIndex < this.textLines.length && ++this.typePhase >= this.textLines[this.typeIndex].length() - 1) {
+                this.typePhase = 0;
+                this.typeIndex++;
             }
         } else if (typeIndex < textLines.length - 1 && ++timerB >= 8) {
             cursorVisible = !cursorVisible;
