@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -469,7 +470,8 @@ public final class Battle {
         key = action = 0;
         // a held arrow repeats
         if (k == 0 && held && ++heldTicks > 4
-                && (lastAction == 1 || lastAction == 2 || lastAction == 5 || lastAction == 6)) {
+                && (lastAction == Canvas.UP || lastAction == Canvas.LEFT || lastAction == Canvas.RIGHT
+                || lastAction == Canvas.DOWN)) {
             k = lastKey;
             a = lastAction;
         }
@@ -486,19 +488,19 @@ public final class Battle {
                 return;
             }
         }
-        if (a == 8 || k == 53) {
+        if (a == Canvas.FIRE || k == Canvas.KEY_NUM5) {
             fire();
-        } else if (a == 1 || k == 50) {
+        } else if (a == Canvas.UP || k == Canvas.KEY_NUM2) {
             moveBy(0, -1);
-        } else if (a == 6 || k == 56) {
+        } else if (a == Canvas.DOWN || k == Canvas.KEY_NUM8) {
             moveBy(0, 1);
-        } else if (a == 2 || k == 52) {
+        } else if (a == Canvas.LEFT || k == Canvas.KEY_NUM4) {
             moveBy(-1, 0);
-        } else if (a == 5 || k == 54) {
+        } else if (a == Canvas.RIGHT || k == Canvas.KEY_NUM6) {
             moveBy(1, 0);
-        } else if (k == 49) {
+        } else if (k == Canvas.KEY_NUM1) {
             useOff = !useOff;
-        } else if (k == 48) {
+        } else if (k == Canvas.KEY_NUM0) {
             if (sel != null) {
                 endAction();
             } else {

@@ -746,7 +746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// During battle, the right soft key always pauses. The left soft key, FIRE and '5'
 				// pause unless the battle input is modal. Every other key goes to the battle. The
 				// key is consumed either way.
-				if ((this.keyCode != -6 && this.gameAction != 8 && this.keyCode != 53
+				if ((this.keyCode != -6 && this.gameAction != FIRE && this.keyCode != KEY_NUM5
 						|| this.battle.input.hasOverflow()) && this.keyCode != -7) {
 					this.battle.input.handleKey(this.keyCode, this.gameAction);
 					this.keyCode = 0;
@@ -762,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Type 31 is the screen hideNotify shows; FIRE or '5' return to the menu saved
 				// there.
 				if (this.currentMenu.menuType == 31
-						&& (this.gameAction == 8 || this.keyCode == 53)) {
+						&& (this.gameAction == FIRE || this.keyCode == KEY_NUM5)) {
 					if (soundEnabledFlag) {
 						SoundPlayer.play(2, -1);
 					}
@@ -775,7 +775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// in the place, or the panel field 0 to 2. panelLocked blocks the panel edits.
 					if (this.currentMenu.menuType == 16 && !this.pendingNotice
 							|| this.currentMenu.menuType == 17) {
-						if (this.gameAction == 5) {
+						if (this.gameAction == RIGHT) {
 							if (this.slotPanelOpen && !this.panelLocked) {
 								this.cycleColumnOption(true);
 							} else {
@@ -784,7 +784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									this.selectedSlot = 0;
 								}
 							}
-						} else if (this.gameAction == 2) {
+						} else if (this.gameAction == LEFT) {
 							if (this.slotPanelOpen && !this.panelLocked) {
 								this.cycleColumnOption(false);
 							} else {
@@ -793,7 +793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									this.selectedSlot = 3;
 								}
 							}
-						} else if (this.gameAction == 6) {
+						} else if (this.gameAction == DOWN) {
 							// Steps to the next living hero not already in the party. Slot 0 wraps
 							// within heroes 0 to 9, so it never becomes empty. Other slots run on
 							// to the last hero and then become -1. Heroes 10 and above are placed
@@ -832,7 +832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							} else if (++this.selectedField >= 3) {
 								this.selectedField = 0;
 							}
-						} else if (this.gameAction == 1) {
+						} else if (this.gameAction == UP) {
 							if (!this.slotPanelOpen) {
 								byte startSlot;
 								int slotIdx = startSlot = equippedSlots[this.selectedSlot];
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							} else if (--this.selectedField < 0) {
 								this.selectedField = 2;
 							}
-						} else if ((this.gameAction == 8 || this.keyCode == 53)
+						} else if ((this.gameAction == FIRE || this.keyCode == KEY_NUM5)
 								&& !this.panelLocked) {
 							this.gameAction = 0;
 							this.keyCode = 0;
@@ -896,9 +896,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (this.currentMenu.menuType != 15 && this.currentMenu.menuType != 29
 							|| this.scrolling || this.panelAnimating) {
 						if (this.currentMenu.menuType == 19 && this.iconHasNext) {
-							if (this.gameAction != 5 && this.keyCode != -6
+							if (this.gameAction != RIGHT && this.keyCode != -6
 									|| this.iconSlideVel != 0) {
-								if (this.gameAction == 2 && this.iconSlideVel == 0) {
+								if (this.gameAction == LEFT && this.iconSlideVel == 0) {
 									this.iconSlideVel = -32;
 									this.iconAtEdge = false;
 								}
@@ -908,9 +908,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					} else if (this.currentMenu.menuType != 29
-							&& (this.gameAction == 2 || this.gameAction == 5)
+							&& (this.gameAction == LEFT || this.gameAction == RIGHT)
 							&& !this.dialogueShown) {
-						boolean right = this.gameAction == 5;
+						boolean right = this.gameAction == RIGHT;
 						int next;
 						byte origin = (byte) (next = currentStage);
 						do {
@@ -950,7 +950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							this.columnA.facing = (byte) (currentStage % 3);
 							this.columnA.setState(0);
 						}
-					} else if (this.gameAction == 6) {
+					} else if (this.gameAction == DOWN) {
 						if (this.typing) {
 							this.typing = false;
 							this.scrollColumn.setState(1);
@@ -974,7 +974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							this.lineStart = this.lineIndex;
 							this.charIndex = 0;
 						}
-					} else if (this.gameAction == 1) {
+					} else if (this.gameAction == UP) {
 						if (this.typing) {
 							this.typing = false;
 							this.scrollColumn.setState(1);
@@ -1056,10 +1056,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.currentMenu.menuType == 15 && !this.scrolling && !this.panelAnimating) {
 					// Holding '1' or '3' pans the map 2 pixels per frame until keyReleased clears
 					// keyCode. scrollX - 160 is kept within one map width.
-					if (keyCode == 49) {
+					if (keyCode == KEY_NUM1) {
 						this.scrollX += 2;
 					}
-					if (keyCode == 51) {
+					if (keyCode == KEY_NUM3) {
 						this.scrollX -= 2;
 					}
 					if (this.scrollX - 160 < -this.columnWidth) {
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void keyPressed(int key) {
 		if (!loading && !fadeIn && !fadeOut
 				&& (!fadeBusy || this.currentMenu.menuType == 33)) {
-			if (key == 42 && this.cheatPending) {
+			if (key == KEY_STAR && this.cheatPending) {
 				String code;
 				if ((code = this.cheatBuffer.toString()).equals("28453")) {
 					versionFlag = !versionFlag;
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.cheatBuffer.setLength(0);
 			} else if (this.cheatPending) {
 				this.cheatBuffer.append((char) key);
-			} else if (key == 35 && !this.cheatPending) {
+			} else if (key == KEY_POUND && !this.cheatPending) {
 				this.cheatPending = true;
 			}
 			// The name screen takes the keys as typed: a printable key adds its character and the
@@ -1976,40 +1976,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// map QWERTY letters to the keypad digits
 			switch (key) {
 			case 98:
-				key = 56;
+				key = KEY_NUM8;
 				break;
 			case 102:
-				key = 52;
+				key = KEY_NUM4;
 				break;
 			case 103:
-				key = 53;
+				key = KEY_NUM5;
 				break;
 			case 104:
-				key = 54;
+				key = KEY_NUM6;
 				break;
 			case 106:
-				key = 35;
+				key = KEY_POUND;
 				break;
 			case 109:
-				key = 48;
+				key = KEY_NUM0;
 				break;
 			case 110:
-				key = 57;
+				key = KEY_NUM9;
 				break;
 			case 114:
-				key = 49;
+				key = KEY_NUM1;
 				break;
 			case 116:
-				key = 50;
+				key = KEY_NUM2;
 				break;
 			case 117:
-				key = 42;
+				key = KEY_STAR;
 				break;
 			case 118:
-				key = 55;
+				key = KEY_NUM7;
 				break;
 			case 121:
-				key = 51;
+				key = KEY_NUM3;
 				break;
 			default:
 				break;
@@ -2082,40 +2082,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void keyReleased(int key) {
 		switch (key) {
 		case 98:
-			key = 56;
+			key = KEY_NUM8;
 			break;
 		case 102:
-			key = 52;
+			key = KEY_NUM4;
 			break;
 		case 103:
-			key = 53;
+			key = KEY_NUM5;
 			break;
 		case 104:
-			key = 54;
+			key = KEY_NUM6;
 			break;
 		case 106:
-			key = 35;
+			key = KEY_POUND;
 			break;
 		case 109:
-			key = 48;
+			key = KEY_NUM0;
 			break;
 		case 110:
-			key = 57;
+			key = KEY_NUM9;
 			break;
 		case 114:
-			key = 49;
+			key = KEY_NUM1;
 			break;
 		case 116:
-			key = 50;
+			key = KEY_NUM2;
 			break;
 		case 117:
-			key = 42;
+			key = KEY_STAR;
 			break;
 		case 118:
-			key = 55;
+			key = KEY_NUM7;
 			break;
 		case 121:
-			key = 51;
+			key = KEY_NUM3;
 			break;
 		default:
 			break;
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			MenuItem option;
-			(option = (MenuItem) menu.items.elementAt(menu.selected)).cycleOption(54);
+			(option = (MenuItem) menu.items.elementAt(menu.selected)).cycleOption(KEY_NUM6);
 			onOptionChanged(option, option.selectedIndex);
 			return;
 		}
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (item.equals(menu.leftItem)) {
-				this.gameAction = 8;
+				this.gameAction = FIRE;
 				return;
 			}
 			break;
@@ -5118,8 +5118,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// keyPressed writes keyCode on the event thread, and this loop only polls it. The left
 			// soft key, '5' or FIRE turn sound on; the right soft key turns it off.
 			if (this.keyCode == -6
-					|| this.keyCode == 53
-					|| this.gameAction == 8) {
+					|| this.keyCode == KEY_NUM5
+					|| this.gameAction == FIRE) {
 				soundEnabledFlag = true;
 				break;
 			}
@@ -5140,8 +5140,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.music = Manager.createPlayer(d2, "audio/midi");
 			this.music.realize();
 			this.music.prefetch();
-			// 300 is Player.PREFETCHED; the loop yields until the player reaches it.
-			while (this.music.getState() != 300) {
+			// The loop yields until the player is prefetched.
+			while (this.music.getState() != Player.PREFETCHED) {
 				Thread.yield();
 			}
 			// A loop count of 1 plays the tune once.

@@ -824,7 +824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // '5') once the dialog has stopped scrolling, sets Battle.pauseRequested instead of
             // reaching the dialog.
             if (screenState == 7 && battleSession.dialogActive) {
-                if ((lastKeyCode != -6 && lastGameAction != 8 && lastKeyCode != 53
+                if ((lastKeyCode != -6 && lastGameAction != FIRE && lastKeyCode != KEY_NUM5
                         || battleSession.dialog.isScrolling()) && lastKeyCode != -7) {
                     battleSession.dialog.handleKey(lastKeyCode, lastGameAction);
                     lastKeyCode = 0;
@@ -839,7 +839,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 keyPending = false;
                 // Id 31 is the screen hideNotify shows when the app is hidden. FIRE or '5' returns
                 // to the screen that was saved there.
-                if (currentScreen.id == 31 && (lastGameAction == 8 || lastKeyCode == 53)) {
+                if (currentScreen.id == 31 && (lastGameAction == FIRE || lastKeyCode == KEY_NUM5)) {
                     if (soundOn) {
                         SoundManager.play(2, -1);
                     }
@@ -852,7 +852,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // member's gear is being edited. DOWN and UP swap in another unit, or change
                     // the selected gear row.
                     if (currentScreen.id == 16 && !this.needsAttention || this.currentScreen.id == 17) {
-                        if (this.lastGameAction == 5) {
+                        if (this.lastGameAction == RIGHT) {
                             if (this.showPortrait && !this.drawingUnit) {
                                 this.cycleEquipment(true);
                             } else {
@@ -861,7 +861,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     this.selectedUnit = 0;
                                 }
                             }
-                        } else if (this.lastGameAction == 2) {
+                        } else if (this.lastGameAction == LEFT) {
                             if (this.showPortrait && !this.drawingUnit) {
                                 this.cycleEquipment(false);
                             } else {
@@ -870,7 +870,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     this.selectedUnit = 3;
                                 }
                             }
-                        } else if (this.lastGameAction == 6) {
+                        } else if (this.lastGameAction == DOWN) {
                             if (!this.showPortrait) {
                                 byte start;
                                 int index = start = squadSlots[this.selectedUnit];
@@ -908,7 +908,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } else if (++this.selectedStat >= 3) {
                                 this.selectedStat = 0;
                             }
-                        } else if (this.lastGameAction == 1) {
+                        } else if (this.lastGameAction == UP) {
                             if (!this.showPortrait) {
                                 byte start;
                                 int index = start = squadSlots[this.selectedUnit];
@@ -946,7 +946,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } else if (--this.selectedStat < 0) {
                                 this.selectedStat = 2;
                             }
-                        } else if ((this.lastGameAction == 8 || this.lastKeyCode == 53) && !this.drawingUnit) {
+                        } else if ((this.lastGameAction == FIRE || this.lastKeyCode == KEY_NUM5) && !this.drawingUnit) {
                             this.lastGameAction = 0;
                             this.lastKeyCode = 0;
                             byte member;
@@ -971,8 +971,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Starting a slide sets slideDone to false. paint finishes it by
                             // wrapping the panel through ±240 px and loading the next or previous
                             // entry at the wrap point.
-                            if (this.lastGameAction != 5 && this.lastKeyCode != -6 || this.slideSpeed != 0) {
-                                if (this.lastGameAction == 2 && this.slideSpeed == 0) {
+                            if (this.lastGameAction != RIGHT && this.lastKeyCode != -6 || this.slideSpeed != 0) {
+                                if (this.lastGameAction == LEFT && this.slideSpeed == 0) {
                                     this.slideSpeed = -32;
                                     this.slideDone = false;
                                 }
@@ -981,9 +981,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.slideDone = false;
                             }
                         }
-                    } else if (this.currentScreen.id != 29 && (this.lastGameAction == 2 || this.lastGameAction == 5)
+                    } else if (this.currentScreen.id != 29 && (this.lastGameAction == LEFT || this.lastGameAction == RIGHT)
                             && !this.cardShowing) {
-                        int forward = this.lastGameAction == 5 ? 1 : 0;
+                        int forward = this.lastGameAction == RIGHT ? 1 : 0;
                         int node;
                         byte previous = (byte) (node = rewardValue);
                         // Steps around the 26 nodes, skipping any that are inactive or finished.
@@ -1027,7 +1027,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.scoreTile.variant = (byte) (rewardValue % 3);
                             this.scoreTile.setState(0);
                         }
-                    } else if (this.lastGameAction == 6) {
+                    } else if (this.lastGameAction == DOWN) {
                         // DOWN while text is still typing jumps to the end of the page. Otherwise
                         // it starts typing the next line. A page is 188 / lineHeight(3) lines, for
                         // example 9 lines at 20 px.
@@ -1049,7 +1049,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.nameWidth = this.typeIndex;
                             this.typePhase = 0;
                         }
-                    } else if (this.lastGameAction == 1) {
+                    } else if (this.lastGameAction == UP) {
                         if (this.typingDone) {
                             this.typingDone = false;
                             this.cursorTile.setState(1);
@@ -1122,10 +1122,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // On the map, keys '1' and '3' scroll by hand. The offset is wrapped so that
                     // offset - 120 stays within one map width.
                     if (currentScreen.id == 15 && !teamFullyUpgraded && !cameraBusy) {
-                        if (lastKeyCode == 49) {
+                        if (lastKeyCode == KEY_NUM1) {
                             cardScrollOffset += 2;
                         }
-                        if (lastKeyCode == 51) {
+                        if (lastKeyCode == KEY_NUM3) {
                             cardScrollOffset -= 2;
                         }
                         if (cardScrollOffset - 120 < -selectedGridIndex) {
@@ -1930,7 +1930,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // '#' (35) starts cheat entry. Every key after it is appended as a char, and '*' (42)
             // ends entry and compares the buffer. The battle gets every code; the menu codes take
             // effect only on screen id 3.
-            if (keyCode == 42 && cheatEntry) {
+            if (keyCode == KEY_STAR && cheatEntry) {
                 String code;
                 if ((code = cheatBuffer.toString()).equals("28453")) {
                     cheatVersion = !cheatVersion;
@@ -1957,7 +1957,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 cheatBuffer.setLength(0);
             } else if (cheatEntry) {
                 cheatBuffer.append((char) keyCode);
-            } else if (keyCode == 35 && !cheatEntry) {
+            } else if (keyCode == KEY_POUND && !cheatEntry) {
                 cheatEntry = true;
             }
             this.lastKeyCode = keyCode;
@@ -2232,7 +2232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     }
                     MenuItem selected;
-                    (selected = (MenuItem) screen.items.elementAt(screen.selectedIndex)).handleKey(54);
+                    (selected = (MenuItem) screen.items.elementAt(screen.selectedIndex)).handleKey(KEY_NUM6);
                     onValueChanged(selected, selected.value);
                     return;
                 }
@@ -2379,7 +2379,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if (item.equals(screen.leftButton)) {
-                    lastGameAction = 8;
+                    lastGameAction = FIRE;
                     return;
                 }
                 break;
@@ -4941,7 +4941,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         fade(true);
         // Wait for the player to choose sound on or off
         while (true) {
-            if (lastKeyCode == -6 || lastKeyCode == 53 || lastGameAction == 8) {
+            if (lastKeyCode == -6 || lastKeyCode == KEY_NUM5 || lastGameAction == FIRE) {
                 soundOn = true;
                 break;
             }
@@ -4960,9 +4960,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             introPlayer = Manager.createPlayer(music, "audio/midi");
             introPlayer.realize();
             introPlayer.prefetch();
-            // 300 is Player.PREFETCHED; the loop spins until the music is ready, so it can start
-            // without delay.
-            while (introPlayer.getState() != 300) {
+            // The loop spins until the music is ready, so it can start without delay.
+            while (introPlayer.getState() != Player.PREFETCHED) {
                 Thread.yield();
             }
             introPlayer.setLoopCount(1);

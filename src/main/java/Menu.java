@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -216,9 +217,8 @@ public final class Menu {
 
     // Handles key input: navigation, selection, soft keys.
     public final void handleKey(int keyCode, int action) {
-        // -6 drives the left soft key. 53 is KEY_NUM5 and action 8 is FIRE, and both confirm the
-        // same way.
-        if (keyCode == -6 || keyCode == 53 || action == 8) {
+        // -6 drives the left soft key. KEY_NUM5 and FIRE confirm the same way.
+        if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
             // In mode 1, confirm first scrolls down while more content lies below; it selects only
             // once nothing is left below.
             if (this.mode != 1 || (this.mode == 1 && !this.hasOverflow())) {
@@ -255,24 +255,24 @@ public final class Menu {
             // Repeats the move until the selection lands on a visible, selectable item. It always
             // runs at least once.
             do {
-                if (keyCode == 56 || action == 6) {
+                if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                     this.move(false);
-                } else if (keyCode == 50 || action == 1) {
+                } else if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP) {
                     this.move(true);
                 }
             } while (this.items.size() != 0 && (!((MenuItem) this.items.elementAt(this.selected)).isVisible() || !((MenuItem) this.items.elementAt(this.selected)).isSelectable()));
-            // 54 (KEY_NUM6) or RIGHT cycles forward, 52 (KEY_NUM4) or LEFT backward. The canvas is
+            // KEY_NUM6 or RIGHT cycles forward, KEY_NUM4 or LEFT backward. The canvas is
             // told the new index even for items that are not kind 4.
-            if (keyCode == 54 || action == 5) {
+            if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                 if (this.items.size() > 0) {
                     final MenuItem item2;
-                    (item2 = (MenuItem) this.items.elementAt(this.selected)).cycleOption(54);
+                    (item2 = (MenuItem) this.items.elementAt(this.selected)).cycleOption(Canvas.KEY_NUM6);
                     this.handler.onOptionChanged(item2, item2.selectedIndex);
                 }
-            } else if (keyCode == 52 || action == 2) {
+            } else if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
                 if (this.items.size() > 0) {
                     final MenuItem item3;
-                    (item3 = (MenuItem) this.items.elementAt(this.selected)).cycleOption(52);
+                    (item3 = (MenuItem) this.items.elementAt(this.selected)).cycleOption(Canvas.KEY_NUM4);
                     this.handler.onOptionChanged(item3, item3.selectedIndex);
                 }
             }

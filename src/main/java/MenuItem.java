@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -241,13 +242,13 @@ public final class MenuItem {
     }
 
     // Cycles the selected option in a toggle item (kind 4).
-    public final void cycleOption(int direction) {
-        // Only option items cycle. 54 moves forward and 52 backward, both wrapping, e.g. 3 options
-        // at index 2 forward gives 0. Other directions are ignored.
+    public final void cycleOption(int keyCode) {
+        // Only option items cycle. KEY_NUM6 moves forward and KEY_NUM4 backward, both wrapping, e.g.
+        // 3 options at index 2 forward gives 0. Other keys are ignored.
         if (this.kind != 4) {
             return;
         }
-        if (direction == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             if (this.value instanceof String[]) {
                 final String[] options;
                 if (++this.selectedIndex > (options = (String[]) this.value).length - 1) {
@@ -262,7 +263,7 @@ public final class MenuItem {
                 }
                 return;
             }
-        } else if (direction == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             if (this.value instanceof String[]) {
                 if (--this.selectedIndex < 0) {
                     this.selectedIndex = (byte) (((String[]) this.value).length - 1);

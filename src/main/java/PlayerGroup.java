@@ -57,9 +57,9 @@ public final class PlayerGroup {
             this.index = 0;
         }
         try {
-            // Only a PREFETCHED player (state 300) starts, so one still playing is skipped rather
+            // Only a PREFETCHED player starts, so one still playing is skipped rather
             // than restarted.
-            if (this.players[this.index] != null && this.players[this.index].getState() == 300) {
+            if (this.players[this.index] != null && this.players[this.index].getState() == Player.PREFETCHED) {
                 this.players[this.index].start();
             }
         } catch (Exception ex) {

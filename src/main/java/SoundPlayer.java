@@ -106,7 +106,7 @@ public final class SoundPlayer implements PlayerListener {
             player.prefetch();
             player.addPlayerListener(SoundPlayer.INSTANCE);
             // wait until the player reports PREFETCHED
-            while (player.getState() != 300) {
+            while (player.getState() != Player.PREFETCHED) {
             }
             player.setLoopCount(loops);
             (SoundPlayer.volume = (VolumeControl) player.getControl("VolumeControl")).setLevel(SoundPlayer.volumeLevel);
