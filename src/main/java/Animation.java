@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shared store for all animation pages. Frame data is loaded per page on demand, and images are
@@ -107,7 +108,7 @@ public final class Animation {
 
     /**
      * Counts a user of the page and adds references to the slot's images. Frame data and images
-     * are loaded only by the next unloadUnused.
+     * are loaded only by the next load().
      */
     public static Animation get(int pageIndex, int slot) {
         pages[pageIndex].refCount++;
@@ -188,11 +189,10 @@ public final class Animation {
             int sw = packed >> 8 & 255;
             int sh = packed & 255;
             int mirror = 0;
-            // Transform 2 is TRANS_MIRROR; the part is reflected about the origin, so offset 5
-            // with width 10 becomes -15.
+            // The part is reflected about the origin, so offset 5 with width 10 becomes -15.
             if ((fl & 1) != 0 && dir == 4) {
                 px = -px - sw;
-                mirror = 2;
+                mirror = Sprite.TRANS_MIRROR;
             }
             int imgIndex = regionGroups[imgIdx] & 0xFF;
             // With a key section, only images listed as keys are redirected, and other images keep
@@ -212,9 +212,8 @@ public final class Animation {
             } else if (groupSizes[groupOf[imgIndex] & 0xFF] > 1) {
                 imgIndex += shift;
             }
-            // Anchor 20 is TOP | LEFT. images entries are set only by unloadUnused, for images
-            // with references.
-            g.drawRegion(images[imgIndex], sx, sy, sw, sh, mirror, x + px, y + py, 20);
+            // images entries are set only by load, for images with references.
+            g.drawRegion(images[imgIndex], sx, sy, sw, sh, mirror, x + px, y + py, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -747,7 +747,7 @@ public final class Battle {
         g.drawRect(left + cx * 22, cy * 22, 21, 21);
         g.drawRect(left + cx * 22 + 1, cy * 22 + 1, 19, 19);
         if (noteTime > 0) {
-            TextRenderer.drawText(1, note, noteX, noteY - 20 + noteTime, 17);
+            TextRenderer.drawText(1, note, noteX, noteY - 20 + noteTime, Graphics.TOP | Graphics.HCENTER);
         }
         // status line: the acting or pointed-at unit, and the turn or the odds of an attack
         g.setColor(0x101828);
@@ -762,7 +762,7 @@ public final class Battle {
             if (w >= 0) {
                 b.append("  ").append(GameCanvas.itemNames[w]);
             }
-            TextRenderer.drawText(3, b.toString(), 4, 223, 20);
+            TextRenderer.drawText(3, b.toString(), 4, 223, Graphics.TOP | Graphics.LEFT);
         }
         String r = side == 1 ? "Allies" : side == 2 ? "Enemy"
                 : pendingValue > 0 ? "Turn " + turn + "/" + pendingValue : "Turn " + turn;
@@ -773,7 +773,7 @@ public final class Battle {
             r = "Hit " + chance(sel, w, distance(sel, t), isCovered(t)) + "%  Dmg "
                     + damage(sel, t, w);
         }
-        TextRenderer.drawText(3, r, 316, 223, 24);
+        TextRenderer.drawText(3, r, 316, 223, Graphics.TOP | Graphics.RIGHT);
         if (active) {
             game.drawPanel(8, 150, 304, 82, false, false);
             if (speaker >= 0 && speaker < 16 && heroes[speaker].sprite != null) {

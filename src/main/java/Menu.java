@@ -43,7 +43,7 @@ public final class Menu {
         this.items = new Vector();
         // 17 is Graphics.TOP | Graphics.HCENTER; layout() tests the HCENTER bit (1) and the LEFT
         // bit (4) to place items.
-        this.flags = 17;
+        this.flags = Graphics.TOP | Graphics.HCENTER;
         this.anchorIndex = -1;
         this.menuType = -1;
         this.width = 320;
@@ -78,10 +78,10 @@ public final class Menu {
         this.contentHeight = 0;
         // With HCENTER, x is the middle of the menu, e.g. width 320 gives offsetX 160. LEFT is
         // tested second, so it wins if both bits are set.
-        if ((this.flags & 1) != 0) {
+        if ((this.flags & Graphics.HCENTER) != 0) {
             this.offsetX = 0 + (this.width >> 1);
         }
-        if ((this.flags & 4) != 0) {
+        if ((this.flags & Graphics.LEFT) != 0) {
             this.offsetX = 0;
         }
         if (this.style != 2) {
@@ -145,16 +145,16 @@ public final class Menu {
                 if (this.menuType != 50 && this.menuType != 126 && this.menuType != 22) {
                     // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, pinning the soft-key
                     // backgrounds to the bottom corners.
-                    g.drawImage(GameCanvas.images[42], 0, this.top + this.height + this.yOffset, 36);
+                    g.drawImage(GameCanvas.images[42], 0, this.top + this.height + this.yOffset, Graphics.BOTTOM | Graphics.LEFT);
                 }
-                this.leftItem.draw(g, 7, this.top + this.height - 1 + this.yOffset, 36);
+                this.leftItem.draw(g, 7, this.top + this.height - 1 + this.yOffset, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (this.rightItem != null && this.rightItem.isVisible()) {
             if (this.menuType != 50 && this.menuType != 126 && this.menuType != 22) {
-                g.drawImage(GameCanvas.images[43], this.width, this.top + this.height + this.yOffset, 40);
+                g.drawImage(GameCanvas.images[43], this.width, this.top + this.height + this.yOffset, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            this.rightItem.draw(g, 0 + this.width - 7, this.top + this.height - 1 + this.yOffset, 40);
+            this.rightItem.draw(g, 0 + this.width - 7, this.top + this.height - 1 + this.yOffset, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // The up arrow shows when a visible item sits just above the window, or when scrolled text
         // has moved off the top.
@@ -170,13 +170,13 @@ public final class Menu {
             final int arrowY = 240 - (half << 1) - 1;
             if (showUp) {
                 g.setClip(0, arrowY - 1, this.width, half);
-                g.drawImage(image, 0 + (this.width >> 1), arrowY - 1, 17);
+                g.drawImage(image, 0 + (this.width >> 1), arrowY - 1, Graphics.TOP | Graphics.HCENTER);
                 // Restores the full 320x240 clip so later drawing is not cut off.
                 g.setClip(0, 0, 320, 240);
             }
             if (showDown) {
                 g.setClip(0, arrowY + half, this.width, half);
-                g.drawImage(image, 0 + (this.width >> 1), arrowY, 17);
+                g.drawImage(image, 0 + (this.width >> 1), arrowY, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 320, 240);
             }
         }
@@ -195,7 +195,7 @@ public final class Menu {
                 // item's own font is restored afterwards, so the change never persists.
                 if ((menuItem = (MenuItem) this.items.elementAt(i)).kind == 0 || menuItem.kind == 4) {
                     if (this.selected == i) {
-                        g.drawImage(GameCanvas.images[40], x, y - 7, 17);
+                        g.drawImage(GameCanvas.images[40], x, y - 7, Graphics.TOP | Graphics.HCENTER);
                         final int font = menuItem.font;
                         menuItem.font = 1;
                         menuItem.draw(g, x, y, this.flags);
