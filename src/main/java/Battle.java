@@ -225,7 +225,7 @@ public final class Battle {
         battleDone = pauseRequested = false;
         GameCanvas.battleRunning = GameCanvas.battleReady = false;
         dialogs.removeAllElements();
-        GameCanvas.setFadeProgress(0);
+        GameCanvas.setLoadProgress(0);
         try {
             // "/lv" holds one record per level id 0 to 22, each led by its length.
             DataInputStream d = new DataInputStream(getClass().getResourceAsStream("/lv"));
@@ -287,7 +287,7 @@ public final class Battle {
             d.close();
         } catch (Exception e) {
         }
-        GameCanvas.setFadeProgress(20480);
+        GameCanvas.setLoadProgress(20480);
         // The prologue has no party screen, so its item icons are loaded here.
         Image[] im = GameCanvas.images;
         boolean missing = im[28] == null;
@@ -307,7 +307,7 @@ public final class Battle {
             } catch (Exception e) {
             }
         }
-        GameCanvas.setFadeProgress(61440);
+        GameCanvas.setLoadProgress(61440);
     }
 
     /**

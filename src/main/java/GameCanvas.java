@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean debugFlag = false;
 	private static boolean versionFlag = false;
 	public static boolean soundEnabledFlag;
-	public static boolean soundOn = true;
+	public static boolean vibrationOn = true;
 	public int keyCode;
 	public int gameAction;
 	private boolean inputPending = false;
@@ -44,20 +44,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private Menu settingsMenu;
 	private Menu stageMenu;
 	private Menu hiscoreMenu;
-	private Menu confirmMenu;
+	private Menu battleResultsMenu;
 	private Menu summaryMenu;
-	private Menu storyMenu;
-	private Menu resultMenu;
-	private Menu confirmQuitMenu;
+	private Menu mapMenu;
+	private Menu partySetupMenu;
+	private Menu partyViewMenu;
 	private Menu columnMenu;
 	private Menu equipMenu;
-	private Menu promptMenu;
+	private Menu levelUpMenu;
 	private Menu dialogMenu;
 	private Menu noticeMenu;
-	private Menu introMenu;
+	private Menu pauseMenu;
 	private Menu savedMenu;
 	private Menu pendingMenu;
-	private Menu titleMenu;
+	private Menu rotateNoticeMenu;
 	private MenuItem startItem;
 	private MenuItem continueItem;
 	private MenuItem settingsItem;
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private MenuItem saveItem;
 	private MenuItem soundItem;
 	private MenuItem soundModeItem;
-	private MenuItem fxItem;
+	private MenuItem vibrationItem;
 	private MenuItem toggleItem;
 	private MenuItem leftArrow;
 	private MenuItem rightArrow;
@@ -106,10 +106,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static int progress = -1;
 	public static Column[] columns = new Column[26];
-	private Column columnA;
-	private Column columnB;
-	private Column columnC;
-	private Column scrollColumn;
+	private Column stageSprite;
+	private Column mapDecorTop;
+	private Column mapDecorBottom;
+	private Column dialogueSprite;
 	private byte backdropIndex = 0;
 	/**
 	 * -1 until a slot has been chosen, otherwise 0 to 2.
@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Party of four: each entry is an index into Battle.heroes, or -1 for an empty place.
 	 */
 	public static byte[] equippedSlots = new byte[4];
-	private static Column cursorColumn;
+	private static Column emptySlotSprite;
 	/**
 	 * 57 item flags. Unlocked items can be equipped; owned ones count toward rank and appear in
 	 * the icon browser.
@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte stageIndex = 0;
 	private static byte stepIndex = 0;
 	private static byte dayCount;
-	private static byte turnCounter;
+	private static byte battlesWon;
 	public static Column[] extraColumns;
 	private static boolean[] choiceMade = new boolean[10];
 	private byte iconColumn;
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte currentStage;
 	private boolean dialogueShown;
 	private int scrollX;
-	private int columnWidth;
+	private int mapWidth;
 	private boolean scrolling;
 	private boolean scrollRight;
 	private short bandY;
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean panelAnimating;
 	private boolean panelOpening;
 	private boolean choiceLocked;
-	private int flashTimer;
+	private int bannerTextY;
 	public static boolean battleRunning;
 	public static boolean battleReady;
 	private static boolean battleFadeOut;
@@ -305,29 +305,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				.getResourceAsStream("/i")), 3);
 		images[0] = readImage(i, 0, false);
 		this.state = 4;
-		setFadeProgress(0);
+		setLoadProgress(0);
 		for (int k = 1; k < 97; k++) {
 			images[k] = readImage(i, 0, false);
 			// k * 633 brings the bar to 60768 of 102400 at the last image, about 166 of 280
 			// pixels, just short of the 61440 set after the loop.
-			setFadeProgress(k * 633);
+			setLoadProgress(k * 633);
 		}
 		try {
 			i.close();
 		} catch (Exception e) {
 		}
-		setFadeProgress(61440);
+		setLoadProgress(61440);
 		Animation.loadAll();
-		(cursorColumn = new Column(54)).setState(0);
-		setFadeProgress(65536);
+		(emptySlotSprite = new Column(54)).setState(0);
+		setLoadProgress(65536);
 		Assets.load();
-		setFadeProgress(69632);
+		setLoadProgress(69632);
 		Battle.resetBattle(false);
 		resetProgress(true);
 		for (int j = 0; j < 3; j++) {
 			slotNames[j] = "";
 		}
-		setFadeProgress(71680);
+		setLoadProgress(71680);
 		// A first run writes a COMMON record with defaults. Otherwise the common record is read
 		// first, because it supplies the currentSlot that picks the slot record.
 		if (!hasSavedGame()) {
@@ -337,9 +337,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadGame(currentSlot + 1);
 		}
 		SoundPlayer.load();
-		setFadeProgress(100352);
+		setLoadProgress(100352);
 		this.initMenus();
-		setFadeProgress(102400);
+		setLoadProgress(102400);
 		this.runFade(false);
 		loading = false;
 		images[0] = null;
@@ -355,7 +355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		startSlide(10, currentMenu.scrollY - 10, 300,
 				currentMenu.contentHeight + 14);
-		// Any screen other than 320 x 240 is treated as portrait and gets the title screen.
+		// Any screen other than 320 x 240 is treated as portrait and gets the rotate notice.
 		if (super.getWidth() != 320 || super.getHeight() != 240) {
 			sizeChanged(240, 320);
 			panelAnimating = false;
@@ -401,7 +401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Builds the fixed menus. promptMenu must exist before confirmMenu points at it. hiscoreMenu
+	 * Builds the fixed menus. levelUpMenu must exist before battleResultsMenu points at it. hiscoreMenu
 	 * is built before mainMenu and linked back once mainMenu exists.
 	 */
 	private void initMenus() {
@@ -419,10 +419,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.soundModeItem.setHighlight(22);
 		this.soundModeItem.selectedIndex = SoundPlayer.mode;
 		this.settingsMenu.addItem(this.soundModeItem);
-		this.fxItem = new MenuItem((byte) 4, new int[] { 18, 17 });
-		this.fxItem.setHighlight(15);
-		this.fxItem.selectedIndex = (byte) (soundOn ? 1 : 0);
-		this.settingsMenu.addItem(this.fxItem);
+		this.vibrationItem = new MenuItem((byte) 4, new int[] { 18, 17 });
+		this.vibrationItem.setHighlight(15);
+		this.vibrationItem.selectedIndex = (byte) (vibrationOn ? 1 : 0);
+		this.settingsMenu.addItem(this.vibrationItem);
 		this.toggleItem = new MenuItem(35);
 		this.settingsMenu.addItem(this.toggleItem);
 		settingsMenu.leftItem = leftArrow;
@@ -486,22 +486,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		stageMenu.layout();
 		stageMenu.scrollY = 240 - stageMenu.contentHeight >> 1;
 		hiscoreMenu.rightItem.owner = mainMenu;
-		promptMenu = new Menu(128, 112, 1);
-		promptMenu.leftItem = new MenuItem(
+		levelUpMenu = new Menu(128, 112, 1);
+		levelUpMenu.leftItem = new MenuItem(
 				(byte) 3, images[3]);
-		promptMenu.leftItem.owner = promptMenu;
-		promptMenu.menuType = 28;
-		promptMenu.fadeIn = false;
-		promptMenu.handler = this;
-		promptMenu.layout();
-		confirmMenu = new Menu(0, 240, 1);
-		confirmMenu.leftItem = new MenuItem((byte) 3, images[3]);
-		confirmMenu.rightItem = new MenuItem((byte) 3, images[36]);
-		confirmMenu.leftItem.owner = confirmMenu;
-		confirmMenu.rightItem.owner = promptMenu;
-		confirmMenu.menuType = 10;
-		confirmMenu.handler = this;
-		confirmMenu.layout();
+		levelUpMenu.leftItem.owner = levelUpMenu;
+		levelUpMenu.menuType = 28;
+		levelUpMenu.fadeIn = false;
+		levelUpMenu.handler = this;
+		levelUpMenu.layout();
+		battleResultsMenu = new Menu(0, 240, 1);
+		battleResultsMenu.leftItem = new MenuItem((byte) 3, images[3]);
+		battleResultsMenu.rightItem = new MenuItem((byte) 3, images[36]);
+		battleResultsMenu.leftItem.owner = battleResultsMenu;
+		battleResultsMenu.rightItem.owner = levelUpMenu;
+		battleResultsMenu.menuType = 10;
+		battleResultsMenu.handler = this;
+		battleResultsMenu.layout();
 		summaryMenu = new Menu(0, 240, 1);
 		summaryMenu.leftItem = new MenuItem((byte) 3, images[3]);
 		summaryMenu.rightItem = new MenuItem((byte) 3, images[4]);
@@ -510,31 +510,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		summaryMenu.menuType = 11;
 		summaryMenu.handler = this;
 		summaryMenu.layout();
-		storyMenu = new Menu(0, 240, 1);
-		storyMenu.leftItem = new MenuItem((byte) 3, images[3]);
-		storyMenu.rightItem = new MenuItem((byte) 3, images[5]);
-		storyMenu.leftItem.owner = storyMenu;
-		storyMenu.rightItem.owner = storyMenu;
-		storyMenu.menuType = 15;
-		storyMenu.handler = this;
-		storyMenu.fadeIn = false;
-		storyMenu.layout();
-		resultMenu = new Menu(0, 240, 1);
-		resultMenu.leftItem = new MenuItem((byte) 3, images[3]);
-		resultMenu.rightItem = new MenuItem((byte) 3,
+		mapMenu = new Menu(0, 240, 1);
+		mapMenu.leftItem = new MenuItem((byte) 3, images[3]);
+		mapMenu.rightItem = new MenuItem((byte) 3, images[5]);
+		mapMenu.leftItem.owner = mapMenu;
+		mapMenu.rightItem.owner = mapMenu;
+		mapMenu.menuType = 15;
+		mapMenu.handler = this;
+		mapMenu.fadeIn = false;
+		mapMenu.layout();
+		partySetupMenu = new Menu(0, 240, 1);
+		partySetupMenu.leftItem = new MenuItem((byte) 3, images[3]);
+		partySetupMenu.rightItem = new MenuItem((byte) 3,
 				images[37]);
-		resultMenu.leftItem.owner = resultMenu;
-		resultMenu.rightItem.owner = resultMenu;
-		resultMenu.menuType = 16;
-		resultMenu.handler = this;
-		resultMenu.layout();
-		confirmQuitMenu = new Menu(0, 240, 1);
-		confirmQuitMenu.rightItem = new MenuItem(
+		partySetupMenu.leftItem.owner = partySetupMenu;
+		partySetupMenu.rightItem.owner = partySetupMenu;
+		partySetupMenu.menuType = 16;
+		partySetupMenu.handler = this;
+		partySetupMenu.layout();
+		partyViewMenu = new Menu(0, 240, 1);
+		partyViewMenu.rightItem = new MenuItem(
 				(byte) 3, images[5]);
-		confirmQuitMenu.rightItem.owner = stageMenu;
-		confirmQuitMenu.menuType = 17;
-		confirmQuitMenu.handler = this;
-		confirmQuitMenu.layout();
+		partyViewMenu.rightItem.owner = stageMenu;
+		partyViewMenu.menuType = 17;
+		partyViewMenu.handler = this;
+		partyViewMenu.layout();
 		columnMenu = new Menu(0, 240, 1);
 		columnMenu.leftItem = new MenuItem((byte) 3, images[3]);
 		columnMenu.rightItem = new MenuItem((byte) 3, images[5]);
@@ -569,25 +569,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		noticeMenu.fadeIn = false;
 		noticeMenu.handler = this;
 		noticeMenu.layout();
-		introMenu = new Menu(0, 240, 1);
+		pauseMenu = new Menu(0, 240, 1);
 		String[] lines = TextRenderer.wrap(GameCanvas.strings[86],
 				280, 3);
-		this.introMenu.add((byte) 2, lines);
-		this.introMenu.menuType = 31;
-		this.introMenu.handler = this;
-		this.introMenu.layout();
-		this.introMenu.scrollY = 240 - this.introMenu.contentHeight >> 1;
-		titleMenu = new Menu(0, 240, -1);
+		this.pauseMenu.add((byte) 2, lines);
+		this.pauseMenu.menuType = 31;
+		this.pauseMenu.handler = this;
+		this.pauseMenu.layout();
+		this.pauseMenu.scrollY = 240 - this.pauseMenu.contentHeight >> 1;
+		rotateNoticeMenu = new Menu(0, 240, -1);
 		String[] lines2 = TextRenderer.wrap(GameCanvas.strings[87],
 				280, 3);
-		this.titleMenu.add((byte) 2, lines2);
-		this.titleMenu.menuType = 127;
-		this.titleMenu.handler = this;
-		this.titleMenu.layout();
-		this.titleMenu.offsetX = 120;
+		this.rotateNoticeMenu.add((byte) 2, lines2);
+		this.rotateNoticeMenu.menuType = 127;
+		this.rotateNoticeMenu.handler = this;
+		this.rotateNoticeMenu.layout();
+		this.rotateNoticeMenu.offsetX = 120;
 		// Centres the text on the 320-pixel height of the portrait screen; offsetX 120 is half its
 		// 240-pixel width.
-		this.titleMenu.scrollY = 320 - lines2.length
+		this.rotateNoticeMenu.scrollY = 320 - lines2.length
 				* TextRenderer.fontHeight(3) >> 1;
 	}
 
@@ -777,7 +777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							|| this.currentMenu.menuType == 17) {
 						if (this.gameAction == RIGHT) {
 							if (this.slotPanelOpen && !this.panelLocked) {
-								this.cycleColumnOption(true);
+								this.cycleHeroItem(true);
 							} else {
 								this.selectedSlot++;
 								if (this.selectedSlot == 4) {
@@ -786,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						} else if (this.gameAction == LEFT) {
 							if (this.slotPanelOpen && !this.panelLocked) {
-								this.cycleColumnOption(false);
+								this.cycleHeroItem(false);
 							} else {
 								this.selectedSlot--;
 								if (this.selectedSlot < 0) {
@@ -943,17 +943,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (delta < 0) {
 								absDist = -absDist;
 							}
-							if (dist >= this.columnWidth >> 1
-									|| dist < 0 && absDist <= this.columnWidth >> 1) {
+							if (dist >= this.mapWidth >> 1
+									|| dist < 0 && absDist <= this.mapWidth >> 1) {
 								this.scrollRight = false;
 							}
-							this.columnA.facing = (byte) (currentStage % 3);
-							this.columnA.setState(0);
+							this.stageSprite.facing = (byte) (currentStage % 3);
+							this.stageSprite.setState(0);
 						}
 					} else if (this.gameAction == DOWN) {
 						if (this.typing) {
 							this.typing = false;
-							this.scrollColumn.setState(1);
+							this.dialogueSprite.setState(1);
 							// The 108-pixel text area holds 108 / fontHeight lines, so DOWN while
 							// typing jumps to the end of that page; with an 18-pixel font that is
 							// six lines on.
@@ -969,7 +969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else if (this.dialogueLines != null
 								&& this.lineIndex < this.dialogueLines.length - 1) {
 							this.typing = true;
-							this.scrollColumn.setState(0);
+							this.dialogueSprite.setState(0);
 							this.lineIndex++;
 							this.lineStart = this.lineIndex;
 							this.charIndex = 0;
@@ -977,7 +977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else if (this.gameAction == UP) {
 						if (this.typing) {
 							this.typing = false;
-							this.scrollColumn.setState(1);
+							this.dialogueSprite.setState(1);
 							this.lineIndex = (short) (this.lineStart + 108 / TextRenderer
 									.fontHeight(3));
 							if (this.lineIndex >= this.dialogueLines.length) {
@@ -989,7 +989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						} else if (this.lineStart > 0) {
 							this.typing = true;
-							this.scrollColumn.setState(0);
+							this.dialogueSprite.setState(0);
 							// UP goes back one page plus one line, clamped at the top.
 							this.lineStart -= (short) (108 / TextRenderer
 									.fontHeight(3) + 1);
@@ -1062,11 +1062,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (keyCode == KEY_NUM3) {
 						this.scrollX -= 2;
 					}
-					if (this.scrollX - 160 < -this.columnWidth) {
-						this.scrollX += this.columnWidth - 1;
+					if (this.scrollX - 160 < -this.mapWidth) {
+						this.scrollX += this.mapWidth - 1;
 					}
 					if (this.scrollX - 160 >= 0) {
-						this.scrollX -= this.columnWidth - 1;
+						this.scrollX -= this.mapWidth - 1;
 					}
 				}
 				if (this.currentMenu.menuType == 33) {
@@ -1104,10 +1104,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadMap(true);
 				loading = false;
 				this.runFade(false);
-				this.currentMenu = this.storyMenu;
+				this.currentMenu = this.mapMenu;
 				if (!this.scrollActive) {
-					pendingMenu = this.storyMenu;
-					repositionMenu(false);
+					pendingMenu = this.mapMenu;
+					onSlideEnd(false);
 				} else {
 					startSlide(10, 20, 300, 190);
 				}
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loading = false;
 				this.runFade(false);
 				loadMap(false);
-				this.currentMenu = this.resultMenu;
+				this.currentMenu = this.partySetupMenu;
 				runFade(true);
 				break;
 			case 12:
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.loadItemImages(false);
 				}
 				loading = false;
-				this.confirmSelection();
+				this.startClosingSlide();
 				this.state = 6;
 				break;
 			case 13:
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// texts sit three apart, so day 4 starts at choiceTexts[6].
 				if (stepIndex == 0 && dayCount >= 2) {
 					choiceLocked = false;
-					loadEvent(true, (dayCount - 2) * 3);
+					showChoiceText(true, (dayCount - 2) * 3);
 					currentMenu = dialogMenu;
 					state = 6;
 					break;
@@ -1336,17 +1336,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (this.currentMenu.menuType != 0
-					&& !this.currentMenu.equals(this.titleMenu)
-					&& !this.currentMenu.equals(this.introMenu)) {
+					&& !this.currentMenu.equals(this.rotateNoticeMenu)
+					&& !this.currentMenu.equals(this.pauseMenu)) {
 				this.savedMenu = this.currentMenu;
-				this.currentMenu = this.introMenu;
+				this.currentMenu = this.pauseMenu;
 			}
 		}
 	}
 
 	/**
 	 * Landscape 320 x 240 restores the stored menu and then hides it again through hideNotify.
-	 * Portrait 240 x 320 switches to the title screen (type 127), after hideNotify has stored the
+	 * Portrait 240 x 320 switches to the rotate notice (type 127), after hideNotify has stored the
 	 * old menu.
 	 */
 	protected final void sizeChanged(int width, int height) {
@@ -1359,9 +1359,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (this.currentMenu == null
-					|| !this.currentMenu.equals(this.titleMenu)) {
+					|| !this.currentMenu.equals(this.rotateNoticeMenu)) {
 				this.hideNotify();
-				this.currentMenu = this.titleMenu;
+				this.currentMenu = this.rotateNoticeMenu;
 				return;
 			}
 		}
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (this.panelY <= this.panelStartY) {
 								this.panelY = this.panelStartY;
 								this.panelH = this.panelStartH;
-								this.repositionMenu(true);
+								this.onSlideEnd(true);
 								this.panelAnimating = false;
 							}
 						} else if (this.currentMenu.yOffset > 0) {
@@ -1498,8 +1498,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					} else {
 						// Closing runs in reverse: soft-key bar down, then height, then width,
-						// shrinking to the centre that confirmSelection stored. At the end,
-						// repositionMenu swaps in pendingMenu; sizes of -1 leave nothing drawn.
+						// shrinking to the centre that startClosingSlide stored. At the end,
+						// onSlideEnd swaps in pendingMenu; sizes of -1 leave nothing drawn.
 						if (this.currentMenu.yOffset < 24) {
 							this.currentMenu.yOffset += 4;
 							if (this.currentMenu.yOffset > 24) {
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								this.panelX = this.panelStartX;
 								this.panelW = -1;
 								this.panelAnimating = false;
-								this.repositionMenu(false);
+								this.onSlideEnd(false);
 							}
 						}
 					}
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 13: {
 						int slot = this.currentMenu.selected;
 						int lineH = TextRenderer.fontHeight(0);
-						this.drawStats();
+						this.drawMenuPanel();
 						this.drawPanel(10, 120, 300, 88, true, false);
 						TextRenderer.drawText(1, strings[34],
 								160, 20, 17);
@@ -1647,11 +1647,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								.append("_").toString(), 160, 120, 17);
 						break content;
 					case 15:
-						this.drawColumns();
+						this.drawMap();
 						break content;
 					case 16:
 					case 17:
-						this.drawScroll();
+						this.drawPartyScreen();
 						if (this.pendingNotice) {
 							TextRenderer.setFont(3, 4);
 						}
@@ -1667,8 +1667,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								if (this.iconSlideX >= 320) {
 									this.iconSlideX = -320;
 									this.iconAtEdge = true;
-									this.cycleCellIndex(true);
-									drawEquipmentCell(
+									this.stepIconIndex(true);
+									showItemText(
 											iconLists[this.iconColumn][this.iconIndex],
 											this.equipMenu);
 									break;
@@ -1682,8 +1682,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (this.iconSlideX <= -320) {
 								this.iconSlideX = 320;
 								this.iconAtEdge = true;
-								this.cycleCellIndex(false);
-								drawEquipmentCell(
+								this.stepIconIndex(false);
+								showItemText(
 										iconLists[this.iconColumn][this.iconIndex],
 										this.equipMenu);
 								break;
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case 28:
-						this.drawEquipment();
+						this.drawLevelUp();
 						break content;
 					case 29:
 						this.drawDialogueMenu(false);
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						graphics.drawImage(images[0], 160, 120, 3);
 						break content;
 					default:
-						this.drawStats();
+						this.drawMenuPanel();
 						break content;
 					}
 					// item detail panel shared by the equipment browser and the notice screen
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								TextRenderer.fontHeight(3);
 							}
 						}
-						// blinkCounter is shared with drawScroll and drawColumns. Every sixth
+						// blinkCounter is shared with drawPartyScreen and drawMap. Every sixth
 						// frame, scrollPhase steps 0, 1, 2, 1, 0 for the arrow wobble.
 						if (++blinkCounter > 5) {
 							blinkCounter = 0;
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.battle.overlay.draw(160, 120);
 			this.battle.overlay.tick();
 			TextRenderer.drawText(1, new StringBuffer().append(strings[51]).append(" ").toString(),
-					160, this.flashTimer, 17);
+					160, this.bannerTextY, 17);
 		}
 		// Otherwise the fade goes over everything drawn this frame.
 		if (!fadeBusy) {
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.battle.overlay.draw(160, 120);
 			this.battle.overlay.tick();
 			TextRenderer.drawText(1, new StringBuffer().append(strings[51]).append(" ").toString(),
-					160, this.flashTimer, 17);
+					160, this.bannerTextY, 17);
 		}
 	}
 
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Handles a selection or soft key on any menu, switching on menuType. Most transitions set
-	 * pendingMenu and call confirmSelection, and repositionMenu swaps menus when the closing slide
+	 * pendingMenu and call startClosingSlide, and onSlideEnd swaps menus when the closing slide
 	 * ends. Transitions that load data set state and leave the work to gameLoop.
 	 */
 	public final void onItemSelected(Menu menu, MenuItem item) {
@@ -2138,14 +2138,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (item.equals(menu.rightItem)) {
 				soundEnabledFlag = false;
 				this.pendingMenu = this.mainMenu;
-				this.confirmSelection();
+				this.startClosingSlide();
 				return;
 			}
 			soundEnabledFlag = true;
 			SoundPlayer.play(2, -1);
 			this.soundItem.selectedIndex = (byte) (SoundPlayer.getVolume() / 25);
 			this.pendingMenu = this.mainMenu;
-			this.confirmSelection();
+			this.startClosingSlide();
 			return;
 		case 2:
 			if (item.equals(this.continueItem)) {
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				this.pendingMenu = this.createPanel(320, 1, strings[36],
 						this.mainMenu, this.mainMenu, (byte) 25);
-				this.confirmSelection();
+				this.startClosingSlide();
 				return;
 			}
 			if (item.equals(this.columnsItem)) {
@@ -2172,25 +2172,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (item.equals(this.settingsItem)) {
-				this.confirmSelection();
+				this.startClosingSlide();
 				this.pendingMenu = this.settingsMenu;
 				this.toggleItem.setVisible(true);
 				this.settingsMenu.layout();
 				return;
 			}
 			if (item.equals(this.helpItem)) {
-				this.confirmSelection();
+				this.startClosingSlide();
 				this.pendingMenu = this.createMenu((byte) 3);
 				return;
 			}
 			if (item.equals(this.hiscoreItem)) {
-				this.confirmSelection();
+				this.startClosingSlide();
 				this.pendingMenu = this.createMenu((byte) 4);
 				return;
 			}
 			if (!item.equals(this.quitItem) && !item.equals(menu.rightItem)) {
 				if (item.equals(this.backItem)) {
-					this.confirmSelection();
+					this.startClosingSlide();
 					this.currentMenu = menu;
 					this.pendingMenu = this.hiscoreMenu;
 					return;
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				this.pendingMenu = this.mainMenu;
 			}
-			this.confirmSelection();
+			this.startClosingSlide();
 			return;
 		case 5:
 			if (item.equals(this.stageItem)) {
@@ -2237,19 +2237,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			if (item.equals(this.helpItem)) {
-				this.confirmSelection();
+				this.startClosingSlide();
 				this.pendingMenu = this.createMenu((byte) 3);
 				return;
 			}
 			if (item.equals(this.settingsItem)) {
 				this.pendingMenu = this.settingsMenu;
-				this.confirmSelection();
+				this.startClosingSlide();
 				this.toggleItem.setVisible(false);
 				this.settingsMenu.layout();
 				return;
 			}
 			if (item.equals(this.infoItem)) {
-				this.currentMenu = this.confirmQuitMenu;
+				this.currentMenu = this.partyViewMenu;
 				return;
 			}
 			if (!item.equals(this.retryItem) && !item.equals(this.upgradeItem)) {
@@ -2266,14 +2266,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (item.equals(this.saveItem)) {
 					this.pendingMenu = this.createPanel(0, 1, 13,
 							this.stageMenu, this.stageMenu, (byte) 23);
-					this.confirmSelection();
+					this.startClosingSlide();
 					return;
 				}
 				break;
 			}
 			this.pendingMenu = this.createPanel(0, 1, 12, this.stageMenu,
 					this.stageMenu, (byte) 32);
-			this.confirmSelection();
+			this.startClosingSlide();
 			return;
 		case 6: {
 			if (item.equals(this.rightArrow)) {
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					this.pendingMenu = this.mainMenu;
 				}
-				this.confirmSelection();
+				this.startClosingSlide();
 				return;
 			}
 			if (item.equals(this.toggleItem)) {
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		case 7:
-			this.confirmSelection();
+			this.startClosingSlide();
 			this.pendingMenu = this.mainMenu;
 			this.currentMenu = menu;
 			return;
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (soundEnabledFlag) {
 					SoundPlayer.play(2, -1);
 				}
-				this.currentMenu = this.confirmMenu;
+				this.currentMenu = this.battleResultsMenu;
 				return;
 			}
 			// All heroes are down and the run is over, so progress is cleared and saved, which
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				summary.scrollY = 240 - summary.contentHeight >> 1;
 				this.pendingMenu = summary;
 				this.currentMenu = menu;
-				this.confirmSelection();
+				this.startClosingSlide();
 				return;
 			}
 			saveGame(currentSlot + 1);
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 12:
 			this.pendingMenu = this.mainMenu;
-			this.confirmSelection();
+			this.startClosingSlide();
 			if (soundEnabledFlag) {
 				SoundPlayer.stop();
 				SoundPlayer.play(2, -1);
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.scrollActive) {
 					if (this.typing) {
 						this.typing = false;
-						this.scrollColumn.setState(1);
+						this.dialogueSprite.setState(1);
 						this.lineIndex = (short) (this.lineStart + 108 / TextRenderer
 								.fontHeight(3));
 						if (this.lineIndex >= this.dialogueLines.length) {
@@ -2528,8 +2528,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						menu.items.removeAllElements();
 						menu.layout();
 						this.scrollActive = false;
-						this.pendingMenu = this.storyMenu;
-						this.confirmSelection();
+						this.pendingMenu = this.mapMenu;
+						this.startClosingSlide();
 						if (currentStage == 0) {
 							eventDone[0] = true;
 							return;
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					this.typing = true;
-					this.scrollColumn.setState(0);
+					this.dialogueSprite.setState(0);
 					this.lineIndex++;
 					this.lineStart = this.lineIndex;
 					this.charIndex = 0;
@@ -2552,8 +2552,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (delta < 0) {
 						absDist = -delta;
 					}
-					if (delta >= this.columnWidth >> 1
-							|| delta < 0 && absDist <= this.columnWidth >> 1) {
+					if (delta >= this.mapWidth >> 1
+							|| delta < 0 && absDist <= this.mapWidth >> 1) {
 						this.scrollRight = false;
 					}
 					this.dialogueShown = true;
@@ -2584,12 +2584,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.charIndex = 0;
 					this.lineStart = 0;
 					this.typing = true;
-					this.scrollColumn.setState(0);
+					this.dialogueSprite.setState(0);
 					return;
 				}
 				if (this.typing) {
 					this.typing = false;
-					this.scrollColumn.setState(1);
+					this.dialogueSprite.setState(1);
 					this.lineIndex = (short) (this.lineStart + 108 / TextRenderer
 							.fontHeight(3));
 					if (this.lineIndex >= this.dialogueLines.length) {
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (this.lineIndex < this.dialogueLines.length - 1) {
 					this.typing = true;
-					this.scrollColumn.setState(0);
+					this.dialogueSprite.setState(0);
 					this.lineIndex++;
 					this.lineStart = this.lineIndex;
 					this.charIndex = 0;
@@ -2726,21 +2726,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.iconColumn = (byte) menu.selected;
 			this.iconIndex = -1;
 			previewItem = -1;
-			cycleCellIndex(true);
+			stepIconIndex(true);
 			byte first = this.iconIndex;
-			cycleCellIndex(true);
+			stepIconIndex(true);
 			this.iconIndex = first;
-			drawEquipmentCell(iconLists[this.iconColumn][this.iconIndex], this.equipMenu);
+			showItemText(iconLists[this.iconColumn][this.iconIndex], this.equipMenu);
 			this.pendingMenu = this.equipMenu;
 			this.iconSlideX = 0;
 			this.iconAtEdge = false;
-			this.confirmSelection();
+			this.startClosingSlide();
 			return;
 		}
 		case 19:
 			if (item.equals(menu.rightItem)) {
 				this.pendingMenu = this.columnMenu;
-				this.confirmSelection();
+				this.startClosingSlide();
 				return;
 			}
 			break;
@@ -2756,12 +2756,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (item.equals(menu.rightItem)) {
 				this.pendingMenu = menu.rightItem.owner;
 				this.currentMenu = menu;
-				this.confirmSelection();
+				this.startClosingSlide();
 				return;
 			}
 			this.pendingMenu = this.mainMenu;
 			this.currentMenu = menu;
-			this.confirmSelection();
+			this.startClosingSlide();
 			this.battle.finish(true, true);
 			this.battle = null;
 			// Quitting the battle frees the 45 item icons and restores the party's health.
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (item.equals(menu.rightItem)) {
 				this.pendingMenu = menu.rightItem.owner;
 				this.currentMenu = menu;
-				this.confirmSelection();
+				this.startClosingSlide();
 				return;
 			}
 			this.state = 14;
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (pickedItemA >= 0) {
 				previewItem = pickedItemA;
-				drawEquipmentCell(pickedItemA, this.noticeMenu);
+				showItemText(pickedItemA, this.noticeMenu);
 				this.iconHasNext = false;
 				this.currentMenu = this.noticeMenu;
 				this.panelX = 10;
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 29:
 			if (this.typing) {
 				this.typing = false;
-				this.scrollColumn.setState(1);
+				this.dialogueSprite.setState(1);
 				this.lineIndex = (short) (this.lineStart + 108 / TextRenderer
 						.fontHeight(3));
 				if (this.lineIndex >= this.dialogueLines.length) {
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (this.lineIndex < this.dialogueLines.length - 1) {
 				this.typing = true;
-				this.scrollColumn.setState(0);
+				this.dialogueSprite.setState(0);
 				this.lineIndex++;
 				this.lineStart = this.lineIndex;
 				this.charIndex = 0;
@@ -2845,10 +2845,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (!this.choiceLocked) {
 				if (item.equals(menu.leftItem)) {
-					this.unlockAfterChoice(true);
+					this.answerChoice(true);
 					return;
 				}
-				this.unlockAfterChoice(false);
+				this.answerChoice(false);
 				return;
 			}
 			this.state = 10;
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// After reward A, reward B is shown if there is one; state 16 follows.
 			if (previewItem == pickedItemA && pickedItemB != -1) {
 				previewItem = pickedItemB;
-				drawEquipmentCell(pickedItemB, this.noticeMenu);
+				showItemText(pickedItemB, this.noticeMenu);
 				this.iconHasNext = false;
 				return;
 			}
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (item.equals(menu.rightItem)) {
 				this.pendingMenu = menu.rightItem.owner;
 				this.currentMenu = menu;
-				this.confirmSelection();
+				this.startClosingSlide();
 				return;
 			}
 			// remove temporary battle buffs and heal the party
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 34:
 			this.pendingMenu = this.mainMenu;
-			this.confirmSelection();
+			this.startClosingSlide();
 			return;
 		case 35:
 			if (item.equals(menu.leftItem)) {
@@ -2983,9 +2983,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				SoundPlayer.play(2, -1);
 				return;
 			}
-		} else if (item.equals(this.fxItem)) {
+		} else if (item.equals(this.vibrationItem)) {
 			// A 500 ms vibration confirms turning vibration on; 0 stops any running one.
-			if (soundOn = value != 0) {
+			if (vibrationOn = value != 0) {
 				Main.vibrate(500);
 				return;
 			}
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Saving before the fight lets the retry on the summary screen reload exactly this state.
 		saveGame(currentSlot + 1);
 		updatePlayTime(true);
-		setFadeProgress(102400);
+		setLoadProgress(102400);
 		loading = false;
 		if (soundEnabledFlag) {
 			SoundPlayer.stop();
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				out.writeByte(language);
 				out.writeByte(SoundPlayer.getVolume());
 				out.writeByte(SoundPlayer.mode);
-				out.writeBoolean(soundOn);
+				out.writeBoolean(vibrationOn);
 				out.writeByte(currentSlot);
 				for (int i = 0; i < 3; i++) {
 					out.writeBoolean(slotSaved[i]);
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				out.writeByte(stageIndex);
 				out.writeByte(stepIndex);
 				out.writeByte(dayCount);
-				out.writeByte(turnCounter);
+				out.writeByte(battlesWon);
 				for (int i = 0; i < Battle.heroes.length; i++) {
 					Hero hero = Battle.heroes[i];
 					// Hero stats are stored as single bytes; display and comparisons mask them
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				language = in.readByte();
 				SoundPlayer.setVolume(in.readByte());
 				SoundPlayer.mode = in.readByte();
-				soundOn = in.readBoolean();
+				vibrationOn = in.readBoolean();
 				currentSlot = in.readByte();
 				for (int i = 0; i < 3; i++) {
 					slotSaved[i] = in.readBoolean();
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stageIndex = in.readByte();
 				stepIndex = in.readByte();
 				dayCount = in.readByte();
-				turnCounter = in.readByte();
+				battlesWon = in.readByte();
 				for (int i = 0; i < Battle.heroes.length; i++) {
 					Hero hero;
 					(hero = Battle.heroes[i]).power = in.readByte();
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stepIndex = 0;
 				dayCount++;
 			}
-			turnCounter++;
+			battlesWon++;
 			this.summaryMenu.items.removeAllElements();
 			MenuItem winLabel;
 			(winLabel = new MenuItem((byte) 5, strings[54])).font = 1;
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int summaryH = summaryLines.length
 					* TextRenderer.fontHeight(3);
 			this.summaryMenu.scrollY = 240 - summaryH >> 1;
-			this.summaryMenu.leftItem.owner = this.confirmMenu;
+			this.summaryMenu.leftItem.owner = this.battleResultsMenu;
 			this.summaryMenu.rightItem.setVisible(false);
 			this.summaryMenu.layout();
 			this.summaryMenu.scrollY = 240 - this.summaryMenu.contentHeight >> 1;
@@ -3501,16 +3501,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Battle.battleDone = true;
 		if (won) {
 			if (progress == 22) {
-				this.confirmMenu.leftItem.setVisible(false);
-				this.promptMenu.items.removeAllElements();
+				this.battleResultsMenu.leftItem.setVisible(false);
+				this.levelUpMenu.items.removeAllElements();
 				String[] thanksLines = TextRenderer.wrap(stageTexts[29],
 						280, 3);
-				this.promptMenu.add(
+				this.levelUpMenu.add(
 						(byte) 2, thanksLines);
-				this.promptMenu.layout();
+				this.levelUpMenu.layout();
 			} else {
-				this.confirmMenu.leftItem.setVisible(true);
-				this.promptMenu.items.removeAllElements();
+				this.battleResultsMenu.leftItem.setVisible(true);
+				this.levelUpMenu.items.removeAllElements();
 			}
 		}
 		if (soundEnabledFlag) {
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Starts a new run. Items 0, 19, 21, 30 and 36 are always unlocked and owned;
-	 * cycleColumnOption needs 0 and 30 to find an entry. full also clears the other owned items;
+	 * cycleHeroItem needs 0 and 30 to find an entry. full also clears the other owned items;
 	 * without it they carry over. Heroes from 8 on start at zero health until rewards revive them.
 	 * Heroes 10 to 15 get fixed loadouts.
 	 */
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		stageIndex = 0;
 		stepIndex = 0;
 		dayCount = 0;
-		turnCounter = 0;
+		battlesWon = 0;
 		progress = -1;
 		Battle.heroes[10].mainWeapon = 17;
 		Battle.heroes[10].offHand = 41;
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (load) {
 			fadeBusy = true;
 			fadeLevel = 4;
-			setFadeProgress(0);
+			setLoadProgress(0);
 			for (int i = 0; i < columns.length; i++) {
 				columns[i].load();
 				if (cheatUnlockAll) {
@@ -3635,29 +3635,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			this.dialogueShown = false;
 			this.scrollActive = false;
-			this.columnA = new Column(37);
-			this.columnA.setState(0);
-			this.columnB = new Column(38);
-			this.columnC = new Column(39);
-			if (this.scrollColumn == null) {
-				this.scrollColumn = new Column(60);
+			this.stageSprite = new Column(37);
+			this.stageSprite.setState(0);
+			this.mapDecorTop = new Column(38);
+			this.mapDecorBottom = new Column(39);
+			if (this.dialogueSprite == null) {
+				this.dialogueSprite = new Column(60);
 			}
-			setFadeProgress(10240);
+			setLoadProgress(10240);
 			Animation.load();
-			setFadeProgress(51200);
+			setLoadProgress(51200);
 			if (currentStage == 0 || currentStage == 1 && !eventDone[1]) {
 				if (currentStage == 0) {
 					this.dialogueLines = TextRenderer.wrap(stageTexts[0], 284, 3);
 				} else {
 					this.dialogueLines = TextRenderer.wrap(stageTexts[25], 284, 3);
 				}
-				this.storyMenu.rightItem.setVisible(false);
+				this.mapMenu.rightItem.setVisible(false);
 				this.scrollActive = true;
 				this.typing = true;
 				this.lineIndex = 0;
 				this.lineStart = 0;
 				this.charIndex = 0;
-				this.scrollColumn.setState(0);
+				this.dialogueSprite.setState(0);
 			}
 			// The backdrop variant is stageIndex - 4 kept within 0 to 6: stageIndex 7 applies
 			// variant 3, and any stageIndex up to 4 keeps the base image.
@@ -3672,21 +3672,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				DataInputStream d;
 				skipImages(d = new DataInputStream(getClass().getResourceAsStream("/i")),
 						94 + imageSet);
-				setFadeProgress(61440);
+				setLoadProgress(61440);
 				images[94] = readImage(d, 0, true);
-				setFadeProgress(71680);
+				setLoadProgress(71680);
 				images[95] = readImage(d, 0, true);
-				setFadeProgress(81920);
+				setLoadProgress(81920);
 				images[96] = readImage(d, this.backdropIndex, true);
 				d.close();
 			} catch (Exception e) {
 			}
-			setFadeProgress(92160);
-			this.columnWidth = images[96].getWidth();
+			setLoadProgress(92160);
+			this.mapWidth = images[96].getWidth();
 			// Centres the selected stage on the 320-pixel-wide screen.
 			this.scrollX = 160 - columns[currentStage].offset;
 			this.scrolling = false;
-			setFadeProgress(102400);
+			setLoadProgress(102400);
 			return;
 		}
 		images[94] = null;
@@ -3698,21 +3698,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < extraColumns.length; i++) {
 			extraColumns[i].unload();
 		}
-		if (this.columnA != null) {
-			this.columnA.release();
-			this.columnA = null;
+		if (this.stageSprite != null) {
+			this.stageSprite.release();
+			this.stageSprite = null;
 		}
-		if (this.scrollColumn != null) {
-			this.scrollColumn.release();
-			this.scrollColumn = null;
+		if (this.dialogueSprite != null) {
+			this.dialogueSprite.release();
+			this.dialogueSprite = null;
 		}
-		if (this.columnB != null) {
-			this.columnB.release();
-			this.columnB = null;
+		if (this.mapDecorTop != null) {
+			this.mapDecorTop.release();
+			this.mapDecorTop = null;
 		}
-		if (this.columnC != null) {
-			this.columnC.release();
-			this.columnC = null;
+		if (this.mapDecorBottom != null) {
+			this.mapDecorBottom.release();
+			this.mapDecorBottom = null;
 		}
 	}
 
@@ -3726,19 +3726,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.state = 6;
 			fadeBusy = true;
 			fadeLevel = 4;
-			setFadeProgress(0);
+			setLoadProgress(0);
 			try {
 				DataInputStream d;
 				skipImages(d = new DataInputStream(getClass().getResourceAsStream("/i")),
 						28 + imageSet);
-				setFadeProgress(10240);
+				setLoadProgress(10240);
 				images[28] = readImage(d, 0, true);
 				skipImages(d, 20);
-				setFadeProgress(20480);
+				setLoadProgress(20480);
 				for (int i = 0; i < 45; i++) {
 					images[i + 49] = readImage(d, 0, true);
 					// 20480 + 44 * 1820 = 100560 at the last icon, just under the full 102400.
-					setFadeProgress(20480 + i * 1820);
+					setLoadProgress(20480 + i * 1820);
 				}
 				d.close();
 			} catch (Exception e) {
@@ -3777,23 +3777,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void prepareFight() {
 		fadeBusy = true;
 		fadeLevel = 4;
-		setFadeProgress(0);
+		setLoadProgress(0);
 		for (int i = 0; i < Battle.heroes.length; i++) {
 			Battle.heroes[i].prepare();
 		}
 		Animation.load();
-		setFadeProgress(10240);
+		setLoadProgress(10240);
 		try {
 			DataInputStream d;
 			skipImages(d = new DataInputStream(getClass().getResourceAsStream("/i")),
 					28 + imageSet);
 			images[28] = readImage(d, 0, true);
 			skipImages(d, 20);
-			setFadeProgress(30720);
+			setLoadProgress(30720);
 			for (int i = 0; i < 45; i++) {
 				images[i + 49] = readImage(d, 0, true);
 				// 30720 + 44 * 1592 = 100768 at the last icon.
-				setFadeProgress(30720 + i * 1592);
+				setLoadProgress(30720 + i * 1592);
 			}
 			d.close();
 		} catch (Exception e) {
@@ -3885,22 +3885,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			eventDone[hint] = true;
 			String[] lines = TextRenderer.formatLines(TextRenderer.wrap(
 					stageTexts[hint + 26 - 2], 229, 3));
-			this.resultMenu.add((byte) 2, lines);
-			this.resultMenu.top = 116;
+			this.partySetupMenu.add((byte) 2, lines);
+			this.partySetupMenu.top = 116;
 			// top 116 gives a height of 124, so the hint fills the lower part of the 240-pixel
 			// screen.
-			this.resultMenu.height = 240 - this.resultMenu.top;
-			this.resultMenu.top = 240 - this.resultMenu.height;
-			this.resultMenu.rightItem.setVisible(false);
-			this.resultMenu.fadeIn = false;
-			this.resultMenu.layout();
+			this.partySetupMenu.height = 240 - this.partySetupMenu.top;
+			this.partySetupMenu.top = 240 - this.partySetupMenu.height;
+			this.partySetupMenu.rightItem.setVisible(false);
+			this.partySetupMenu.fadeIn = false;
+			this.partySetupMenu.layout();
 			this.pendingNotice = true;
 		}
-		setFadeProgress(102400);
+		setLoadProgress(102400);
 	}
 
-	private void drawScroll() {
-		cursorColumn.tick();
+	private void drawPartyScreen() {
+		emptySlotSprite.tick();
 		if (++blinkCounter > 5) {
 			blinkCounter = 0;
 			this.scrollPhase += this.blinkDir;
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			(hero = Battle.heroes[heroIdx]).sprite.setFrame(0, 0);
 			hero.sprite.draw(153, 46);
 		} else {
-			cursorColumn.draw(153, 46);
+			emptySlotSprite.draw(153, 46);
 		}
 		if (heroIdx >= 0) {
 			Hero hero = Battle.heroes[heroIdx];
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Scrolling moves 2 pixels a frame and stops within a pixel of the selected stage. Stage 17 is
 	 * skipped in the loop and drawn after the header images.
 	 */
-	private void drawColumns() {
+	private void drawMap() {
 		if (this.scrolling) {
 			int target = -columns[currentStage].offset;
 			if (Math.abs(this.scrollX - 160 - target) <= 1) {
@@ -4205,11 +4205,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					this.scrollX -= 2;
 				}
-				if (this.scrollX - 160 < -this.columnWidth) {
-					this.scrollX += this.columnWidth - 1;
+				if (this.scrollX - 160 < -this.mapWidth) {
+					this.scrollX += this.mapWidth - 1;
 				}
 				if (this.scrollX - 160 >= 0) {
-					this.scrollX -= this.columnWidth - 1;
+					this.scrollX -= this.mapWidth - 1;
 				}
 			}
 		}
@@ -4224,8 +4224,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 0, 320, 240);
 		// the map wraps around, so it is drawn three times
 		graphics.drawImage(images[96], this.scrollX, 17, 20);
-		graphics.drawImage(images[96], this.scrollX + this.columnWidth, 17, 20);
-		graphics.drawImage(images[96], this.scrollX - this.columnWidth, 17, 20);
+		graphics.drawImage(images[96], this.scrollX + this.mapWidth, 17, 20);
+		graphics.drawImage(images[96], this.scrollX - this.mapWidth, 17, 20);
 		int total = 26 + extraColumns.length;
 		for (int i = 0; i < total; i++) {
 			if (i != 17) {
@@ -4243,28 +4243,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					column.draw(this.scrollX, 17);
 				}
 				int x2;
-				if ((x2 = column.offset + this.scrollX + this.columnWidth) > -10 && x2 < 330) {
-					column.draw(this.scrollX + this.columnWidth, 17);
+				if ((x2 = column.offset + this.scrollX + this.mapWidth) > -10 && x2 < 330) {
+					column.draw(this.scrollX + this.mapWidth, 17);
 				}
 				int x3;
-				if ((x3 = column.offset + this.scrollX - this.columnWidth) > -10 && x3 < 330) {
-					column.draw(this.scrollX - this.columnWidth, 17);
+				if ((x3 = column.offset + this.scrollX - this.mapWidth) > -10 && x3 < 330) {
+					column.draw(this.scrollX - this.mapWidth, 17);
 				}
 			}
 		}
 		graphics.drawImage(images[95], 160, 0, 17);
 		graphics.drawImage(images[94], 0, images[95].getHeight(), 20);
-		this.columnB.setFrame(4, 0);
-		this.columnC.setFrame(2, 0);
-		this.columnB.draw(200, 25);
-		this.columnC.draw(50, 180);
+		this.mapDecorTop.setFrame(4, 0);
+		this.mapDecorBottom.setFrame(2, 0);
+		this.mapDecorTop.draw(200, 25);
+		this.mapDecorBottom.draw(50, 180);
 		Column special;
 		if ((special = columns[17]).visible) {
 			special.tick();
 			special.draw(200 - special.offset, -special.offsetY + 25);
 		}
 		if (!this.dialogueShown) {
-			drawStats();
+			drawMenuPanel();
 			if (!this.panelAnimating && !this.scrollActive) {
 				TextRenderer.setFont(3, 4);
 				byte label;
@@ -4307,8 +4307,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!this.scrollActive) {
 			drawPanel(10, 20, 300, 190, true, false);
 		}
-		this.scrollColumn.draw(270, 90);
-		this.scrollColumn.tick();
+		this.dialogueSprite.draw(270, 90);
+		this.dialogueSprite.tick();
 		if (withHeader) {
 			TextRenderer.setFont(0, 1);
 			byte label;
@@ -4368,14 +4368,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			y += TextRenderer.fontHeight(3);
-			if (this.scrollColumn.state == 0
+			if (this.dialogueSprite.state == 0
 					&& (this.lineIndex >= lastLine && this.lineIndex < this.dialogueLines.length
 							&& this.charIndex >= this.dialogueLines[this.lineIndex].length() - 2
 							|| this.lineIndex >= this.dialogueLines.length
 							|| this.lineIndex >= this.dialogueLines.length - 1
 									&& this.charIndex == this.dialogueLines[this.lineIndex].length() - 2)) {
 				this.typing = false;
-				this.scrollColumn.setState(1);
+				this.dialogueSprite.setState(1);
 			}
 		}
 		if (!this.typing) {
@@ -4425,9 +4425,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Starts the closing slide toward the panel centre. pendingMenu must be set before it ends,
-	 * because repositionMenu then swaps it in.
+	 * because onSlideEnd then swaps it in.
 	 */
-	private void confirmSelection() {
+	private void startClosingSlide() {
 		this.panelAnimating = true;
 		this.panelOpening = false;
 		this.panelStartX = (short) (this.panelX + (this.panelW >> 1));
@@ -4437,9 +4437,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Runs when a slide ends. After closing, it switches to pendingMenu and starts that menu's
 	 * opening slide, with a rectangle chosen by menu type. After opening, it only adjusts the
-	 * story menu's right key.
+	 * map menu's right key.
 	 */
-	private void repositionMenu(boolean opened) {
+	private void onSlideEnd(boolean opened) {
 		if (!opened) {
 			this.currentMenu = this.pendingMenu;
 		}
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (!this.scrollActive) {
-				this.storyMenu.rightItem.setVisible(true);
+				this.mapMenu.rightItem.setVisible(true);
 				return;
 			}
 			break;
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawStats() {
+	private void drawMenuPanel() {
 		boolean band;
 		if (this.currentMenu.menuType == 13) {
 			band = false;
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Moves to the next owned item in the current icon column, with wrap. It stops at the starting
 	 * index when no other item is owned; iconHasNext then hides the left soft key.
 	 */
-	private void cycleCellIndex(boolean forward) {
+	private void stepIconIndex(boolean forward) {
 		byte index = this.iconIndex;
 		this.iconHasNext = true;
 		byte count = (byte) iconLists[this.iconColumn].length;
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * A column is enabled only when it holds at least one owned item, which cycleCellIndex needs
+	 * A column is enabled only when it holds at least one owned item, which stepIconIndex needs
 	 * to stop on a valid entry.
 	 */
 	private void updateColumnEnabled() {
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Texts of items with icons (below 45) start 8 lines down to leave room for the stats block;
 	 * the others start 4 lines down.
 	 */
-	private static void drawEquipmentCell(int index, Menu menu) {
+	private static void showItemText(int index, Menu menu) {
 		menu.items.removeAllElements();
 		menu.add((byte) 2, TextRenderer.formatLines(TextRenderer.wrap(
 				helpTexts[index], 280, 3)));
@@ -4617,12 +4617,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		menu.offsetX = 20;
 	}
 
-	private void drawEquipment() {
+	private void drawLevelUp() {
 		TextRenderer.drawText(0, strings[64], 160, 10, 17);
 		TextRenderer.fontHeight(3);
 		TextRenderer.lineHeight(3);
 		int y = 10 + TextRenderer.fontHeight(1) + 4;
-		cursorColumn.tick();
+		emptySlotSprite.tick();
 		// Four rows share the space between the title and the soft-key bar: (208 - y - bar height)
 		// / 4, since subtraction binds before the shift.
 		int rowH = 208 - y - images[42].getHeight() >> 2;
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					TextRenderer.drawText(3, new StringBuffer().append(hero.previousSkill).append(" > ")
 							.append(hero.skill).toString(), 269, textY + labelH, 17);
 				} else {
-					cursorColumn.draw(43, spriteY);
+					emptySlotSprite.draw(43, spriteY);
 				}
 			}
 			y += rowH + 8;
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 51200 gives 140 pixels. A negative value hides the bar. Each call repaints synchronously, so
 	 * the bar moves even while the loading thread blocks between steps.
 	 */
-	public static void setFadeProgress(int value) {
+	public static void setLoadProgress(int value) {
 		if (value >= 0) {
 			loading = true;
 			barWidth = (short) (barMaxWidth * value / 102400);
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * item 28. Gear runs 30 to 34. Only unlocked items are taken, so the loop ends only when one
 	 * exists.
 	 */
-	private void cycleColumnOption(boolean forward) {
+	private void cycleHeroItem(boolean forward) {
 		Hero hero = Battle.heroes[equippedSlots[this.selectedSlot]];
 		int item = 0;
 		if (this.selectedField == 0) {
@@ -4845,9 +4845,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Fills the dialogue with choiceTexts[textIdx]. After the choice is made, the right key is
 	 * hidden, and days 6 and 9 may append a follow-up text.
 	 */
-	private void loadEvent(boolean flag, int textIdx) {
-		if (this.scrollColumn == null) {
-			this.scrollColumn = new Column(60);
+	private void showChoiceText(boolean flag, int textIdx) {
+		if (this.dialogueSprite == null) {
+			this.dialogueSprite = new Column(60);
 			Animation.load();
 		}
 		String suffix = "";
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.lineStart = 0;
 		this.charIndex = 0;
 		this.typing = true;
-		this.scrollColumn.setState(0);
+		this.dialogueSprite.setState(0);
 	}
 
 	/**
@@ -4876,11 +4876,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * text at index * 3 + 1 or + 2 and picks the next stage sequence. Example: on day 5, with
 	 * choiceMade[0] and choiceMade[3] both true, stageIndex becomes 6 + 2 = 8.
 	 */
-	private void unlockAfterChoice(boolean accepted) {
+	private void answerChoice(boolean accepted) {
 		this.choiceLocked = true;
 		int choice = dayCount - 2;
 		choiceMade[choice] = accepted;
-		loadEvent(true, choice * 3 + (accepted ? 1 : 2));
+		showChoiceText(true, choice * 3 + (accepted ? 1 : 2));
 		// the choices decide which stage sequence follows
 		switch (dayCount) {
 		case 3:
@@ -4946,25 +4946,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * sessionStart holds the low 32 bits of the clock, and the int subtraction wraps the same way.
 	 * The added interval is therefore correct unless a period spans more than about 24 days.
-	 * currentSlot must be 0 to 2 here. slotProgress is a percentage of 19 battles: turnCounter 7
+	 * currentSlot must be 0 to 2 here. slotProgress is a percentage of 19 battles: battlesWon 7
 	 * gives 700 / 19 = 36.
 	 */
 	private static void updatePlayTime(boolean save) {
 		playTimes[currentSlot] += (long) ((int) System.currentTimeMillis() - sessionStart);
 		sessionStart = (int) System.currentTimeMillis();
-		slotProgress[currentSlot] = (byte) (100 * turnCounter / 19);
+		slotProgress[currentSlot] = (byte) (100 * battlesWon / 19);
 		if (save) {
 			saveGame(0);
 		}
 	}
 
 	/**
-	 * Blocks while the battle banner plays. flashTimer falls from 250 by 10 per 30 ms frame and
+	 * Blocks while the battle banner plays. bannerTextY falls from 250 by 10 per 30 ms frame and
 	 * stops falling at 130 after 12 frames; the loop also waits for the overlay animation. Setting
 	 * battleFadeFlag after the fade keeps the battle screen black behind the banner.
 	 */
 	public final void showBanner() {
-		this.flashTimer = 250;
+		this.bannerTextY = 250;
 		this.battle.overlay.setState(0);
 		battleRunning = true;
 		battleReady = false;
@@ -4974,11 +4974,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		battleFadeFlag = true;
 		do {
 			if (battleFadeOut) {
-				this.flashTimer -= 10;
+				this.bannerTextY -= 10;
 			}
 			repaintNow();
 			delay(30);
-			if (this.flashTimer <= 130) {
+			if (this.bannerTextY <= 130) {
 				battleFadeOut = false;
 			}
 		} while ((this.battle.overlay.animating || battleFadeOut) && battleRunning);

@@ -223,7 +223,7 @@ public final class Hero extends Column {
 
         Battle.hitTime = super.rangeOf(state) + 1;
         if (!fired) {
-            if (GameCanvas.soundOn) {
+            if (GameCanvas.vibrationOn) {
                 Main.vibrate(300);
             }
         }

@@ -60,7 +60,7 @@ public final class SoundPlayer implements PlayerListener {
                 SoundPlayer.groups[i] = new PlayerGroup(dataInputStream, volumeLevel, SoundPlayer.INSTANCE);
                 // progress is reported on every other group
                 if ((toggle = ((toggle == 0) ? 1 : 0)) != 0) {
-                    GameCanvas.setFadeProgress(71680 + progressStep * i);
+                    GameCanvas.setLoadProgress(71680 + progressStep * i);
                 }
             }
             dataInputStream.close();

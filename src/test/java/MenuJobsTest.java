@@ -39,7 +39,7 @@ public class MenuJobsTest {
         Driver.key(54);
         assertEquals(50, SoundPlayer.getVolume());
         assertEquals(0, SoundPlayer.mode);
-        assertFalse(GameCanvas.soundOn);
+        assertFalse(GameCanvas.vibrationOn);
         Driver.key(-7);
         backToMainMenu();
         RecordStore rs = RecordStore.openRecordStore("COMMON", false);
@@ -50,10 +50,10 @@ public class MenuJobsTest {
         assertEquals(0, common[3]);
         // What a restart reads back.
         SoundPlayer.mode = 2;
-        GameCanvas.soundOn = true;
+        GameCanvas.vibrationOn = true;
         Driver.call("loadGame", new Class[] {int.class}, new Object[] {new Integer(0)});
         assertEquals(0, SoundPlayer.mode);
-        assertFalse(GameCanvas.soundOn);
+        assertFalse(GameCanvas.vibrationOn);
         assertEquals(50, SoundPlayer.getVolume());
     }
 
