@@ -54,18 +54,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean       cheatDebug          = false;
     private static boolean      cheatVersion        = false;
     public static boolean       soundOn;
-    public static boolean       effectsOn           = true;
+    public static boolean       vibrationOn           = true;
     public int                  lastKeyCode;
     public int                  lastGameAction;
     private boolean             keyPending          = false;
     MenuScreen                  currentScreen;
     private MenuScreen          mainMenu;
-    private MenuScreen          mapMenu;
+    private MenuScreen          settingsMenu;
     private MenuScreen          levelMenu;
     private MenuScreen          shopMenu;
     private MenuScreen          confirmMenu;
     private MenuScreen          endMenu;
-    private MenuScreen          settingsMenu;
+    private MenuScreen          mapMenu;
     private MenuScreen          upgradeMenu;
     private MenuScreen          passMenu;
     private MenuScreen          planningMenu;
@@ -82,22 +82,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private MenuItem            optionsButton;
     private MenuItem            helpButton;
     private MenuItem            creditsButton;
-    private MenuItem            startButton;
+    private MenuItem            exitButton;
     private MenuItem            rankingButton;
     /**
      * One toggle per encyclopedia category. The 8 must match the first dimension of unitLayouts,
      * because updateCategoryToggles indexes both with the same loop.
      */
     private MenuItem[]          categoryToggles     = new MenuItem[ 8 ];
-    private MenuItem            exitButton;
+    private MenuItem            moreGamesButton;
     private MenuItem            backButton;
     private MenuItem            nextButton;
     private MenuItem            prevButton;
     private MenuItem            rebuildButton;
     private MenuItem            playButton;
     private MenuItem            quitButton;
-    private MenuItem            soundToggle;
     private MenuItem            volumeSlider;
+    private MenuItem            soundModeToggle;
     private MenuItem            vibrationToggle;
     private MenuItem            pauseToggle;
     private MenuItem            arrowIcon;
@@ -116,10 +116,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * First byte of the COMMON record. It also picks the "/l" text resource in run(), where it
      * still has its initial value because COMMON is read later.
      */
-    private static byte         saveSlot            = 0;
+    private static byte         language            = 0;
     public static String[]      strings;
-    private static String       versionText;
     private static String       helpText;
+    private static String       aboutText;
     public static String[]      unitNames;
     private static String[]     weaponNames;
     public static String[]      levelTexts;
@@ -266,11 +266,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Story text state. textLines holds the wrapped text, nameWidth is the first visible line,
      * typeIndex is the line being typed, and typePhase is how many of its characters are shown.
-     * typingDone is true while typing is still running.
+     * typing is true while typing is still running.
      */
     private short               typePhase;
     private short               typeIndex;
-    private boolean             typingDone;
+    private boolean             typing;
     private short               nameWidth;
     private boolean             cursorVisible;
     private byte                timerB;
@@ -368,9 +368,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             DataInputStream input;
             // Reads the text tables in a fixed order. Any failure leaves the remaining tables
             // null, and later code indexes them without checks.
-            helpText = (input = new DataInputStream(this.getClass()
-                    .getResourceAsStream("/l" + saveSlot))).readUTF();
-            versionText = input.readUTF();
+            aboutText = (input = new DataInputStream(this.getClass()
+                    .getResourceAsStream("/l" + language))).readUTF();
+            helpText = input.readUTF();
             strings = readStringArray(input);
             unitNames = readStringArray(input);
             weaponNames = readStringArray(input);
@@ -465,7 +465,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (soundOn) {
             // The volume 0..100 is shown in four steps of 25. For example, a volume of 75 sets the
             // toggle to 3.
-            soundToggle.value = (byte) (SoundManager.getVolume() / 25);
+            volumeSlider.value = (byte) (SoundManager.getVolume() / 25);
         }
         fade(true);
         gameLoop();
@@ -508,27 +508,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void buildMenus() {
         arrowIcon = new MenuItem((byte) 3, images[3]);
         backIcon = new MenuItem((byte) 3, images[5]);
-        mapMenu = new MenuScreen(0, 320, 1);
+        settingsMenu = new MenuScreen(0, 320, 1);
         String[] labels;
         (labels = MenuItem.sharedLabels)[0] = strings[18];
-        this.soundToggle = new MenuItem((byte) 4, labels);
-        this.soundToggle.setLabel(14);
-        this.mapMenu.addItem(this.soundToggle);
-        this.volumeSlider = new MenuItem((byte) 4, new String[]{strings[23], strings[24], strings[25]});
-        this.volumeSlider.setLabel(22);
-        this.volumeSlider.value = SoundManager.mode;
-        this.mapMenu.addItem(this.volumeSlider);
+        this.volumeSlider = new MenuItem((byte) 4, labels);
+        this.volumeSlider.setLabel(14);
+        this.settingsMenu.addItem(this.volumeSlider);
+        this.soundModeToggle = new MenuItem((byte) 4, new String[]{strings[23], strings[24], strings[25]});
+        this.soundModeToggle.setLabel(22);
+        this.soundModeToggle.value = SoundManager.mode;
+        this.settingsMenu.addItem(this.soundModeToggle);
         this.vibrationToggle = new MenuItem((byte) 4, new int[]{18, 17});
         this.vibrationToggle.setLabel(15);
-        this.vibrationToggle.value = (byte) (effectsOn ? 1 : 0);
-        this.mapMenu.addItem(this.vibrationToggle);
+        this.vibrationToggle.value = (byte) (vibrationOn ? 1 : 0);
+        this.settingsMenu.addItem(this.vibrationToggle);
         this.pauseToggle = new MenuItem(35);
-        mapMenu.leftButton = arrowIcon;
-        mapMenu.rightButton = backIcon;
-        mapMenu.id = 6;
-        mapMenu.listener = this;
-        mapMenu.layout();
-        mapMenu.y = 320 - mapMenu.height >> 1;
+        settingsMenu.leftButton = arrowIcon;
+        settingsMenu.rightButton = backIcon;
+        settingsMenu.id = 6;
+        settingsMenu.listener = this;
+        settingsMenu.layout();
+        settingsMenu.y = 320 - settingsMenu.height >> 1;
         // Must come before the shopMenu.rightButton line below, because this call is what creates
         // shopMenu.
         buildHighScores();
@@ -537,7 +537,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         optionsButton = new MenuItem(3);
         helpButton = new MenuItem(4);
         creditsButton = new MenuItem(5);
-        startButton = new MenuItem(7);
+        exitButton = new MenuItem(7);
         backButton = new MenuItem(19);
         // With no slot selected or no level in progress there is nothing to continue, so the item
         // stays hidden.
@@ -552,14 +552,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         mainMenu.addItem(newGameButton);
         rankingButton = new MenuItem(37);
         mainMenu.addItem(rankingButton);
-        exitButton = new MenuItem((byte) 0, strings[26]);
-        exitButton.style = 6;
-        mainMenu.addItem(exitButton);
+        moreGamesButton = new MenuItem((byte) 0, strings[26]);
+        moreGamesButton.style = 6;
+        mainMenu.addItem(moreGamesButton);
         mainMenu.addItem(optionsButton);
         mainMenu.addItem(backButton);
         mainMenu.addItem(helpButton);
         mainMenu.addItem(creditsButton);
-        mainMenu.addItem(startButton);
+        mainMenu.addItem(exitButton);
         mainMenu.leftButton = arrowIcon;
         mainMenu.rightButton = backIcon;
         mainMenu.id = 2;
@@ -579,7 +579,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         levelMenu.addItem(helpButton);
         levelMenu.addItem(rankingButton);
         levelMenu.addItem(quitButton);
-        levelMenu.addItem(startButton);
+        levelMenu.addItem(exitButton);
         levelMenu.leftButton = arrowIcon;
         levelMenu.id = 5;
         levelMenu.listener = this;
@@ -609,15 +609,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         endMenu.id = 11;
         endMenu.listener = this;
         endMenu.layout();
-        settingsMenu = new MenuScreen(0, 320, 1);
-        settingsMenu.leftButton = new MenuItem((byte) 3, images[3]);
-        settingsMenu.rightButton = new MenuItem((byte) 3, images[5]);
-        settingsMenu.leftButton.target = settingsMenu;
-        settingsMenu.rightButton.target = settingsMenu;
-        settingsMenu.id = 15;
-        settingsMenu.listener = this;
-        settingsMenu.framed = false;
-        settingsMenu.layout();
+        mapMenu = new MenuScreen(0, 320, 1);
+        mapMenu.leftButton = new MenuItem((byte) 3, images[3]);
+        mapMenu.rightButton = new MenuItem((byte) 3, images[5]);
+        mapMenu.leftButton.target = mapMenu;
+        mapMenu.rightButton.target = mapMenu;
+        mapMenu.id = 15;
+        mapMenu.listener = this;
+        mapMenu.framed = false;
+        mapMenu.layout();
         upgradeMenu = new MenuScreen(0, 320, 1);
         upgradeMenu.leftButton = new MenuItem((byte) 3, images[3]);
         upgradeMenu.rightButton = new MenuItem((byte) 3, images[37]);
@@ -724,9 +724,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         MenuScreen screen = new MenuScreen(20, 300, 1);
         String text = "";
         if (id == 3) {
-            text = versionText;
-        } else if (id == 4) {
             text = helpText;
+        } else if (id == 4) {
+            text = aboutText;
             if (cheatVersion) {
                 text = text + versionSuffix;
             }
@@ -1031,8 +1031,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // DOWN while text is still typing jumps to the end of the page. Otherwise
                         // it starts typing the next line. A page is 188 / lineHeight(3) lines, for
                         // example 9 lines at 20 px.
-                        if (this.typingDone) {
-                            this.typingDone = false;
+                        if (this.typing) {
+                            this.typing = false;
                             this.cursorTile.setState(1);
                             this.typeIndex = (short) (this.nameWidth + 188 / TextRenderer.lineHeight(3));
                             if (this.typeIndex >= this.textLines.length) {
@@ -1043,15 +1043,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.cursorVisible = true;
                             }
                         } else if (this.textLines != null && this.typeIndex < this.textLines.length - 1) {
-                            this.typingDone = true;
+                            this.typing = true;
                             this.cursorTile.setState(0);
                             this.typeIndex++;
                             this.nameWidth = this.typeIndex;
                             this.typePhase = 0;
                         }
                     } else if (this.lastGameAction == UP) {
-                        if (this.typingDone) {
-                            this.typingDone = false;
+                        if (this.typing) {
+                            this.typing = false;
                             this.cursorTile.setState(1);
                             this.typeIndex = (short) (this.nameWidth + 188 / TextRenderer.lineHeight(3));
                             if (this.typeIndex >= this.textLines.length) {
@@ -1062,7 +1062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.cursorVisible = true;
                             }
                         } else if (this.nameWidth > 0) {
-                            this.typingDone = true;
+                            this.typing = true;
                             this.cursorTile.setState(0);
                             this.nameWidth -= (short) (188 / TextRenderer.lineHeight(3) + 1);
                             if (this.nameWidth < 0) {
@@ -1172,11 +1172,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     loadMap(true);
                     loading = false;
                     fade(false);
-                    currentScreen = settingsMenu;
+                    currentScreen = mapMenu;
                     // busy means a story text is pending on the map, so the panel opens around the
                     // text instead of jumping straight to the map.
                     if (!busy) {
-                        activeScreen = settingsMenu;
+                        activeScreen = mapMenu;
                         onPanelAnimated(false);
                     } else {
                         openPanel(10, 20, 220, 270);
@@ -2027,7 +2027,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 soundOn = true;
                 SoundManager.play(2, -1);
-                soundToggle.value = (byte) (SoundManager.getVolume() / 25);
+                volumeSlider.value = (byte) (SoundManager.getVolume() / 25);
                 activeScreen = mainMenu;
                 closePanel();
                 return;
@@ -2058,9 +2058,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (item.equals(optionsButton)) {
                     closePanel();
-                    activeScreen = mapMenu;
+                    activeScreen = settingsMenu;
                     pauseToggle.setVisible(true);
-                    mapMenu.layout();
+                    settingsMenu.layout();
                     return;
                 }
                 if (item.equals(helpButton)) {
@@ -2073,14 +2073,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     activeScreen = createTextScreen((byte) 4);
                     return;
                 }
-                if (!item.equals(startButton) && !item.equals(screen.rightButton)) {
+                if (!item.equals(exitButton) && !item.equals(screen.rightButton)) {
                     if (item.equals(backButton)) {
                         closePanel();
                         this.currentScreen = screen;
                         activeScreen = shopMenu;
                         return;
                     }
-                    if (item.equals(exitButton)) {
+                    if (item.equals(moreGamesButton)) {
                         screenState = 19;
                         return;
                     }
@@ -2130,10 +2130,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if (item.equals(optionsButton)) {
-                    activeScreen = mapMenu;
+                    activeScreen = settingsMenu;
                     closePanel();
                     pauseToggle.setVisible(false);
-                    mapMenu.layout();
+                    settingsMenu.layout();
                     return;
                 }
                 if (item.equals(playButton)) {
@@ -2147,7 +2147,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         screenState = 12;
                         return;
                     }
-                    if (item.equals(startButton)) {
+                    if (item.equals(exitButton)) {
                         screenState = 23;
                         return;
                     }
@@ -2310,7 +2310,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // another saved slot saves COMMON, because selectedSlot changes, and loads
                         // that slot. An empty slot asks for a name.
                         if (selectedSlot == slot && slotCleared[slot]) {
-                            this.currentScreen = mapMenu;
+                            this.currentScreen = settingsMenu;
                             panelX = 30;
                             panelY = (short) (this.currentScreen.y - 10);
                             panelWidth = 180;
@@ -2331,7 +2331,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 continueButton.setVisible(true);
                             }
                             mainMenu.layout();
-                            this.currentScreen = mapMenu;
+                            this.currentScreen = settingsMenu;
                             panelX = 30;
                             panelY = (short) (this.currentScreen.y - 10);
                             panelWidth = 180;
@@ -2362,7 +2362,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (menuMode != 3) {
                         continueButton.setVisible(false);
                         mainMenu.layout();
-                        this.currentScreen = mapMenu;
+                        this.currentScreen = settingsMenu;
                         panelX = 30;
                         panelY = (short) (this.currentScreen.y - 10);
                         panelWidth = 180;
@@ -2389,8 +2389,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Otherwise the first press opens the node card and later presses page through it.
                 if (item.equals(screen.leftButton)) {
                     if (busy) {
-                        if (typingDone) {
-                            typingDone = false;
+                        if (typing) {
+                            typing = false;
                             cursorTile.setState(1);
                             typeIndex = (short) (nameWidth + 188 / TextRenderer.lineHeight(3));
                             if (typeIndex >= textLines.length) {
@@ -2407,7 +2407,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             screen.items.removeAllElements();
                             screen.layout();
                             busy = false;
-                            activeScreen = settingsMenu;
+                            activeScreen = mapMenu;
                             closePanel();
                             if (rewardValue == 0) {
                                 levelUnlocked[0] = true;
@@ -2416,7 +2416,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             levelUnlocked[1] = true;
                             return;
                         }
-                        typingDone = true;
+                        typing = true;
                         cursorTile.setState(0);
                         typeIndex++;
                         nameWidth = typeIndex;
@@ -2461,12 +2461,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.typeIndex = 0;
                         this.typePhase = 0;
                         this.nameWidth = 0;
-                        this.typingDone = true;
+                        this.typing = true;
                         this.cursorTile.setState(0);
                         return;
                     }
-                    if (typingDone) {
-                        typingDone = false;
+                    if (typing) {
+                        typing = false;
                         cursorTile.setState(1);
                         typeIndex = (short) (nameWidth + 188 / TextRenderer.lineHeight(3));
                         if (typeIndex >= textLines.length) {
@@ -2480,7 +2480,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     if (typeIndex < textLines.length - 1) {
-                        typingDone = true;
+                        typing = true;
                         cursorTile.setState(0);
                         typeIndex++;
                         nameWidth = typeIndex;
@@ -2693,8 +2693,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 screenState = 16;
                 return;
             case 29:
-                if (typingDone) {
-                    typingDone = false;
+                if (typing) {
+                    typing = false;
                     cursorTile.setState(1);
                     typeIndex = (short) (nameWidth + 188 / TextRenderer.lineHeight(3));
                     if (typeIndex >= textLines.length) {
@@ -2708,7 +2708,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 if (typeIndex < textLines.length - 1) {
-                    typingDone = true;
+                    typing = true;
                     cursorTile.setState(0);
                     typeIndex++;
                     nameWidth = typeIndex;
@@ -2830,7 +2830,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * buzz as feedback.
      */
     public final void onValueChanged(MenuItem item, int value) {
-        if (item.equals(soundToggle)) {
+        if (item.equals(volumeSlider)) {
             boolean wasOn = soundOn;
             if (value > 0) {
                 SoundManager.setVolume(value * 25);
@@ -2847,7 +2847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (item.equals(volumeSlider)) {
+        if (item.equals(soundModeToggle)) {
             SoundManager.mode = (byte) value;
             if (soundOn) {
                 if (SoundManager.mode != 0 && SoundManager.mode != 2) {
@@ -2858,7 +2858,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
         } else if (item.equals(vibrationToggle)) {
-            if (effectsOn = value != 0) {
+            if (vibrationOn = value != 0) {
                 Main.vibrate(500);
                 return;
             }
@@ -2958,10 +2958,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(1000);
             DataOutputStream output = new DataOutputStream(bytes);
             if (store == 0) {
-                output.writeByte(saveSlot);
+                output.writeByte(language);
                 output.writeByte(SoundManager.getVolume());
                 output.writeByte(SoundManager.mode);
-                output.writeBoolean(effectsOn);
+                output.writeBoolean(vibrationOn);
                 output.writeByte(selectedSlot);
                 for (int i = 0; i < 3; i++) {
                     output.writeBoolean(slotCleared[i]);
@@ -3072,10 +3072,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             if (store == 0) {
-                saveSlot = input.readByte();
+                language = input.readByte();
                 SoundManager.setVolume(input.readByte());
                 SoundManager.mode = input.readByte();
-                effectsOn = input.readBoolean();
+                vibrationOn = input.readBoolean();
                 selectedSlot = input.readByte();
                 for (int i = 0; i < 3; i++) {
                     slotCleared[i] = input.readBoolean();
@@ -3487,9 +3487,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     textLines = TextRenderer.wrap(levelTexts[25], 204, 3);
                 }
-                settingsMenu.rightButton.setVisible(false);
+                mapMenu.rightButton.setVisible(false);
                 busy = true;
-                typingDone = true;
+                typing = true;
                 typeIndex = 0;
                 nameWidth = 0;
                 typePhase = 0;
@@ -4190,7 +4190,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             TextRenderer.setFont(3, 4);
             TextRenderer.drawText(strings[75] + ": ~" + strings[71 + stageSettings[rewardValue][5] - 1], 18, 65, 20);
         }
-        if (typingDone) {
+        if (typing) {
             if (typeIndex < this.textLines.length && ++this.typePhase >= this.textLines[this.typeIndex].length() - 1) {
                 this.typePhase = 0;
                 this.typeIndex++;
@@ -4208,7 +4208,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         TextRenderer.setFont(3, 4);
         int rowY = 92;
         for (int line = this.nameWidth; line < typeIndex + 1; line++) {
-            if (line >= typeIndex && typingDone) {
+            if (line >= typeIndex && typing) {
                 if (line != typeIndex) {
                     break;
                 }
@@ -4231,11 +4231,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (cursorTile.state == 0 && (typeIndex >= lastLine && typeIndex < textLines.length
                     && typePhase >= textLines[typeIndex].length() - 2 || typeIndex >= textLines.length
                     || typeIndex >= textLines.length - 1 && typePhase == textLines[typeIndex].length() - 2)) {
-                typingDone = false;
+                typing = false;
                 cursorTile.setState(1);
             }
         }
-        if (!typingDone) {
+        if (!typing) {
             int canScrollUp = 0;
             int canScrollDown = 0;
             if (this.nameWidth > 0) {
@@ -4333,7 +4333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 if (!busy) {
-                    settingsMenu.rightButton.setVisible(true);
+                    mapMenu.rightButton.setVisible(true);
                     return;
                 }
                 break;
@@ -4725,7 +4725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         typeIndex = 0;
         nameWidth = 0;
         typePhase = 0;
-        typingDone = true;
+        typing = true;
         cursorTile.setState(0);
     }
 
