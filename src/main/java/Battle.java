@@ -41,7 +41,7 @@ public final class Battle {
     };
     public static ItemStats[] itemStats = new ItemStats[ITEMS.length];
     /**
-     * Per hero: power, skill, defense, aiMode, kind (portrait page 40 + kind), class (Hero.stage).
+     * Per hero: power, skill, defense, aiMode, kind (portrait page 40 + kind), class (Hero.unitClass).
      */
     private static final byte[][] ROSTER = {
         {22, 12, 10, 0, 0, 0}, {20, 10, 14, 0, 1, 0}, {24, 8, 12, 0, 2, 0}, {18, 14, 8, 0, 3, 0},
@@ -87,7 +87,7 @@ public final class Battle {
             h.defense = h.previousDefense = r[2];
             h.aiMode = r[3];
             h.kind = r[4];
-            h.stage = r[5];
+            h.unitClass = r[5];
             h.maxHealth = h.health = (byte) (r[0] / 2 + 10);
             h.baseAttack = 4;
             h.baseDefense = 1;
@@ -258,7 +258,7 @@ public final class Battle {
                 int kind = d.read();
                 Hero h = cpu[i] = new Hero(16 + kind, 0);
                 h.kind = (byte) kind;
-                h.stage = (byte) (kind + 1);
+                h.unitClass = (byte) (kind + 1);
                 h.fired = true;
                 int x = d.read();
                 int y = d.read();
@@ -1045,7 +1045,7 @@ public final class Battle {
             if (randomRange(0, 99) < chance(a, w, distance(a, t), isCovered(t))) {
                 int v = damage(a, t, w);
                 setNote(t, "-" + v);
-                t.moveTowards(v, a.xPos, a.yPos);
+                t.takeHit(v, a.xPos, a.yPos);
                 if (t.health <= 0) {
                     fall(t);
                 }

@@ -60,14 +60,14 @@ public class Column {
     /**
      * Entries in animation a; the last frame index is one less.
      */
-    public int durationOf(int a) {
+    public int lengthOf(int a) {
         return anim.getLength(a);
     }
 
     /**
      * Ticks one pass of animation a lasts.
      */
-    public int rangeOf(int a) {
+    public int durationOf(int a) {
         return anim.getDuration(a);
     }
 

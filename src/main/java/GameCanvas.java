@@ -411,16 +411,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		String[] istr;
 		(istr = MenuItem.tallyMarks)[0] = strings[18];
 		this.soundItem = new MenuItem((byte) 4, istr);
-		this.soundItem.setHighlight(14);
+		this.soundItem.setCaption(14);
 		this.settingsMenu.addItem(this.soundItem);
 		this.soundModeItem = new MenuItem(
 				(byte) 4, new String[] { strings[23], strings[24],
 						strings[25] });
-		this.soundModeItem.setHighlight(22);
+		this.soundModeItem.setCaption(22);
 		this.soundModeItem.selectedIndex = SoundPlayer.mode;
 		this.settingsMenu.addItem(this.soundModeItem);
 		this.vibrationItem = new MenuItem((byte) 4, new int[] { 18, 17 });
-		this.vibrationItem.setHighlight(15);
+		this.vibrationItem.setCaption(15);
 		this.vibrationItem.selectedIndex = (byte) (vibrationOn ? 1 : 0);
 		this.settingsMenu.addItem(this.vibrationItem);
 		this.toggleItem = new MenuItem(35);
@@ -491,7 +491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				(byte) 3, images[3]);
 		levelUpMenu.leftItem.owner = levelUpMenu;
 		levelUpMenu.menuType = 28;
-		levelUpMenu.fadeIn = false;
+		levelUpMenu.wraps = false;
 		levelUpMenu.handler = this;
 		levelUpMenu.layout();
 		battleResultsMenu = new Menu(0, 240, 1);
@@ -517,7 +517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		mapMenu.rightItem.owner = mapMenu;
 		mapMenu.menuType = 15;
 		mapMenu.handler = this;
-		mapMenu.fadeIn = false;
+		mapMenu.wraps = false;
 		mapMenu.layout();
 		partySetupMenu = new Menu(0, 240, 1);
 		partySetupMenu.leftItem = new MenuItem((byte) 3, images[3]);
@@ -551,8 +551,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				images[35]);
 		equipMenu.rightItem = new MenuItem((byte) 3, images[5]);
 		equipMenu.menuType = 19;
-		equipMenu.flags = 20;
-		equipMenu.fadeIn = false;
+		equipMenu.anchor = Graphics.TOP | Graphics.LEFT;
+		equipMenu.wraps = false;
 		equipMenu.handler = this;
 		equipMenu.layout();
 		dialogMenu = new Menu(0, 240, 1);
@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		noticeMenu = new Menu(0, 240, 1);
 		noticeMenu.leftItem = new MenuItem((byte) 3, images[3]);
 		noticeMenu.menuType = 30;
-		noticeMenu.fadeIn = false;
+		noticeMenu.wraps = false;
 		noticeMenu.handler = this;
 		noticeMenu.layout();
 		pauseMenu = new Menu(0, 240, 1);
@@ -648,7 +648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			text = summaryTexts[24];
 		}
 		m.add((byte) 2, TextRenderer.wrap(text, 280, 3));
-		m.fadeIn = false;
+		m.wraps = false;
 		if (type == 27 || type == 33 || state == 18) {
 			m.leftItem = new MenuItem((byte) 3, images[3]);
 		} else {
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							&& this.currentMenu.menuType != 15
 							&& this.currentMenu.menuType != 33) {
 						graphics.drawImage(images[9], 160, 120, 3);
-						if (this.currentMenu.anchorIndex >= 0) {
+						if (this.currentMenu.headerIndex >= 0) {
 							graphics.drawImage(images[1], 160, 2, 17);
 						}
 					}
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.partySetupMenu.height = 240 - this.partySetupMenu.top;
 			this.partySetupMenu.top = 240 - this.partySetupMenu.height;
 			this.partySetupMenu.rightItem.setVisible(false);
-			this.partySetupMenu.fadeIn = false;
+			this.partySetupMenu.wraps = false;
 			this.partySetupMenu.layout();
 			this.pendingNotice = true;
 		}
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			menu.top = TextRenderer.lineHeight(3) << 2;
 			menu.height = 240 - menu.top;
 		}
-		menu.flags = 20;
+		menu.anchor = Graphics.TOP | Graphics.LEFT;
 		menu.layout();
 		menu.offsetX = 20;
 	}

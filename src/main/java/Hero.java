@@ -3,12 +3,12 @@ public final class Hero extends Column {
     public static final byte[] bonusElement =  {-1, 1, 4, -1, 2, -1, -1, -1,  2,  1,  1,  4, 4, -1, -1, 2, 2, 2};
     public static final byte[] penaltyElement = {-1, 2, 0, -1, 1, -1, -1, -1,  1,  2,  2,  0, 0, -1, -1, 1, 1, 1};
     /**
-     * Indexed by stage; a negative entry plays no sound in moveTowards.
+     * Indexed by unitClass; a negative entry plays no sound in takeHit.
      */
-    private static byte[] levelTable = {-1, 13, 14, 15, 16, 17,  17, 17, 17, 13, 13, 14, 14, 15, 15, 16, 16, 16};
+    private static byte[] hitSounds = {-1, 13, 14, 15, 16, 17,  17, 17, 17, 13, 13, 14, 14, 15, 15, 16, 16, 16};
     public static final byte[] powerTable = {0, 11, 12, 19, 13, 17, 16, 15, 18, 11, 11, 12, 12, 19, 19, 13, 13, 13};
     public static final byte[] bonusTable = {0, 17, 18, 19, 20, 21, 22, 23, 24, 17, 17, 18, 18, 19, 19, 20, 20, 20};
-    public byte stage;
+    public byte unitClass;
     public boolean active;
     public boolean visible;
     byte defense;
@@ -124,7 +124,7 @@ public final class Hero extends Column {
         this.tileY = (yPos >> 10) / 22;
     }
 
-    public final void moveTowards(int amount, int tx, int ty) {
+    public final void takeHit(int amount, int tx, int ty) {
         int dx = tx - xPos;
         int dy = ty - yPos;
         int adx = dx;
@@ -140,7 +140,7 @@ public final class Hero extends Column {
         // +0 for steep up, +1 for mostly horizontal and +2 for steep down. Direction 8 faces right
         // and 4 faces left.
         int anim;
-        if (hero.stage != 7) {
+        if (hero.unitClass != 7) {
             anim = 34;
             if (amount > maxHealth >> 2 && health - amount > 0) {
                 anim = 37;
@@ -195,9 +195,9 @@ public final class Hero extends Column {
         }
 
         if (GameCanvas.soundEnabledFlag) {
-            // Stage 0 picks sound 44 to 47. It adds 1 for a hit of at least half the maxHealth or
+            // Class 0 picks sound 44 to 47. It adds 1 for a hit of at least half the maxHealth or
             // empty health, and 2 when flagTable marks the kind.
-            if (stage == 0) {
+            if (unitClass == 0) {
                 byte flag = flagTable[kind];
                 anim = 44;
                 if (amount >= maxHealth >> 1 || health <= 0) {
@@ -209,7 +209,7 @@ public final class Hero extends Column {
                 SoundPlayer.play(anim, 1);
             } else {
                 byte sound;
-                if ((sound = levelTable[stage]) >= 0) {
+                if ((sound = hitSounds[unitClass]) >= 0) {
                     SoundPlayer.play(sound, 1);
                 }
             }
@@ -218,10 +218,10 @@ public final class Hero extends Column {
         // When out of health, jumps to the last frame of the current animation, unless unitType
         // is 3.
         if (health <= 0 && unitType != 3) {
-            super.frame = super.durationOf(state) - 1;
+            super.frame = super.lengthOf(state) - 1;
         }
 
-        Battle.hitTime = super.rangeOf(state) + 1;
+        Battle.hitTime = super.durationOf(state) + 1;
         if (!fired) {
             if (GameCanvas.vibrationOn) {
                 Main.vibrate(300);

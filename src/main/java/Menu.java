@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 public final class Menu {
 
     Vector items;
-    public int flags;
+    public int anchor;
     public int selected;
     private int topIndex;   // first visible item index
     private int bottomIndex; // last visible item index
     public byte mode;
-    public int anchorIndex;
+    public int headerIndex;
     public byte menuType;
     public int width;
     public int height;
@@ -26,7 +26,7 @@ public final class Menu {
     public int scrollY;
     private byte bottomPad;
     public int contentHeight;
-    public boolean fadeIn;
+    public boolean wraps;
     public byte style;      // 0=list, 1=paged, 2=scrolling text
     public MenuItem leftItem;
     public MenuItem rightItem;
@@ -34,23 +34,22 @@ public final class Menu {
     public GameCanvas handler;
     private int totalHeight;
 
-    public Menu(int topY, int menuHeight, int anchor) {
+    public Menu(int topY, int menuHeight, int headerIndex) {
         this.selected = -1;
         this.bottomPad = 0;
-        this.fadeIn = true;
+        this.wraps = true;
         this.style = 0;
         this.yOffset = 0;
         this.items = new Vector();
-        // 17 is Graphics.TOP | Graphics.HCENTER; layout() tests the HCENTER bit (1) and the LEFT
-        // bit (4) to place items.
-        this.flags = Graphics.TOP | Graphics.HCENTER;
-        this.anchorIndex = -1;
+        // layout() tests the HCENTER and LEFT bits to place items.
+        this.anchor = Graphics.TOP | Graphics.HCENTER;
+        this.headerIndex = -1;
         this.menuType = -1;
         this.width = 320;
         this.height = menuHeight;
         this.left = 0;
         this.top = topY;
-        this.anchorIndex = anchor;
+        this.headerIndex = headerIndex;
     }
 
     // Appends an item to the menu.
@@ -78,10 +77,10 @@ public final class Menu {
         this.contentHeight = 0;
         // With HCENTER, x is the middle of the menu, e.g. width 320 gives offsetX 160. LEFT is
         // tested second, so it wins if both bits are set.
-        if ((this.flags & Graphics.HCENTER) != 0) {
+        if ((this.anchor & Graphics.HCENTER) != 0) {
             this.offsetX = 0 + (this.width >> 1);
         }
-        if ((this.flags & Graphics.LEFT) != 0) {
+        if ((this.anchor & Graphics.LEFT) != 0) {
             this.offsetX = 0;
         }
         if (this.style != 2) {
@@ -198,13 +197,13 @@ public final class Menu {
                         g.drawImage(GameCanvas.images[40], x, y - 7, Graphics.TOP | Graphics.HCENTER);
                         final int font = menuItem.font;
                         menuItem.font = 1;
-                        menuItem.draw(g, x, y, this.flags);
+                        menuItem.draw(g, x, y, this.anchor);
                         menuItem.font = font;
                     } else {
-                        menuItem.draw(g, x, y, this.flags);
+                        menuItem.draw(g, x, y, this.anchor);
                     }
                 } else {
-                    menuItem.draw(g, x, y, this.flags);
+                    menuItem.draw(g, x, y, this.anchor);
                 }
                 // Hidden items have height 0, so they take no vertical space.
                 y += menuItem.itemHeight;
@@ -287,7 +286,7 @@ public final class Menu {
             // At the top, wrapping jumps to the last item; fit(true) then fills the window
             // backwards from it.
             if (this.selected <= 0 && this.style != 2) {
-                if (this.fadeIn) {
+                if (this.wraps) {
                     this.selected = size - 1;
                     this.bottomIndex = size - 1;
                     this.fit(up);
@@ -335,7 +334,7 @@ public final class Menu {
                     this.fit(up);
                 }
             }
-        } else if (this.fadeIn) {
+        } else if (this.wraps) {
             // Wraps to the first item and rebuilds the window forward from it.
             this.selected = 0;
             this.topIndex = 0;

@@ -9,8 +9,8 @@ public final class MenuItem {
 
     public byte kind;
     private Object value;
-    private int highlight;
-    private int imageIndex;
+    private int caption;
+    private int stringIndex;
     public int font;
     public int itemHeight;
     private boolean visible;
@@ -25,14 +25,14 @@ public final class MenuItem {
             {"", "II", "IIII", "IIIIII", "IIIIIIII"};
 
     // Creates a text item taken from the string table.
-    public MenuItem(int imageIndex) {
-        this.highlight = -1;
-        this.imageIndex = -1;
+    public MenuItem(int stringIndex) {
+        this.caption = -1;
+        this.stringIndex = -1;
         this.visible = true;
         this.selectable = true;
         this.selectedIndex = 0;
-        if (imageIndex >= 0) {
-            this.imageIndex = imageIndex;
+        if (stringIndex >= 0) {
+            this.stringIndex = stringIndex;
         }
         this.kind = 0;
         this.font = this.fontForKind();
@@ -42,8 +42,8 @@ public final class MenuItem {
 
     // Creates an item with the given kind and value.
     public MenuItem(byte kind, Object value) {
-        this.highlight = -1;
-        this.imageIndex = -1;
+        this.caption = -1;
+        this.stringIndex = -1;
         this.visible = true;
         this.selectable = true;
         this.selectedIndex = 0;
@@ -54,9 +54,9 @@ public final class MenuItem {
         this.itemHeight = this.computeHeight();
     }
 
-    // Sets the highlight string and recalculates height.
-    public final void setHighlight(int stringIndex) {
-        this.highlight = stringIndex;
+    // Sets the caption string and recalculates height.
+    public final void setCaption(int stringIndex) {
+        this.caption = stringIndex;
         this.itemHeight = this.computeHeight();
     }
 
@@ -77,17 +77,17 @@ public final class MenuItem {
 
     // Computes the vertical height of this item based on its kind.
     private int computeHeight() {
-        // Hidden items measure 0. A highlight adds one font-0 line above the content.
+        // Hidden items measure 0. A caption adds one font-0 line above the content.
         int height = 0;
         if (this.visible) {
-            if (this.highlight >= 0) {
+            if (this.caption >= 0) {
                 height = TextRenderer.lineHeight(0);
             }
             switch (this.kind) {
                 case 0: {
                     // The string-table index takes precedence over the value. Kind 0 with neither
-                    // string nor index measures 0, even with a highlight.
-                    if (this.value instanceof String || this.imageIndex >= 0) {
+                    // string nor index measures 0, even with a caption.
+                    if (this.value instanceof String || this.stringIndex >= 0) {
                         return height + TextRenderer.fontHeight(this.font);
                     }
                     if (this.value instanceof String[]) {
@@ -104,7 +104,7 @@ public final class MenuItem {
                     // Kind 2 requires a String[] value.
                     return height + TextRenderer.fontHeight(this.font) * ((String[]) this.value).length;
                 }
-                // An image item without an image measures 0, even with a highlight.
+                // An image item without an image measures 0, even with a caption.
                 case 3: {
                     if ((Image) this.value != null) {
                         return height + ((Image) this.value).getHeight();
@@ -125,9 +125,9 @@ public final class MenuItem {
             switch (this.kind) {
                 case 0:
                 case 4: {
-                    if (this.imageIndex >= 0) {
+                    if (this.stringIndex >= 0) {
                         return TextRenderer.textWidth(this.font,
-                                GameCanvas.strings[this.imageIndex]);
+                                GameCanvas.strings[this.stringIndex]);
                     }
                     if (this.value instanceof String) {
                         return TextRenderer.textWidth(this.font,
@@ -156,16 +156,16 @@ public final class MenuItem {
         if (!this.visible) {
             return;
         }
-        if (this.highlight >= 0) {
-            TextRenderer.drawText(this.font, GameCanvas.strings[this.highlight], x, y, anchor);
+        if (this.caption >= 0) {
+            TextRenderer.drawText(this.font, GameCanvas.strings[this.caption], x, y, anchor);
             // Shifts the content down by the same font-0 line that computeHeight() added.
             y += TextRenderer.lineHeight(0);
         }
         switch (this.kind) {
             case 0: {
-                if (this.imageIndex >= 0) {
+                if (this.stringIndex >= 0) {
                     TextRenderer.drawText(this.font,
-                            GameCanvas.strings[this.imageIndex], x, y, anchor);
+                            GameCanvas.strings[this.stringIndex], x, y, anchor);
                     break;
                 }
                 if (this.value instanceof String[]) {

@@ -435,7 +435,7 @@ public final class UnitAi
 				// never be chosen.
 				if (weapon > -1)
 				{
-					if (weapon == 28 && candidate.stage != 4)
+					if (weapon == 28 && candidate.unitClass != 4)
 					{
 						int range = ai.map.rangeScore(ai.activeUnit, px, py, weapon);
 						value += range<<1;
@@ -1053,7 +1053,7 @@ public final class UnitAi
     private void finishTurn()
     {
         activeUnit.maxEnergy += Battle.itemStats[activeUnit.mainWeapon].energyGain & 255;
-        if(activeUnit.stage <= 4 || activeUnit.stage >= 7)
+        if(activeUnit.unitClass <= 4 || activeUnit.unitClass >= 7)
         {
             activeUnit.grounded = true;
         }

@@ -151,10 +151,10 @@ public class BattleTest {
         Hero ellis = party()[0];
         int health = ellis.health;
         GameCanvas.debugFlag = true;
-        ellis.moveTowards(5, 0, 0);
+        ellis.takeHit(5, 0, 0);
         assertEquals(health, ellis.health);
         GameCanvas.debugFlag = false;
-        ellis.moveTowards(5, 0, 0);
+        ellis.takeHit(5, 0, 0);
         assertEquals(health - 5, ellis.health);
     }
 
