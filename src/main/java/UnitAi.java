@@ -373,17 +373,16 @@ public final class UnitAi
 					break;
 				}
 			}
-			UnitAi ai = this;
 			int primaryBonus =0;
 			int secondaryBonus = 0;
-			ai.secondaryValue = 0;
-			ai.primaryValue = 0;
+			this.secondaryValue = 0;
+			this.primaryValue = 0;
 			int px = candidate.xPos >> 10;
 			int py = candidate.yPos >> 10;
 			int cx = px / 22;
 			int cy = py / 22;
 			// The unit picked by findActiveIndex gets 25 extra on both weapon scores.
-			if (candidate.equals(ai.allUnits[ai.activeIndex]))
+			if (candidate.equals(this.allUnits[this.activeIndex]))
 			{
 				primaryBonus = 25;
 				secondaryBonus = 25;
@@ -401,18 +400,18 @@ public final class UnitAi
 				// reach a square orthogonal to the active unit.
 				if (weapon >= 21 && weapon < 28)
 				{
-					ai.pathGrid.mark(px, py, false);
+					this.pathGrid.mark(px, py, false);
 					int idx;
-					if ((idx = ai.cellY*ai.mapWidth+ai.cellX)-ai.mapWidth >= 0 && ai.pathGrid.open[idx-ai.mapWidth] ||
-						idx+ai.mapWidth < ai.mapWidth*ai.mapHeight && ai.pathGrid.open[idx+ai.mapWidth] ||
-						ai.pathGrid.open[idx-1] || ai.pathGrid.open[idx+1])
+					if ((idx = this.cellY*this.mapWidth+this.cellX)-this.mapWidth >= 0 && this.pathGrid.open[idx-this.mapWidth] ||
+						idx+this.mapWidth < this.mapWidth*this.mapHeight && this.pathGrid.open[idx+this.mapWidth] ||
+						this.pathGrid.open[idx-1] || this.pathGrid.open[idx+1])
 					{
-						dmg = ai.map.damageEstimate(candidate, ai.activeUnit, weapon, false);
+						dmg = this.map.damageEstimate(candidate, this.activeUnit, weapon, false);
 					}
 				}
 				else
 				{
-					dmg = ai.map.damageEstimate(candidate, ai.activeUnit, weapon, false);
+					dmg = this.map.damageEstimate(candidate, this.activeUnit, weapon, false);
 				}
 				if (dmg > maxAttack)
 					maxAttack = dmg;
@@ -428,21 +427,21 @@ public final class UnitAi
 				boolean blocked = false;
 				byte weapon;
 				if (w == 0)
-					weapon = ai.activeUnit.mainWeapon;
+					weapon = this.activeUnit.mainWeapon;
 				else
-					weapon = ai.activeUnit.offHand;
+					weapon = this.activeUnit.offHand;
 				// A negative weapon is an empty slot. Its score is forced to 0 so that slot can
 				// never be chosen.
 				if (weapon > -1)
 				{
 					if (weapon == 28 && candidate.unitClass != 4)
 					{
-						int range = ai.map.rangeScore(ai.activeUnit, px, py, weapon);
+						int range = this.map.rangeScore(this.activeUnit, px, py, weapon);
 						value += range<<1;
 						if (w == 0)
-							ai.primaryValue = range;
+							this.primaryValue = range;
 						else
-							ai.secondaryValue = range;
+							this.secondaryValue = range;
 					}
 					if(weapon < 0 || weapon >= 21)
 					{
@@ -450,10 +449,10 @@ public final class UnitAi
 						{
 							int adjacent = 0;
 							if (!skipHidden && (
-								cy == ai.cellY-1 && cx == ai.cellX ||
-								cy == ai.cellY+1 && cx == ai.cellX ||
-								cx == ai.cellX-1 && cy == ai.cellY ||
-								cx == ai.cellX+1 && cy == ai.cellY))
+								cy == this.cellY-1 && cx == this.cellX ||
+								cy == this.cellY+1 && cx == this.cellX ||
+								cx == this.cellX-1 && cy == this.cellY ||
+								cx == this.cellX+1 && cy == this.cellY))
 							{
 								adjacent = 1;
 							}
@@ -465,10 +464,10 @@ public final class UnitAi
 								valid = 0;
 							else
 							{
-								ai.pathGrid.mark(ai.targetX, ai.targetY, false);
-								int idx = cy*ai.mapWidth+cx;
-								if (!ai.pathGrid.open[idx-ai.mapWidth] && !ai.pathGrid.open[idx+ai.mapWidth] &&
-									!ai.pathGrid.open[idx-1] && !ai.pathGrid.open[idx+1])
+								this.pathGrid.mark(this.targetX, this.targetY, false);
+								int idx = cy*this.mapWidth+cx;
+								if (!this.pathGrid.open[idx-this.mapWidth] && !this.pathGrid.open[idx+this.mapWidth] &&
+									!this.pathGrid.open[idx-1] && !this.pathGrid.open[idx+1])
 								{
 									valid = 0;
 								}
@@ -476,21 +475,21 @@ public final class UnitAi
 								{
 									value += 200;
 									if (w == 0)
-										ai.primaryValue = 100;
+										this.primaryValue = 100;
 									else
-										ai.secondaryValue = 100;
+										this.secondaryValue = 100;
 								}
 							}
 						}
 					}
 					else
 					{
-						int fromRegion = ai.pathGrid.regionAt(ai.targetX, ai.targetY);
-						int toRegion = ai.pathGrid.regionAt(px, py);
+						int fromRegion = this.pathGrid.regionAt(this.targetX, this.targetY);
+						int toRegion = this.pathGrid.regionAt(px, py);
 						int score;
 						// Weapon 18 always uses the area search. Weapons 19 and 20 use it only
 						// once the unit has fired, or when it is active on a team above 0.
-						if (weapon == 18 || (weapon >= 19 && weapon <= 20 && (ai.activeUnit.fired || ai.activeUnit.active && ai.activeUnit.team > 0)))
+						if (weapon == 18 || (weapon >= 19 && weapon <= 20 && (this.activeUnit.fired || this.activeUnit.active && this.activeUnit.team > 0)))
 						{
 							// look for the spot around the candidate that covers the most units
 							int bestCount = 0;
@@ -511,10 +510,10 @@ public final class UnitAi
 									{
 										for (int ox = mx-2; ox <= mx+2; ox++)
 										{
-											if (!(ox < 0 || ox >= ai.mapWidth || oy < 0 || oy >= ai.mapHeight))
+											if (!(ox < 0 || ox >= this.mapWidth || oy < 0 || oy >= this.mapHeight))
 											{
 												byte unit;
-												if ((unit = ai.map.tiles[oy*ai.mapWidth+ox]) >= 0 && unit < 4)
+												if ((unit = this.map.tiles[oy*this.mapWidth+ox]) >= 0 && unit < 4)
 												{
 													openCount++;
 													if (ox == mx && oy == my)
@@ -528,7 +527,7 @@ public final class UnitAi
 												{
 													passable = false;
 												}
-												if (ox == ai.cellX && oy == ai.cellY)
+												if (ox == this.cellX && oy == this.cellY)
 													passable = false;
 											}
 										}
@@ -554,30 +553,30 @@ public final class UnitAi
 							int spotY = bestY*22;
 							// When no spot qualified, bestX is -1 and spotX becomes -22, so the
 							// stored spot is left alone.
-							if ((score = 40) >= ai.bestTargetScore && spotX >= 0 && spotY >= 0)
+							if ((score = 40) >= this.bestTargetScore && spotX >= 0 && spotY >= 0)
 							{
-								ai.bestTargetScore = 40;
+								this.bestTargetScore = 40;
 								targetCellX = spotX<<10;
 								targetCellY = spotY<<10;
 							}
 						}
-						else if ((score = ai.map.rangeScore(ai.activeUnit, px, py, weapon)) == 0)
+						else if ((score = this.map.rangeScore(this.activeUnit, px, py, weapon)) == 0)
 						{
 							valid = 0;
 						}
 						if (!(weapon < 0 || weapon >= 18 || score <= 0))
 						{
-							int dx = candidate.xPos-ai.activeUnit.xPos;
-							int dy = candidate.yPos-ai.activeUnit.yPos;
-							if (ai.activeUnit.unitType != 8)
-								Battle.nudge(ai.activeUnit,dx,dy);
-							ai.map.cursorCol = (short)(ai.targetX/22);
-							ai.map.cursorRow = (short)(ai.targetY/22);
+							int dx = candidate.xPos-this.activeUnit.xPos;
+							int dy = candidate.yPos-this.activeUnit.yPos;
+							if (this.activeUnit.unitType != 8)
+								Battle.nudge(this.activeUnit,dx,dy);
+							this.map.cursorCol = (short)(this.targetX/22);
+							this.map.cursorRow = (short)(this.targetY/22);
 							// The aim line starts on the side of the unit's square that it faces:
 							// +11 means the middle of an edge and +22 the far edge. It ends at the
 							// candidate's centre.
-							int tx = ai.targetX;
-							switch (ai.activeUnit.target)
+							int tx = this.targetX;
+							switch (this.activeUnit.target)
                             {
                             case 0:
                             case 4:
@@ -590,8 +589,8 @@ public final class UnitAi
                                 tx += 22;
                                 break;
                             }
-                            int ty = ai.targetY;
-                            switch(ai.activeUnit.target)
+                            int ty = this.targetY;
+                            switch(this.activeUnit.target)
 	                        {
 	                        case 2:
 	                        case 6:
@@ -604,23 +603,23 @@ public final class UnitAi
 	                            ty += 22;
 	                            break;
 	                        }
-	                        ai.map.aimAt(tx, ty, px+11, py+11);
+	                        this.map.aimAt(tx, ty, px+11, py+11);
 	                        // A blocked line cuts the score. Mode 1 keeps half of it (40 becomes
 	                        // 20), mode 2 keeps all of it, and other modes keep three quarters (40
 	                        // becomes 30).
-	                        if (blocked = ai.map.isBlocked(fromRegion, toRegion))
+	                        if (blocked = this.map.isBlocked(fromRegion, toRegion))
 	                        {
-	                            if (ai.activeUnit.mode == 1)
+	                            if (this.activeUnit.mode == 1)
 	                                score -= score>>1;
-	                            else if (ai.activeUnit.mode != 2)
+	                            else if (this.activeUnit.mode != 2)
 	                                score -= score>>2;
 	                        }
 	                        else
 	                        {
 	                            byte blockTile = -1;
-	                            if (ai.map.hoverX >= 0 && ai.map.hoverX < ai.mapWidth-1 && ai.map.hoverY >= 0 && ai.map.hoverY < ai.mapHeight-1)
+	                            if (this.map.hoverX >= 0 && this.map.hoverX < this.mapWidth-1 && this.map.hoverY >= 0 && this.map.hoverY < this.mapHeight-1)
 	                            {
-	                                blockTile = ai.map.tiles[ai.map.hoverY*ai.mapWidth+ai.map.hoverX];
+	                                blockTile = this.map.tiles[this.map.hoverY*this.mapWidth+this.map.hoverX];
 	                            }
 	                            // An unblocked line must end on a unit tile (0 to 29). Anything
 	                            // else, including an out-of-map hover, makes the weapon invalid.
@@ -629,11 +628,11 @@ public final class UnitAi
 									Hero blocker;
 									if (blockTile < 4)
 									{
-										blocker = ai.myUnits[blockTile];
+										blocker = this.myUnits[blockTile];
 									}
 									else
 									{
-										blocker = ai.enemyUnits[blockTile-4];
+										blocker = this.enemyUnits[blockTile-4];
 									}
 									// This is true only for a blocker that has fired and is not
 									// visible.
@@ -652,15 +651,15 @@ public final class UnitAi
 						}
 						value += score<<1;
 						if (w == 0)
-							ai.primaryValue = score;
+							this.primaryValue = score;
 						else
-							ai.secondaryValue = score;
+							this.secondaryValue = score;
 					}
 					// A weapon whose estimated damage reaches the candidate's health adds 50.
 					// Weapons 19 and 20 never get this.
 					if (valid != 0 && weapon != 19 && weapon != 20)
 					{
-						if (ai.map.damageEstimate(ai.activeUnit, candidate, weapon, false) >= candidate.health)
+						if (this.map.damageEstimate(this.activeUnit, candidate, weapon, false) >= candidate.health)
 							value += 50;
 					}
 					// Candidates carrying weapon 28 or 29 are worth 50 more.
@@ -679,7 +678,7 @@ public final class UnitAi
 					if (valid != 0)
 						primaryScore += value;
 					else
-						ai.primaryValue = 0;
+						this.primaryValue = 0;
 				}
 				else if (valid != 0)
 				{
@@ -687,7 +686,7 @@ public final class UnitAi
 				}
 				else
 				{
-					ai.secondaryValue = 0;
+					this.secondaryValue = 0;
 				}
 			}
 			// both scores packed into one int; the low half is the primary weapon's
@@ -1586,24 +1585,22 @@ public final class UnitAi
 				}
 				else 
 				{
-					byte arg = script[pos++];
-					int arg2 = script[pos++]&255;
-					int arg3 = script[pos++]&255;
-					byte arg4 = script[pos++];
-					byte arg5= script[pos++];
-					map.spawn(arg,arg2,arg3,arg4,arg5);
+					byte unitIndex = script[pos++];
+					int spawnX = script[pos++]&255;
+					int spawnY = script[pos++]&255;
+					byte spawnSide = script[pos++];
+					byte spawnMode = script[pos++];
+					map.spawn(unitIndex,spawnX,spawnY,spawnSide,spawnMode);
 				}
 				break;
-			// Moves enemy arg toward cell arg2,arg3. For any other unit the script stops without
-			// saving, so it is retried on a later turn.
+			// Moves enemy mover toward cell destX,destY. For any other unit the script stops
+			// without saving, so it is retried on a later turn.
 			case 9:
-				byte arg = script[pos++];
-				int arg2 = script[pos++]&255;
-				int arg3 = script[pos++]&255;
-				if (activeUnit.equals(enemyUnits[arg]))
+				byte mover = script[pos++];
+				int destX = script[pos++]&255;
+				int destY = script[pos++]&255;
+				if (activeUnit.equals(enemyUnits[mover]))
 				{
-					int destX = arg2;
-					int destY = arg3;
 					PathGrid.busy = false;
 					int pixelX = destX*22;
 					int pixelY = destY*22;
@@ -1661,33 +1658,32 @@ public final class UnitAi
 					return false;
 				break;
 			case 10:
-				byte arg6 = script[pos++];
-				byte arg7 = script[pos++];
-				enemyUnits[arg6].mode = arg7;
+				byte modeUnit = script[pos++];
+				byte newMode = script[pos++];
+				enemyUnits[modeUnit].mode = newMode;
 				break;
 			case 11:
-				byte arg8 = script[pos++];
-				byte arg9 = script[pos++];
-				Battle.trigger(arg8, arg9);
+				byte speaker = script[pos++];
+				byte text = script[pos++];
+				Battle.trigger(speaker, text);
 				break;
 			// No break: opcode 15 reads its lock byte and then also the byte for pendingValue.
 			case 15:
 				pos++;
 				map.setLocked(script[pos-1] == 1);
 			case 16:
-				byte arg10 = script[pos++];
-				Battle.pendingValue = arg10;
+				Battle.pendingValue = script[pos++];
 				break;
 			case 12:
-				byte arg11 = script[pos++];
-				byte arg12 = script[pos++];
-				int columnIndex = UnitTable.findColumn(arg11, arg12);
+				byte objectX = script[pos++];
+				byte objectY = script[pos++];
+				int columnIndex = UnitTable.findColumn(objectX, objectY);
 				UnitTable.columns[columnIndex].enabled = true;
 				break;
 			case 13:
-				arg = script[pos++];
-				byte arg13 = script[pos++];
-				map.warpTo(arg*22, arg13*22);
+				byte warpX = script[pos++];
+				byte warpY = script[pos++];
+				map.warpTo(warpX*22, warpY*22);
 				break;
 			case 14:
 				map.warpTo(activeUnit.xPos>>10, activeUnit.yPos>>10);
