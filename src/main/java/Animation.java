@@ -163,7 +163,7 @@ public final class Animation {
             maskData = masks[f][h];
             maskBitsArr = maskBits[f];
             if ((maskLen = maskData.length) > 0) {
-                nextMask = (short) maskData[0];
+                nextMask = maskData[0];
             }
         }
         for (int i = 0; i < count; i++) {
@@ -177,7 +177,7 @@ public final class Animation {
                     continue;
                 }
                 if (++maskPos < maskLen) {
-                    nextMask = (short) maskData[maskPos];
+                    nextMask = maskData[maskPos];
                 }
             }
             int px = ox[i];
@@ -426,7 +426,6 @@ public final class Animation {
                         keyFlags[i] = true;
                         keyOffsets[i] = (byte) offset;
                     }
-                    keys[i] = (byte) keys[i];
                 }
             }
         } catch (Exception ex) {

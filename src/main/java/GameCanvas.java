@@ -408,9 +408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		leftArrow = new MenuItem((byte) 3, images[3]);
 		rightArrow = new MenuItem((byte) 3, images[5]);
 		settingsMenu = new Menu(0, 240, 1);
-		String[] istr;
-		(istr = MenuItem.tallyMarks)[0] = strings[18];
-		this.soundItem = new MenuItem((byte) 4, istr);
+		MenuItem.tallyMarks[0] = strings[18];
+		this.soundItem = new MenuItem((byte) 4, MenuItem.tallyMarks);
 		this.soundItem.setCaption(14);
 		this.settingsMenu.addItem(this.soundItem);
 		this.soundModeItem = new MenuItem(
@@ -938,13 +937,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							this.scrollRight = true;
 							int delta = columns[origin].offset
 									- columns[currentStage].offset;
-							int dist = delta;
 							int absDist = delta;
 							if (delta < 0) {
 								absDist = -absDist;
 							}
-							if (dist >= this.mapWidth >> 1
-									|| dist < 0 && absDist <= this.mapWidth >> 1) {
+							if (delta >= this.mapWidth >> 1
+									|| delta < 0 && absDist <= this.mapWidth >> 1) {
 								this.scrollRight = false;
 							}
 							this.stageSprite.facing = (byte) (currentStage % 3);
@@ -991,8 +989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							this.typing = true;
 							this.dialogueSprite.setState(0);
 							// UP goes back one page plus one line, clamped at the top.
-							this.lineStart -= (short) (108 / TextRenderer
-									.fontHeight(3) + 1);
+							this.lineStart -= 108 / TextRenderer.fontHeight(3) + 1;
 							if (this.lineStart < 0) {
 								this.lineStart = 0;
 							}
@@ -1224,10 +1221,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.state = 6;
 				this.currentMenu = this.createPanel(0, -1, 119, this.mainMenu,
 						this.mainMenu, (byte) 22);
-				MenuItem leftIcon = new MenuItem((byte) 1, strings[117]);
-				MenuItem rightIcon = new MenuItem((byte) 1, strings[6]);
-				this.currentMenu.leftItem = leftIcon;
-				this.currentMenu.rightItem = rightIcon;
+				this.currentMenu.leftItem = new MenuItem((byte) 1, strings[117]);
+				this.currentMenu.rightItem = new MenuItem((byte) 1, strings[6]);
 				this.currentMenu.menuType = 126;
 				this.currentMenu.layout();
 				runFade(true);
@@ -1259,10 +1254,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.state = 6;
 				this.currentMenu = this.createPanel(0, -1, 119, this.mainMenu,
 						this.mainMenu, (byte) 22);
-				MenuItem leftIcon = new MenuItem((byte) 1, strings[117]);
-				MenuItem rightIcon = new MenuItem((byte) 1, strings[6]);
-				this.currentMenu.leftItem = leftIcon;
-				this.currentMenu.rightItem = rightIcon;
+				this.currentMenu.leftItem = new MenuItem((byte) 1, strings[117]);
+				this.currentMenu.rightItem = new MenuItem((byte) 1, strings[6]);
 				this.currentMenu.menuType = 50;
 				this.currentMenu.layout();
 				runFade(true);
@@ -1273,11 +1266,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.state = 6;
 				this.currentMenu = this.createPanel(0, -1, 118, this.mainMenu,
 						this.mainMenu, (byte) 22);
-				MenuItem leftIcon = new MenuItem((byte) 1,
-						strings[10]);
-				MenuItem rightIcon = new MenuItem((byte) 1, strings[91]);
-				this.currentMenu.leftItem = leftIcon;
-				this.currentMenu.rightItem = rightIcon;
+				this.currentMenu.leftItem = new MenuItem((byte) 1, strings[10]);
+				this.currentMenu.rightItem = new MenuItem((byte) 1, strings[91]);
 				this.currentMenu.menuType = 22;
 				this.currentMenu.layout();
 				runFade(true);
@@ -3162,10 +3152,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 		if (rec != null) {
-			int storeIdx = slot;
 			RecordStore rs = null;
 			try {
-				if ((rs = RecordStore.openRecordStore(saveStoreNames[storeIdx],
+				if ((rs = RecordStore.openRecordStore(saveStoreNames[slot],
 						true)).getNumRecords() == 0) {
 					rs.addRecord(rec, 0, rec.length);
 				} else {
@@ -3190,12 +3179,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * zero-filled buffer.
 	 */
 	private static void loadGame(int slot) {
-		byte[] rec;
-		byte[] buf = rec = new byte[1000];
+		byte[] rec = new byte[1000];
 		RecordStore rs = null;
 		try {
 			(rs = RecordStore.openRecordStore(saveStoreNames[slot], true))
-					.getRecord(1, buf, 0);
+					.getRecord(1, rec, 0);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			try {
@@ -4950,7 +4938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * gives 700 / 19 = 36.
 	 */
 	private static void updatePlayTime(boolean save) {
-		playTimes[currentSlot] += (long) ((int) System.currentTimeMillis() - sessionStart);
+		playTimes[currentSlot] += (int) System.currentTimeMillis() - sessionStart;
 		sessionStart = (int) System.currentTimeMillis();
 		slotProgress[currentSlot] = (byte) (100 * battlesWon / 19);
 		if (save) {

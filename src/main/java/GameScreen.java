@@ -247,7 +247,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private String              enteredName;
     public static byte          rewardUnitA;
     public static byte          rewardUnitB;
-    private static byte         previewUnit         = (byte) - 1;
+    private static byte         previewUnit         = -1;
     private byte                selectedUnit        = 0;
     private byte                selectedStat        = 0;
     private boolean             showPortrait        = false;
@@ -1064,7 +1064,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else if (this.nameWidth > 0) {
                             this.typing = true;
                             this.cursorTile.setState(0);
-                            this.nameWidth -= (short) (188 / TextRenderer.lineHeight(3) + 1);
+                            this.nameWidth -= 188 / TextRenderer.lineHeight(3) + 1;
                             if (this.nameWidth < 0) {
                                 this.nameWidth = 0;
                             }
@@ -4804,7 +4804,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Completion is budgetStep out of 19; for example, 10 wins give 52%.
      */
     private static void updatePlayTime(boolean save) {
-        slotPlayTime[selectedSlot] += (long) ((int) System.currentTimeMillis() - playStartTime);
+        slotPlayTime[selectedSlot] += (int) System.currentTimeMillis() - playStartTime;
         playStartTime = (int) System.currentTimeMillis();
         slotPercent[selectedSlot] = (byte) (100 * budgetStep / 19);
         if (save) {

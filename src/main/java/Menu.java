@@ -136,7 +136,6 @@ public final class Menu {
 
     // Renders scroll indicators, soft key labels, and visible items.
     public final void paint(Graphics g) {
-        final int pyy = this.top;
         if (this.leftItem != null && this.leftItem.isVisible()) {
             // The left label is drawn only for positive menu types; the right label has no such
             // check.
@@ -180,7 +179,7 @@ public final class Menu {
             }
         }
         int x = 0 + this.offsetX;
-        int y = pyy + this.scrollY;
+        int y = this.top + this.scrollY;
         if (this.style == 2) {
             // Height works out to height - top - bottomPad + 12. E.g. top 40, height 200,
             // bottomPad 20 gives a clip from y 32, 152 high.
@@ -264,15 +263,15 @@ public final class Menu {
             // told the new index even for items that are not kind 4.
             if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                 if (this.items.size() > 0) {
-                    final MenuItem item2;
-                    (item2 = (MenuItem) this.items.elementAt(this.selected)).cycleOption(Canvas.KEY_NUM6);
-                    this.handler.onOptionChanged(item2, item2.selectedIndex);
+                    final MenuItem item;
+                    (item = (MenuItem) this.items.elementAt(this.selected)).cycleOption(Canvas.KEY_NUM6);
+                    this.handler.onOptionChanged(item, item.selectedIndex);
                 }
             } else if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
                 if (this.items.size() > 0) {
-                    final MenuItem item3;
-                    (item3 = (MenuItem) this.items.elementAt(this.selected)).cycleOption(Canvas.KEY_NUM4);
-                    this.handler.onOptionChanged(item3, item3.selectedIndex);
+                    final MenuItem item;
+                    (item = (MenuItem) this.items.elementAt(this.selected)).cycleOption(Canvas.KEY_NUM4);
+                    this.handler.onOptionChanged(item, item.selectedIndex);
                 }
             }
         }

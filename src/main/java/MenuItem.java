@@ -106,7 +106,7 @@ public final class MenuItem {
                 }
                 // An image item without an image measures 0, even with a caption.
                 case 3: {
-                    if ((Image) this.value != null) {
+                    if (this.value != null) {
                         return height + ((Image) this.value).getHeight();
                     }
                     break;
@@ -141,7 +141,7 @@ public final class MenuItem {
                             (String) this.value);
                 }
                 case 3: {
-                    if ((Image) this.value != null) {
+                    if (this.value != null) {
                         return ((Image) this.value).getWidth();
                     }
                     break;
