@@ -124,7 +124,7 @@ public final class Battle {
     /**
      * Set by script ops 15 and 16: above 0, the party wins once it has held out that many turns.
      */
-    public static int pendingValue;
+    public static int turnLimit;
     /**
      * Script op 14 moves it from 17 to 18 and from 19 to 20; the battle itself leaves it at 0.
      */
@@ -155,10 +155,10 @@ public final class Battle {
     byte[] tiles;
     UnitTable[] columns;
     int unitCount = 4;
-    short cursorCol;
-    short cursorRow;
-    int hoverX;
-    int hoverY;
+    short shooterCol;
+    short shooterRow;
+    int aimEndX;
+    int aimEndY;
     /**
      * Attacks the party has made; script condition 7 holds while it is 0.
      */
@@ -221,7 +221,7 @@ public final class Battle {
     public Battle(GameCanvas game) {
         this.game = game;
         events = this;
-        killScore = timeScore = hitScore = outcome = pendingValue = phase = hitTime = 0;
+        killScore = timeScore = hitScore = outcome = turnLimit = phase = hitTime = 0;
         battleDone = pauseRequested = false;
         GameCanvas.battleRunning = GameCanvas.battleReady = false;
         dialogs.removeAllElements();
@@ -321,7 +321,7 @@ public final class Battle {
     /**
      * Turns the unit to face the offset dx, dy: 0 up, 1 up-right, 2 right and so on clockwise.
      */
-    public static void nudge(Hero unit, int dx, int dy) {
+    public static void faceToward(Hero unit, int dx, int dy) {
         int ax = dx < 0 ? -dx : dx;
         int ay = dy < 0 ? -dy : dy;
         if (ax > ay << 1) {
@@ -342,8 +342,8 @@ public final class Battle {
     /**
      * Script op 11: a dialog, as queueEvent.
      */
-    public static void trigger(int a, int b) {
-        queueEvent(a, b);
+    public static void trigger(int who, int text) {
+        queueEvent(who, text);
     }
 
     /**
@@ -434,7 +434,7 @@ public final class Battle {
     }
 
     /**
-     * Ends the battle once a side has no one standing, or the party has held out pendingValue
+     * Ends the battle once a side has no one standing, or the party has held out turnLimit
      * turns: buffs go, the counters stay for GameCanvas, then the banner and endBattle.
      */
     private boolean isOver() {
@@ -449,7 +449,7 @@ public final class Battle {
                 }
             }
         }
-        if (pendingValue > 0 && turn > pendingValue) {
+        if (turnLimit > 0 && turn > turnLimit) {
             foes = false;
         }
         if (foes && friends) {
@@ -765,7 +765,7 @@ public final class Battle {
             TextRenderer.drawText(3, b.toString(), 4, 223, Graphics.TOP | Graphics.LEFT);
         }
         String r = side == 1 ? "Allies" : side == 2 ? "Enemy"
-                : pendingValue > 0 ? "Turn " + turn + "/" + pendingValue : "Turn " + turn;
+                : turnLimit > 0 ? "Turn " + turn + "/" + turnLimit : "Turn " + turn;
         int w = sel != null && selection > 0 ? weaponFor(sel, t) : -1;
         if (w >= 40) {
             r = "Heal +" + itemStats[w].defense;
@@ -948,16 +948,16 @@ public final class Battle {
             return true;
         }
         // the line starts where UnitAi aims from: the edge of the cell the shooter turns to
-        nudge(a, t.xPos - a.xPos, t.yPos - a.yPos);
+        faceToward(a, t.xPos - a.xPos, t.yPos - a.yPos);
         int f = a.target;
         int x = a.xPos >> 10;
         int y = a.yPos >> 10;
-        cursorCol = (short) (x / 22);
-        cursorRow = (short) (y / 22);
+        shooterCol = (short) (x / 22);
+        shooterRow = (short) (y / 22);
         x += f == 0 || f == 4 ? 11 : f > 0 && f < 4 ? 22 : 0;
         y += f == 2 || f == 6 ? 11 : f > 2 && f < 6 ? 22 : 0;
         aimAt(x, y, (t.xPos >> 10) + 11, (t.yPos >> 10) + 11);
-        return hoverX == (t.xPos >> 10) / 22 && hoverY == (t.yPos >> 10) / 22;
+        return aimEndX == (t.xPos >> 10) / 22 && aimEndY == (t.yPos >> 10) / 22;
     }
 
     /**
@@ -974,9 +974,9 @@ public final class Battle {
     }
 
     /**
-     * Follows the line of fire in pixels and leaves in hoverX, hoverY the cell where it stops: the
+     * Follows the line of fire in pixels and leaves in aimEndX, aimEndY the cell where it stops: the
      * first wall, object or unit other than the shooter's, else the end cell. The shooter's cell
-     * is cursorCol, cursorRow.
+     * is shooterCol, shooterRow.
      */
     void aimAt(int x0, int y0, int x1, int y1) {
         int dx = x1 - x0;
@@ -984,13 +984,13 @@ public final class Battle {
         int n = ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy)) / 4 + 1;
         int self = codeOf(actor);
         for (int i = 0; i <= n; i++) {
-            int x = hoverX = (x0 + dx * i / n) / 22;
-            int y = hoverY = (y0 + dy * i / n) / 22;
+            int x = aimEndX = (x0 + dx * i / n) / 22;
+            int y = aimEndY = (y0 + dy * i / n) / 22;
             if (x < 0 || y < 0 || x >= width || y >= height) {
                 return;
             }
             int c = y * width + x;
-            if ((x != cursorCol || y != cursorRow)
+            if ((x != shooterCol || y != shooterRow)
                     && (ground[c] == 1 || tiles[c] >= 0 && tiles[c] != self)) {
                 return;
             }
@@ -1032,8 +1032,8 @@ public final class Battle {
         Hero a = actor;
         // a foe standing in the line of fire takes a shot meant for the one behind it
         if (a != null && t.fired != a.fired && distance(a, t) <= reach(w) && !canHit(a, w, t)
-                && hoverX >= 0 && hoverY >= 0 && hoverX < width && hoverY < height) {
-            Hero b = unitAt(hoverY * width + hoverX);
+                && aimEndX >= 0 && aimEndY >= 0 && aimEndX < width && aimEndY < height) {
+            Hero b = unitAt(aimEndY * width + aimEndX);
             if (b != null && canHit(a, w, b)) {
                 t = b;
             }
@@ -1135,15 +1135,15 @@ public final class Battle {
     }
 
     /**
-     * Script op 8: side 1 brings roster hero e into the first free party place, at full health;
-     * otherwise computer unit e enters, in mode m unless m is negative. Both land on the free cell
-     * nearest to x, y.
+     * Script op 8: spawnSide 1 brings roster hero unit into the first free party place, at full
+     * health; otherwise computer unit unit enters, in mode unitMode unless unitMode is negative.
+     * Both land on the free cell nearest to x, y.
      */
-    void spawn(int e, int x, int y, int side, int m) {
+    void spawn(int unit, int x, int y, int spawnSide, int unitMode) {
         int code = 0;
         Hero h;
-        if (side == 1) {
-            if (e < 0 || e > 15 || slotOf(heroes[e]) >= 0) {
+        if (spawnSide == 1) {
+            if (unit < 0 || unit > 15 || slotOf(heroes[unit]) >= 0) {
                 return;
             }
             while (code < 4 && party[code] != dummy) {
@@ -1152,16 +1152,16 @@ public final class Battle {
             if (code == 4) {
                 return;
             }
-            h = party[code] = heroes[e];
+            h = party[code] = heroes[unit];
             h.visible = false;
         } else {
-            if (e < 0 || e >= cpu.length || cpu[e].health > 0) {
+            if (unit < 0 || unit >= cpu.length || cpu[unit].health > 0) {
                 return;
             }
-            h = cpu[e];
-            code = 4 + e;
-            if (m >= 0) {
-                h.mode = (byte) m;
+            h = cpu[unit];
+            code = 4 + unit;
+            if (unitMode >= 0) {
+                h.mode = (byte) unitMode;
             }
         }
         h.health = h.maxHealth;

@@ -569,9 +569,9 @@ public final class UnitAi
 							int dx = candidate.xPos-this.activeUnit.xPos;
 							int dy = candidate.yPos-this.activeUnit.yPos;
 							if (this.activeUnit.unitType != 8)
-								Battle.nudge(this.activeUnit,dx,dy);
-							this.map.cursorCol = (short)(this.targetX/22);
-							this.map.cursorRow = (short)(this.targetY/22);
+								Battle.faceToward(this.activeUnit,dx,dy);
+							this.map.shooterCol = (short)(this.targetX/22);
+							this.map.shooterRow = (short)(this.targetY/22);
 							// The aim line starts on the side of the unit's square that it faces:
 							// +11 means the middle of an edge and +22 the far edge. It ends at the
 							// candidate's centre.
@@ -617,9 +617,9 @@ public final class UnitAi
 	                        else
 	                        {
 	                            byte blockTile = -1;
-	                            if (this.map.hoverX >= 0 && this.map.hoverX < this.mapWidth-1 && this.map.hoverY >= 0 && this.map.hoverY < this.mapHeight-1)
+	                            if (this.map.aimEndX >= 0 && this.map.aimEndX < this.mapWidth-1 && this.map.aimEndY >= 0 && this.map.aimEndY < this.mapHeight-1)
 	                            {
-	                                blockTile = this.map.tiles[this.map.hoverY*this.mapWidth+this.map.hoverX];
+	                                blockTile = this.map.tiles[this.map.aimEndY*this.mapWidth+this.map.aimEndX];
 	                            }
 	                            // An unblocked line must end on a unit tile (0 to 29). Anything
 	                            // else, including an out-of-map hover, makes the weapon invalid.
@@ -1667,12 +1667,12 @@ public final class UnitAi
 				byte text = script[pos++];
 				Battle.trigger(speaker, text);
 				break;
-			// No break: opcode 15 reads its lock byte and then also the byte for pendingValue.
+			// No break: opcode 15 reads its lock byte and then also the byte for turnLimit.
 			case 15:
 				pos++;
 				map.setLocked(script[pos-1] == 1);
 			case 16:
-				Battle.pendingValue = script[pos++];
+				Battle.turnLimit = script[pos++];
 				break;
 			case 12:
 				byte objectX = script[pos++];
