@@ -34,8 +34,8 @@ public final class UnitAi
 	static int targetCellY;
 	private int bestTargetScore;
 	private boolean actionDone;
-	private int captureScore=0;
-	private byte captureIndex=0;
+	private int healScore=0;
+	private byte healIndex=0;
 	private static short scriptCount;
 	/**
 	 * One opcode stream per script id, filled by loadScripts and indexed through scriptOrder.
@@ -48,10 +48,10 @@ public final class UnitAi
 	private static byte[] scriptPositions;
 	private static short[] scriptOrder;
 
-    public UnitAi(Battle map, PathGrid aStarPathfinder, int mapWidth, int mapHeight)
+    public UnitAi(Battle map, PathGrid pathGrid, int mapWidth, int mapHeight)
     {
         this.map = map;
-        this.pathGrid = aStarPathfinder;
+        this.pathGrid = pathGrid;
         this.mapWidth = mapWidth;
         this.mapHeight = mapHeight;
     }
@@ -68,7 +68,7 @@ public final class UnitAi
 
     /**
      * Scripts get the first chance at the turn. Otherwise the unit's mode picks how candidate
-     * targets and capture targets are weighed against each other.
+     * targets and heal targets are weighed against each other.
      */
     public final void chooseAction(Hero chosenUnit, Hero[] allUnits)
     {
@@ -86,7 +86,7 @@ public final class UnitAi
         if(!this.actionDone)
         {
             this.bestScore = 0;
-            this.captureScore = 0;
+            this.healScore = 0;
             this.bestValue = 0;
             targetCellX = 0;
             targetCellY = 0;
@@ -133,17 +133,17 @@ public final class UnitAi
                     }
                     this.bestScore = 0;
                     this.bestValue = 0;
-                    this.captureScore = 0;
+                    this.healScore = 0;
                     this.evaluateCandidates(false, true);
-                    this.scoreCaptures();
+                    this.scoreHeals();
                     // Mode 2 settles for a value of 20, where the other modes need 40. Below that,
-                    // and with no strong capture, the unit moves instead of acting.
-                    if(this.captureScore < 200 && (chosenUnit.mode == 2 && this.bestValue < 20 || chosenUnit.mode != 2 && this.bestValue < 40))
+                    // and with no strong heal, the unit moves instead of acting.
+                    if(this.healScore < 200 && (chosenUnit.mode == 2 && this.bestValue < 20 || chosenUnit.mode != 2 && this.bestValue < 40))
                     {
                         this.moveTowardTarget();
                         return;
                     }
-                    if(this.bestScore > this.captureScore)
+                    if(this.bestScore > this.healScore)
                     {
                         rivalWeapon = this.bestIsPrimary ? chosenUnit.mainWeapon : chosenUnit.offHand;
                         // Weapons 21 to 27 only hit an orthogonally adjacent unit, so
@@ -163,9 +163,9 @@ public final class UnitAi
                         this.map.attack(rivalUnit, rivalWeapon);
                         return;
                     }
-                    if(this.captureScore > this.bestScore)
+                    if(this.healScore > this.bestScore)
                     {
-                        this.moveTowardCapture();
+                        this.moveTowardHealTarget();
                         return;
                     }
                     this.finishTurn();
@@ -208,12 +208,12 @@ public final class UnitAi
 
                 case 4:
                     this.findActiveIndex();
-                    this.scoreCaptures();
-                    // A capture of at least 100 means the target has an open neighbour. The unit
+                    this.scoreHeals();
+                    // A heal score of at least 100 means the target has an open neighbour. The unit
                     // goes there unless the target is the unit itself.
-                    if(this.captureScore >= 100 && this.captureIndex >= 0 && !chosenUnit.equals(this.enemyUnits[this.captureIndex]))
+                    if(this.healScore >= 100 && this.healIndex >= 0 && !chosenUnit.equals(this.enemyUnits[this.healIndex]))
                     {
-                        this.moveTowardCapture();
+                        this.moveTowardHealTarget();
                         return;
                     }
                     if(this.tryBetterSquare())
@@ -223,9 +223,9 @@ public final class UnitAi
                     this.bestScore = 0;
                     this.bestValue = 0;
                     this.evaluateCandidates(false, true);
-                    if(this.captureScore >= 100)
+                    if(this.healScore >= 100)
                     {
-                        this.moveTowardCapture();
+                        this.moveTowardHealTarget();
                         return;
                     }
                     if(this.bestValue < 40)
@@ -233,7 +233,7 @@ public final class UnitAi
                         this.moveTowardTarget();
                         return;
                     }
-                    if(this.bestScore > this.captureScore)
+                    if(this.bestScore > this.healScore)
                     {
                         rivalWeapon = chosenUnit.mainWeapon;
                         if(this.bestIndex >= this.myUnits.length)
@@ -729,9 +729,9 @@ public final class UnitAi
 
     /**
      * Runs only for units whose offHand is from 40 to 44. It ranks damaged enemyUnits, those with
-     * health above 0 and below maxHealth, as capture targets.
+     * health above 0 and below maxHealth, as heal targets.
      */
-    private void scoreCaptures()
+    private void scoreHeals()
     {
         if(this.activeUnit.offHand < 40 || this.activeUnit.offHand > 44)
         {
@@ -795,10 +795,10 @@ public final class UnitAi
                 {
                     score = 99;
                 }
-                if(score > this.captureScore)
+                if(score > this.healScore)
                 {
-                    this.captureScore = score;
-                    this.captureIndex = (byte)j;
+                    this.healScore = score;
+                    this.healIndex = (byte)j;
                 }
             }
         }
@@ -813,11 +813,11 @@ public final class UnitAi
 	{
 		PathGrid.busy = false;
 		Hero targetUnit;
-		// The capture target wins when its score is at least as high as the attack score, unless
+		// The heal target wins when its score is at least as high as the attack score, unless
 		// both are 0.
-		if (bestScore <= captureScore && (bestScore != 0 || captureScore != 0))
+		if (bestScore <= healScore && (bestScore != 0 || healScore != 0))
 		{
-            targetUnit = enemyUnits[captureIndex];
+            targetUnit = enemyUnits[healIndex];
         } else if(bestIndex < myUnits.length)
         {
             targetUnit = myUnits[bestIndex];
@@ -896,7 +896,7 @@ public final class UnitAi
 
         }
         map.moveCursor(bestX * 22, bestY * 22);
-        if(bestScore > captureScore && bestIsPrimary)
+        if(bestScore > healScore && bestIsPrimary)
         {
             int stepX = targetX;
             int stepY = targetY;
@@ -949,7 +949,7 @@ public final class UnitAi
                 activeUnit.yPos = targetY << 10;
                 bestScore = 0;
                 bestValue = 0;
-                captureScore = 0;
+                healScore = 0;
                 evaluateCandidates(false, false);
                 activeUnit.xPos = prevPixelX;
                 activeUnit.yPos = prevPixelY;
@@ -968,7 +968,7 @@ public final class UnitAi
     }
 
 	/**
-	 * Carries out the decision that chooseAction left in the best and capture fields. It is also
+	 * Carries out the decision that chooseAction left in the best and heal fields. It is also
 	 * called directly when the unit is already on the right square.
 	 */
 	public final void executeOrders()
@@ -983,12 +983,12 @@ public final class UnitAi
 			finishTurn();
 			return;
 		}
-		if(activeUnit.mode == 4 && captureScore >= 100)
+		if(activeUnit.mode == 4 && healScore >= 100)
 		{
-			map.assist(enemyUnits[captureIndex], activeUnit.offHand);
+			map.assist(enemyUnits[healIndex], activeUnit.offHand);
 			return;
 		}
-		if(bestScore > captureScore && (activeUnit.mode != 2 && bestValue >= 40 || activeUnit.mode == 2 && bestValue >= 20))
+		if(bestScore > healScore && (activeUnit.mode != 2 && bestValue >= 40 || activeUnit.mode == 2 && bestValue >= 20))
 		{
 			byte rivalWeapon = bestIsPrimary ? activeUnit.mainWeapon : activeUnit.offHand;
 			// Weapons with an ammo cost attack at any range. Others attack only a unit exactly one
@@ -1036,9 +1036,9 @@ public final class UnitAi
                 }
             }
 		} else
-		if(captureScore > bestScore && captureScore > 200)
+		if(healScore > bestScore && healScore > 200)
 		{
-            map.assist(enemyUnits[captureIndex], activeUnit.offHand);
+            map.assist(enemyUnits[healIndex], activeUnit.offHand);
 		} else
         {
             finishTurn();
@@ -1714,12 +1714,12 @@ public final class UnitAi
 	}
 
     /**
-     * Steps to an open orthogonal neighbour of the capture target. When the target is the active
+     * Steps to an open orthogonal neighbour of the heal target. When the target is the active
      * unit itself, the orders are carried out at once.
      */
-    private void moveTowardCapture()
+    private void moveTowardHealTarget()
     {
-        Hero targetUnit = enemyUnits[captureIndex];
+        Hero targetUnit = enemyUnits[healIndex];
         int px = targetUnit.xPos >> 10;
         int py = targetUnit.yPos >> 10;
         if(!targetUnit.equals(activeUnit))
