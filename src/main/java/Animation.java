@@ -213,7 +213,8 @@ public final class Animation {
                 imgIndex += shift;
             }
             // images entries are set only by load, for images with references.
-            g.drawRegion(images[imgIndex], sx, sy, sw, sh, mirror, x + px, y + py, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(images[imgIndex], sx, sy, sw, sh, mirror, x + px, y + py,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 

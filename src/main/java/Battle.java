@@ -41,7 +41,8 @@ public final class Battle {
     };
     public static ItemStats[] itemStats = new ItemStats[ITEMS.length];
     /**
-     * Per hero: power, skill, defense, aiMode, kind (portrait page 40 + kind), class (Hero.unitClass).
+     * Per hero: power, skill, defense, aiMode, kind (portrait page 40 + kind), class
+     * (Hero.unitClass).
      */
     private static final byte[][] ROSTER = {
         {22, 12, 10, 0, 0, 0}, {20, 10, 14, 0, 1, 0}, {24, 8, 12, 0, 2, 0}, {18, 14, 8, 0, 3, 0},
@@ -747,7 +748,8 @@ public final class Battle {
         g.drawRect(left + cx * 22, cy * 22, 21, 21);
         g.drawRect(left + cx * 22 + 1, cy * 22 + 1, 19, 19);
         if (noteTime > 0) {
-            TextRenderer.drawText(1, note, noteX, noteY - 20 + noteTime, Graphics.TOP | Graphics.HCENTER);
+            TextRenderer.drawText(1, note, noteX, noteY - 20 + noteTime,
+                    Graphics.TOP | Graphics.HCENTER);
         }
         // status line: the acting or pointed-at unit, and the turn or the odds of an attack
         g.setColor(0x101828);
@@ -974,9 +976,9 @@ public final class Battle {
     }
 
     /**
-     * Follows the line of fire in pixels and leaves in aimEndX, aimEndY the cell where it stops: the
-     * first wall, object or unit other than the shooter's, else the end cell. The shooter's cell
-     * is shooterCol, shooterRow.
+     * Follows the line of fire in pixels and leaves in aimEndX, aimEndY the cell where it stops:
+     * the first wall, object or unit other than the shooter's, else the end cell. The shooter's
+     * cell is shooterCol, shooterRow.
      */
     void aimAt(int x0, int y0, int x1, int y1) {
         int dx = x1 - x0;

@@ -401,8 +401,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Builds the fixed menus. levelUpMenu must exist before battleResultsMenu points at it. hiscoreMenu
-	 * is built before mainMenu and linked back once mainMenu exists.
+	 * Builds the fixed menus. levelUpMenu must exist before battleResultsMenu points at it.
+	 * hiscoreMenu is built before mainMenu and linked back once mainMenu exists.
 	 */
 	private void initMenus() {
 		leftArrow = new MenuItem((byte) 3, images[3]);

@@ -141,18 +141,21 @@ public final class Menu {
             // check.
             if (this.menuType > 0) {
                 if (this.menuType != 50 && this.menuType != 126 && this.menuType != 22) {
-                    // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, pinning the soft-key
-                    // backgrounds to the bottom corners.
-                    g.drawImage(GameCanvas.images[42], 0, this.top + this.height + this.yOffset, Graphics.BOTTOM | Graphics.LEFT);
+                    // The anchors pin the soft-key backgrounds to the bottom corners.
+                    g.drawImage(GameCanvas.images[42], 0, this.top + this.height + this.yOffset,
+                            Graphics.BOTTOM | Graphics.LEFT);
                 }
-                this.leftItem.draw(g, 7, this.top + this.height - 1 + this.yOffset, Graphics.BOTTOM | Graphics.LEFT);
+                this.leftItem.draw(g, 7, this.top + this.height - 1 + this.yOffset,
+                        Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (this.rightItem != null && this.rightItem.isVisible()) {
             if (this.menuType != 50 && this.menuType != 126 && this.menuType != 22) {
-                g.drawImage(GameCanvas.images[43], this.width, this.top + this.height + this.yOffset, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(GameCanvas.images[43], this.width, this.top + this.height + this.yOffset,
+                        Graphics.BOTTOM | Graphics.RIGHT);
             }
-            this.rightItem.draw(g, 0 + this.width - 7, this.top + this.height - 1 + this.yOffset, Graphics.BOTTOM | Graphics.RIGHT);
+            this.rightItem.draw(g, 0 + this.width - 7, this.top + this.height - 1 + this.yOffset,
+                    Graphics.BOTTOM | Graphics.RIGHT);
         }
         // The up arrow shows when a visible item sits just above the window, or when scrolled text
         // has moved off the top.
